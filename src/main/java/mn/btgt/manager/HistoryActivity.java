@@ -1,0 +1,407 @@
+package mn.btgt.manager;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import mn.btgt.manager.database.History;
+import mn.btgt.manager.database.ManagerDB;
+import mn.btgt.manager.database.Shop;
+import mn.btgt.manager.library.CustomRequest;
+import mn.btgt.manager.library.EscPosPrinter;
+import mn.btgt.manager.library.StaticLib;
+import mn.btgt.manager.library.imageLoad2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HistoryActivity extends Activity {
+
+	ManagerDB db;
+	Context myContext;
+	int shop_id;
+	String shop_name;
+	private Shop currentShop;
+
+	ExpandableListView ex_list;
+
+	List<String> header;
+	HashMap<String, History> child;
+	ExpandableListAdapter exAdapter;
+
+	private String myIMEI;
+	private String myPass;	
+	private String myDevId;
+	private ProgressDialog pDialog;
+	
+	private imageLoad2 imgLoad;
+	private String pad_username;
+	private String pad_company;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);         
+		setContentView(R.layout.activity_history); 		
+
+		myContext = getApplicationContext();
+
+		ex_list = (ExpandableListView) findViewById(R.id.history_list);
+
+		SharedPreferences sharedPrefs = getSharedPreferences("manager_preferences",MODE_PRIVATE);
+		String asp =sharedPrefs.getString("asp_id", "0");
+		db = new ManagerDB(this,asp);
+		myIMEI = sharedPrefs.getString("device_imei", "");
+		myDevId = db.getSetting("device_android_id");
+		myPass = sharedPrefs.getString("password", "");
+
+
+		Intent i = getIntent();
+
+		String shop_idi = i.getStringExtra("shop_id");
+		// A missing or empty extra selects shop 0. A non-numeric value makes Integer.valueOf
+		// throw.
+		if(shop_idi != null && !shop_idi.isEmpty()) {
+			shop_id = Integer.valueOf(shop_idi);
+		} else {
+			shop_id = 0;
+		}
+		shop_name = i.getStringExtra("shop_name");
+
+
+		pad_username = db.getSettingDef("username", "---");
+		pad_company = db.getSettingDef("company","Company Name");
+
+		imgLoad = new imageLoad2();
+		imgLoad.initVolley(myContext);
+		String userlogo =db.getSettingDef("company_logo", "manager_icon.png");
+		updateLogo(userlogo);
+		// The printer target lives in static fields of StaticLib and is reset from preferences
+		// each time this screen opens. The port defaults to 9100.
+		StaticLib.printer_ip = sharedPrefs.getString("printer_address", "203.0.113.111");
+		StaticLib.printer_port =sharedPrefs.getInt("printer_port", 9100);
+		populateListSpinner();
+		// printHistory reads the name and phone of this shop, so it must be loaded before any
+		// print.
+		currentShop = db.getShopById(shop_id);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.history, menu);
+		return true;
+	}
+
+	/**
+	 * Builds new collections and a new adapter on each call, so it can be re-run after the cache
+	 * is refreshed.
+	 */
+	private void populateListSpinner(){
+		List<History> histories = db.getHistoryByShop(shop_id);
+		header = new ArrayList<String>();
+		child = new HashMap<String, History>();
+		header.clear();
+		child.clear();
+		String head;
+
+		for(History hist: histories){
+			// The header is "day : type" and keys the map. Two histories with the same day and
+			// type produce two groups that both show the later one.
+			head = hist.get_day()+" : "+hist.get_type();	
+			header.add(head);
+			child.put(head, hist);
+		}
+
+		exAdapter = new ExpandableListAdapter(this, header, child);
+		ex_list.setAdapter(exAdapter);
+	} 
+
+
+	public void updateLogo(String Logo){
+
+		ImageView myImage = (ImageView) findViewById(R.id.myLogoPrint);
+		imgLoad.showImage("https://upload1.tracker.example/upload/"+Logo, myImage,150);
+
+	}
+
+	public void printHistory(History hist) {
+		ImageView myImage = (ImageView) findViewById(R.id.myLogoPrint);
+
+		String row ="";
+		String font =db.getSetting("printer_font");
+		// These settings must hold integer strings, or Integer.valueOf throws
+		// NumberFormatException.
+		int codePage =Integer.valueOf(db.getSetting("printer_codepage"));
+		int show_Logo=Integer.valueOf(db.getSetting("print_logo"));
+		EscPosPrinter bill = new EscPosPrinter(font,codePage,show_Logo);
+		
+		// Prints whatever logo the view shows at this moment. The drawable must be a
+		// BitmapDrawable or the cast throws.
+		Bitmap largeIcon =((BitmapDrawable)myImage.getDrawable()).getBitmap();
+
+
+		bill.set_align("CENTER");
+		// The logo goes out as a separate send and the buffer is emptied, so the final prepare()
+		// carries only the text.
+		if (largeIcon != null){
+			bill.image(largeIcon,largeIcon.getWidth(),largeIcon.getHeight());
+			StaticLib.sendData(bill.prepare());
+			bill.clearData();
+		}
+
+	
+
+		bill.set_charType("B");
+		row = pad_company;
+		bill.text(row);
+
+		bill.set_align("LEFT");
+		row = getString(R.string.pad_worker_lbl)+pad_username;
+        bill.text(row);
+		// The phone is appended only when it is non-empty. get_phone() must not return null.
+		if(currentShop.get_phone().isEmpty()){
+			 row = getString(R.string.pad_contact_lbl)+currentShop.get_name();
+		 }else{
+			 row = getString(R.string.pad_contact_lbl)+currentShop.get_name()+" "+currentShop.get_phone();
+		 }
+		bill.text(row);
+		bill.set_charType("NORMAL");
+		bill.text("");
+		bill.text(hist.get_content());
+
+		bill.text("");
+		bill.set_align("CENTER");
+		bill.text(" - - - - - - - ");
+		row="Хэвлэсэн : "+StaticLib.longToStrDateTime(System.currentTimeMillis());
+		bill.text(row);
+		bill.text("");
+		bill.text("");
+		bill.cut();
+
+		StaticLib.sendData(bill.prepare());
+		bill.clearData();
+
+	}
+
+	private void startPD(String Text){
+		
+		String txt=Text;
+		
+		if (Text.equals("")){
+			txt=getString(R.string.getpassword);
+		} 
+		
+		pDialog = new ProgressDialog(this);
+		pDialog.setMessage(txt);
+		pDialog.setIndeterminate(false);
+		// The dialog cannot be cancelled, so only stopPD closes it. Both response listeners call
+		// it.
+		pDialog.setCancelable(false);
+		pDialog.show();
+	}
+	
+	// HIDE PROGRESS BAR
+	private void stopPD(){
+
+		// Safe to call with no dialog open. After the first call pDialog is null, so a repeat does
+		// nothing.
+		if(pDialog != null){ 
+			try{
+				pDialog.dismiss(); 
+				pDialog = null;
+			} 
+			catch (Exception e) { } 
+		}
+	}	
+	
+	// Get shop history from server
+		private void getHistory_fromServer(){	
+			
+			Log.d("get requist", "https://api.tracker.example/mercury.php/history");
+			RequestQueue queue = Volley.newRequestQueue(this);
+			HashMap<String, String> mRequestParams = new HashMap<String, String>();
+			mRequestParams.put("shop_id",String.valueOf(shop_id));
+
+			CustomRequest jsObjRequest=new CustomRequest(com.android.volley.Request.Method.POST, "https://api.tracker.example/mercury.php/history",myIMEI,myDevId, myPass,mRequestParams,
+								new Response.Listener<JSONArray>() {
+									@Override
+									public void onResponse(JSONArray response) {
+
+										stopPD();
+										
+										// The cached history for this shop is deleted before the
+										// new rows are inserted. If the array is empty, the cache
+										// ends up empty but the list is not rebuilt, so the old
+										// rows stay on screen until populateListSpinner runs
+										// again.
+										db.deleteShopHistory(shop_id);
+										Log.d("data", response.toString());
+										
+										for (int i = 0; i < response.length(); i++) {
+											try {
+												JSONObject row = response.getJSONObject(i);
+												// Rows missing "day", "type" or "text" fall into the
+												// empty catch and are skipped, while the other rows
+												// are still saved.
+												History new_item = new History(shop_id,row.getString("day"),row.getString("type"),row.getString("text"));
+												db.addHistory(new_item);
+											} catch (JSONException e) {}
+										}
+										if (response.length() > 0) {
+											populateListSpinner();
+										}
+									}
+								}, new Response.ErrorListener() {
+									@Override
+									public void onErrorResponse(VolleyError error) {
+										
+										Log.d("volley Error",	error.toString());
+
+										stopPD();
+									}
+								});
+			
+				queue.add(jsObjRequest);		
+		}
+		
+		public void getItems(View view) {
+			if (StaticLib.isConnectedToInternet(this)){
+				Log.d("INTERNET","connected to internet");
+				startPD("");
+				getHistory_fromServer();
+			} else {
+				Toast.makeText(this, R.string.not_internet , Toast.LENGTH_LONG).show();
+			}
+		}
+
+
+	public void goBack(View view) {
+		finish();
+	}
+
+
+	class ExpandableListAdapter extends BaseExpandableListAdapter {
+
+		private Context context;
+		private List<String> header; 
+		private HashMap<String, History> child; 
+
+		public ExpandableListAdapter(Activity context, List<String> header,
+				HashMap<String, History> child) {
+			this.context = context;
+			this.header = header;
+			this.child = child;
+
+		}
+
+		public History getChild(int groupPosition, int childPosition) {
+			return child.get(header.get(groupPosition));
+		}
+
+		public long getChildId(int groupPosition, int childPosition) {
+			return 0;
+		}
+
+		public View getChildView(final int groupPosition, final int childPosition,
+				boolean isLastChild, View convertView, ViewGroup parent) {
+
+			History childView = (History) getChild(groupPosition, childPosition);
+
+			if (convertView == null) {
+				LayoutInflater inflater = (LayoutInflater) this.context
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.row_item_history, null);
+			}
+
+			TextView historyText=(TextView) convertView.findViewById(R.id.history_content);
+	
+			historyText.setText(childView.get_content());
+			ImageButton printButton =(ImageButton) convertView.findViewById(R.id.print_history);
+			// The listener is set again on every bind, so a recycled row prints the entry it
+			// currently shows.
+			printButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (StaticLib.checkprinter()) { 
+						printHistory(getChild(groupPosition, childPosition));	
+					} else {
+						Toast.makeText(myContext, R.string.printer_not_conected , Toast.LENGTH_SHORT).show();
+					}
+				}
+			});
+			return convertView;
+
+		}
+
+		public int getChildrenCount(int groupPosition) {
+			return 1;
+		}
+
+		public Object getGroup(int groupPosition) {
+			return header.get(groupPosition);
+		}
+
+		public int getGroupCount() {
+			return header.size();
+		}
+
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
+		}
+
+		@Override
+		public View getGroupView(int groupPosition, boolean isExpanded,
+				View convertView, ViewGroup parent) {
+			String headerTitle = (String) getGroup(groupPosition);
+			if (convertView == null) {
+				LayoutInflater inflater = (LayoutInflater) context
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.row_item_header, null);
+			}
+
+			TextView lblListHeader = (TextView) convertView.findViewById(R.id.item_header);    
+			lblListHeader.setText(headerTitle);
+
+			return convertView;
+		}
+
+		@Override
+		public boolean hasStableIds() {
+			return false;
+		}
+
+		@Override
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
+			return true;
+		}
+
+	}
+
+}
