@@ -260,7 +260,7 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
         Button btnDone, btnGPS;
         gps_window.setAnimationStyle(android.R.style.Animation_Dialog);
         // The popup is anchored to the title bar, centred horizontally and offset 150 pixels down.
-        gps_window.showAtLocation(findViewById(R.id.places_title_bar), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 150);
+        gps_window.showAtLocation((View) findViewById(R.id.places_title_bar), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 150);
         btnDone = (Button) popUpViewGps.findViewById(R.id.BtnPopupMapSave);
         btnGPS = (Button) popUpViewGps.findViewById(R.id.BtnPopupMapMy);
         // popup_coordinates must be assigned before getMapAsync, because the camera listener set
@@ -346,7 +346,7 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
                 if (sar.length > 1 && table_numbers.containsKey(sar[0])) {
                     int count_table = Integer.parseInt(sar[1]);
                     Log.d("CREATETABLE2", "key:" + sar[0] + " : " + count_table);
-                    for (int ii = 0; ii < count_table; ii++) {
+                    for (int ii = table_numbers.get(sar[0]); ii < count_table; ii++) {
                         createTable(table_layouts.get(sar[0]), table_jsons.get(sar[0]), sar[0]);
                     }
                 }

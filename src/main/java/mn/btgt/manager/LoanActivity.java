@@ -75,6 +75,8 @@ public class LoanActivity extends Activity {
         myIMEI = sharedPrefs.getString("device_imei", "");
         myDevId = db.getSetting("device_android_id");
         myPass = sharedPrefs.getString("password", "");
+        String shop_idi = getIntent().getStringExtra("shop_id");
+        if (shop_idi != null && !shop_idi.isEmpty()) shop_id = Integer.valueOf(shop_idi);
         pad_username = db.getSettingDef("username", "---");
         pad_company = db.getSettingDef("company", "Company Name");
         imgLoad = new imageLoad2();

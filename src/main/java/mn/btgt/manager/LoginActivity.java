@@ -129,7 +129,7 @@ public class LoginActivity extends Activity {
         if(userlogo.equals("")) userlogo = "manager_icon.png";
         myPass = sharedPrefs.getString("password","");
         myIMEI = sharedPrefs.getString("device_imei","0");
-        String timeout = sharedPrefs.getString("timeoutx","0");
+        String timeout = db.getSetting("timeoutx");
         isafe_need = sharedPrefs.getString("isafe_app_needed","0").equals("1");
         if(myIMEI.length()!=15) // imei not set in sharepref;
         {

@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
         } else {
             myNFC.setVisibility(View.GONE);
         }
-        String payment_label = sharedPrefs.getString("cash_sum", "");
+        String payment_label = db.getSetting("cash_sum");
         if (payment_label.length() > 0) {
             TextView pl = (TextView) findViewById(R.id.txt_payment_label);
             pl.setText(payment_label);
@@ -232,6 +232,7 @@ public class MainActivity extends Activity {
             // and disabled in onPause.
             nfcAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);
         }
+        my_handler.removeCallbacks(checkUpdated); my_handler.post(checkUpdated);
         super.onResume();
     }
 
@@ -252,8 +253,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // Stops the 10-minute check while the screen is paused. onCreate is the only place that
-        // posts it.
+        // Stops the 10-minute check while the screen is paused; onResume posts it again.
         exitBR();
         super.onPause();
         Log.d("MainWindow", "called onPause");
@@ -512,8 +512,8 @@ public class MainActivity extends Activity {
         HashMap<String, Double> total_toollogo = db.getProductsTotal(null, "toollogo");
         HashMap<String, Double> total_payment = db.getActivityTotal("payment");
 
-        // This counts picture files, not shops.
-        int photo_shop_count = getPhotoCount();
+        // Photos waiting to be sent (the camera screens store them in the database).
+        int photo_shop_count = db.getPhotoCount(-1);
         int comment_shop_count = db.getShopsWithComment().size();
         int shop_count = db.getShopCount();
         long messages_count = db.getMessagesCount();

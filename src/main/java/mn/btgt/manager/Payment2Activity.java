@@ -60,18 +60,18 @@ public class Payment2Activity extends Activity{
 
         populateListSpinner();
 
-        String label = sharedPrefs.getString("label_cash", "");
+        String label = db.getSetting("label_cash");
 
         // A stored label replaces the layout text only when it is longer than one character.
         if(label.length() > 1)
             inp_title.setText(label);
-        label = sharedPrefs.getString("cash_amt", "");
+        label = db.getSetting("cash_amt");
         if(label.length() > 1)
             inp_amt.setText(label);
-        label = sharedPrefs.getString("cash_info", "");
+        label = db.getSetting("cash_info");
         if(label.length() > 1)
             inp_info.setText(label);
-        label = sharedPrefs.getString("cash_memo", "");
+        label = db.getSetting("cash_memo");
         if(label.length() > 1)
             inp_memo.setText(label);
 

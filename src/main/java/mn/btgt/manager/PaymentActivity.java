@@ -55,7 +55,7 @@ public class PaymentActivity extends Activity {
     private Shop currentShop;
     SharedPreferences sharedPrefs;
     Map<String,EditText> editBoxes;
-    Map<String,String> zaalt_labels;
+    Map<String,String> zaalt_labels = new HashMap<>();
     Map<String,Double> zaalt_begin;
     Map<String,Double> zaalt_vals;
     double price_hot=0;

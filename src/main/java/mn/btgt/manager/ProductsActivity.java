@@ -546,6 +546,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                         Log.d("productR", "result-size:" + response.length());
                         // A single-element array is the error form shown in the comment below.
                         if (response.length() == 1) {
+                            stopPD();
                             //[{"error":1}]
                             try {
                                 response.getJSONObject(0).getInt("error");
@@ -672,6 +673,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                         Log.d("productR", "result-size:" + response.length());
                         // A single-element array is the error form shown in the comment below.
                         if (response.length() == 1) {
+                            stopPD();
                             //[{"error":1}]
                             try {
                                 response.getJSONObject(0).getInt("error");

@@ -191,7 +191,7 @@ public class ShopActivity extends Activity {
         if (db.getSetting("show_payment").equals("0")) {
             btn_payment.setVisibility(View.GONE);
         } else {
-            String label = sharedPrefs.getString("label_cash", "");
+            String label = db.getSetting("label_cash");
             if (label.length() > 0)
                 btn_payment.setText(label);
         }
@@ -329,7 +329,7 @@ public class ShopActivity extends Activity {
      * the call returns false. The user must tap the action again after saving.
      */
     private boolean checkInfo(boolean temprature) {
-        if (db.getSetting("show_medeelel").equals("1") && (currentShop.get_phone().length() < 5 || currentShop.get_noatus_rd().length() < 3 || currentShop.get_company().length() < 3 || currentShop.get_name().length() < 2)) {
+        if (db.getSetting("show_medeelel").equals("1") && (currentShop.get_phone().length() < 5 || currentShop.get_noatus_rd().length() < 3 || currentShop.get_company() == null || currentShop.get_company().length() < 3 || currentShop.get_name().length() < 2)) {
             Toast.makeText(myContext, getString(R.string.shop_info_not_complited), Toast.LENGTH_SHORT).show();
             return false;
         } else {

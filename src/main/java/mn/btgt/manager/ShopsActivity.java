@@ -310,7 +310,7 @@ public class ShopsActivity extends Activity implements
             // never drawn is not refreshed.
             Shop up = db.getShopById(last_open_shop_id);
 
-            if (shop_index.containsKey(up.get_id())) {
+            if (up != null && shop_index.containsKey(up.get_id())) {
                 int loc = shop_index.get(up.get_id());
                 adapter.setItem(loc, up);
 
@@ -1216,7 +1216,7 @@ public class ShopsActivity extends Activity implements
 
             if (shop.get_updatedlist().containsKey("achilt"))
                 yes_tatan_avalt.setVisibility(View.VISIBLE);
-            else yes_tatan_avalt.setVisibility(View.GONE);
+            else if (!shop.get_updatedlist().containsKey("tatan")) yes_tatan_avalt.setVisibility(View.GONE);
 
 
             return vi;

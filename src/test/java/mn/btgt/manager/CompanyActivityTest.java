@@ -1,0 +1,68 @@
+// Choosing the company (L7): the login screen's company button, the list the registration stored, the choice.
+package mn.btgt.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Typeface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import mn.btgt.manager.database.Company;
+import mn.btgt.manager.database.ManagerDB;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanyActivityTest {
+    private CompanyActivity open(ManagerDB db) {
+        db.saveCompany(new Company(42, "Stub Trade"));
+        db.saveCompany(new Company(43, "North Branch"));
+        return Robolectric.buildActivity(CompanyActivity.class).setup().get();
+    }
+
+    @Test
+    public void theNextScreensUseTheChosenCompany() throws Exception {
+        ManagerDB db = LoginActivityTest.registered();
+        ManagerDB north = new ManagerDB(RuntimeEnvironment.getApplication(), "43");
+        north.addOrUpdateSettings("company", "North Branch");
+        north.addOrUpdateSettings("username", "North Seller");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivityTest.click(login.get().getWindow().getDecorView(), login.get().getString(R.string.login_btn_company));
+        assertEquals(CompanyActivity.class.getName(), shadowOf(login.get()).getNextStartedActivity().getComponent().getClassName());
+
+        CompanyActivity c = open(db);
+        ListView list = c.findViewById(R.id.com_list);
+        TextView first = (TextView) list.getAdapter().getView(0, null, list);
+        assertEquals("North Branch", first.getText().toString());
+        assertEquals(Typeface.NORMAL, first.getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, ((TextView) list.getAdapter().getView(1, null, list)).getTypeface().getStyle());
+        shadowOf(list).performItemClick(0);
+        LoginActivityTest.click(c.getWindow().getDecorView(), c.getString(R.string.company_choose));
+        assertTrue(c.isFinishing());
+        assertEquals("43", LoginActivityTest.prefs().getString("asp_id", ""));
+
+        login.pause().resume();
+        assertEquals("North Branch", LoginActivityTest.text(login.get().getWindow().getDecorView(), R.id.txt_my_company));
+        assertEquals("North Seller", LoginActivityTest.text(login.get().getWindow().getDecorView(), R.id.txt_registration));
+    }
+
+    @Test
+    public void leavingWithoutAChoiceKeepsTheCompany() throws Exception {
+        CompanyActivity c = open(LoginActivityTest.registered());
+        LoginActivityTest.click(c.getWindow().getDecorView(), c.getString(R.string.company_choose));
+        assertTrue(c.isFinishing());
+        assertEquals("42", LoginActivityTest.prefs().getString("asp_id", ""));
+
+        c = Robolectric.buildActivity(CompanyActivity.class).setup().get();
+        shadowOf((ListView) c.findViewById(R.id.com_list)).performItemClick(0);
+        LoginActivityTest.click(c.getWindow().getDecorView(), c.getString(R.string.action_back));
+        assertEquals("42", LoginActivityTest.prefs().getString("asp_id", ""));
+    }
+}
