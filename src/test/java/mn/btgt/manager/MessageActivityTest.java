@@ -2,10 +2,12 @@
 package mn.btgt.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -44,6 +46,7 @@ public class MessageActivityTest {
         a.getClearMsgs(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertEquals(0, db.getMessages().size());

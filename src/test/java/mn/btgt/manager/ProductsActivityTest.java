@@ -4,12 +4,13 @@ package mn.btgt.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -31,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import mn.btgt.manager.database.ManagerDB;
 import mn.btgt.manager.database.MyActivity;
@@ -110,6 +110,7 @@ public class ProductsActivityTest {
         LinearLayout body = (LinearLayout) shadowOf(dialog).getView();
         ((CheckBox) body.getChildAt(2)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         HashMap<String, Double> stats = db.getProductStatistic().get(100);
         assertFalse(stats.containsKey("order"));

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -256,13 +255,14 @@ public class SellActivityTest {
 
     @Test
     public void opensInEachModeWithTheCallersExtras() throws Exception {
-        String[][] modes = {{"sell", "title_activity_sell"}, {"order", "title_activity_order"}, {"tatan", "tatan_avalt"},
-                {"remove", "title_activity_remove"}, {"achilt", "achilt_title"}, {"toollogo", "title_activity_toollogo"},
-                {"orlogo", "title_activity_orlogo"}, {"myord", "title_activity_myorder"}, {"mysal", "title_activity_mysale"}};
-        for (String[] m : modes) {
+        String[] modes = {"sell", "order", "tatan", "remove", "achilt", "toollogo", "orlogo", "myord", "mysal"};
+        int[] titles = {R.string.title_activity_sell, R.string.title_activity_order, R.string.tatan_avalt, R.string.title_activity_remove,
+                R.string.achilt_title, R.string.title_activity_toollogo, R.string.title_activity_orlogo, R.string.title_activity_myorder,
+                R.string.title_activity_mysale};
+        for (int i = 0; i < modes.length; i++) {
+            String[] m = {modes[i]};
             SellActivity a = open(m[0], m[0].startsWith("my") ? 0 : 101);
-            int title = a.getResources().getIdentifier(m[1], "string", a.getPackageName());
-            assertEquals(m[0], a.getString(title), text(a, R.id.act_title_text));
+            assertEquals(m[0], a.getString(titles[i]), text(a, R.id.act_title_text));
             assertEquals(m[0], "Drinks(6)", a.header.get(0));
             boolean date = m[0].equals("order") || m[0].equals("myord"), set = date || m[0].equals("sell") || m[0].equals("mysal");
             assertEquals(m[0], date, a.findViewById(R.id.act_delivery_date).getVisibility() == View.VISIBLE);
@@ -292,6 +292,10 @@ public class SellActivityTest {
         assertEquals(2.0, amount(101, "sell", JUICE), 0);
         assertEquals(total(1600 + 2 * 2500 * 0.9), text(a, R.id.txt_total_price));
         assertEquals(total(2500), text(a, R.id.txt_total_bonus));
+        click(tapRow(a, WATER), R.id.productInfo);
+        assertEquals("Water 0.5L", text(a.popUpView, R.id.info_products_name));
+        assertEquals("Still water", text(a.popUpView, R.id.info_products_desc));
+        click(a.popUpView, R.id.btnCloseInfo);
         // a product set replaces the amounts by the set's rows times the count
         Spinner sets = a.findViewById(R.id.pset_spinner);
         sets.getOnItemSelectedListener().onItemSelected(sets, null, 1, 1);
@@ -327,9 +331,11 @@ public class SellActivityTest {
         assertTrue(paper, paper.contains("Juice 1L"));
         assertTrue(paper, paper.contains(b.getString(R.string.pad_head_label_code55)));
         assertTrue(paper, paper.contains("Leave at the door"));
-        // the server's check shows the bill it would issue
+        // the server's check shows the bill it would issue (its request queue is started twice, which interrupts the
+        // JVM's first name lookup of the host, so the name is looked up beforehand)
+        java.net.InetAddress.getByName("api.fleet-host.example");
         b.CheckData(null);
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != preview, 5000);
+        TestSupport.waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Total:"), 5000);
         String checked = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(checked, checked.contains("Juice 1L") && checked.contains("Total: 2,375.00"));
     }
@@ -381,7 +387,6 @@ public class SellActivityTest {
     }
 
     @Test
-    @Config(shadows = ShadowMifareCard.class)
     public void aLoyaltyCardPicksTheShop() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("manager_preferences", 0).edit().putInt("open_nfc_card", 1).commit();
         SellActivity a = open("mysal", 0);
@@ -522,5 +527,23 @@ public class SellActivityTest {
         TestSupport.waitFor(() -> db.getProductsTotal(0, "myord").get("count") == 0, 5000);
         assertNotNull(uploaded(10, "myord"));
         assertEquals(0.0, db.getProductsTotal(0, "myord").get("count"), 0);
+    }
+
+    @Test
+    public void account98SendsThroughTheOneActivityUpload() throws Exception {
+        JSONObject companies = server.data.getJSONObject("companies");
+        companies.put("98", companies.get("42"));
+        server.data.getJSONArray("devices").getJSONObject(0).put("asp", "98");
+        db.clear_table_asp();
+        db = seed(server.data);
+        SellActivity a = open("sell", 101);
+        row(a, WATER).findViewById(R.id.buttonInc).performClick();
+        a.findViewById(R.id.btn_save).performClick();
+        click(a.popUpView, R.id.TB_direct);
+        click(a.popUpView, R.id.btnOk);
+        TestSupport.waitFor(() -> db.getProductsTotal(101, "sell").get("count") == 0, 5000);
+        assertEquals("98", uploaded(101, "sell").getString("asp"));
+        assertEquals(null, server.last("upload_activity_data_json2"));
+        assertEquals(0.0, db.getProductsTotal(101, "sell").get("count"), 0);
     }
 }
