@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -29,17 +31,20 @@ public class DeviceListActivity extends Activity {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
-                names.add(device.getName() + "\n" + device.getAddress());
+                names.add(device.getName() == null ? device.getAddress() : device.getName() + "\n" + device.getAddress());
                 addresses.add(device.getAddress());
             }
         }
         ListView list = (ListView) findViewById(R.id.paired_devices);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            Intent intent = new Intent();
-            intent.putExtra(EXTRA_DEVICE_ADDRESS, addresses.get(position));
-            setResult(Activity.RESULT_OK, intent);
-            finish();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                intent.putExtra(EXTRA_DEVICE_ADDRESS, addresses.get(position));
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+            }
         });
     }
 }

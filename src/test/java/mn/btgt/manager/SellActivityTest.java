@@ -535,6 +535,7 @@ public class SellActivityTest {
         companies.put("98", companies.get("42"));
         server.data.getJSONArray("devices").getJSONObject(0).put("asp", "98");
         db.clear_table_asp();
+        db.close();
         db = seed(server.data);
         SellActivity a = open("sell", 101);
         row(a, WATER).findViewById(R.id.buttonInc).performClick();

@@ -38,9 +38,12 @@ public class CustomRequestObject extends Request<JSONObject> {
     }
 
     private static String withQuery(String url, CustomRequest form) {
-        Uri.Builder b = Uri.parse(url).buildUpon();
+        Uri uri = Uri.parse(url);
+        Uri.Builder b = uri.buildUpon();
         try {
-            for (Map.Entry<String, String> e : form.getParams().entrySet()) b.appendQueryParameter(e.getKey(), e.getValue());
+            // a parameter the caller already put in the URL is not added twice
+            for (Map.Entry<String, String> e : form.getParams().entrySet())
+                if (uri.getQueryParameter(e.getKey()) == null) b.appendQueryParameter(e.getKey(), e.getValue());
         } catch (AuthFailureError e) {
             return url;
         }

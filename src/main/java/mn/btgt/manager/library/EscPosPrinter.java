@@ -22,11 +22,17 @@ public class EscPosPrinter {
     private final String font;
     private final int codePage;
     private final int showLogo;
+    private final Charset charset;
+    // alignment and bold, carried over into the next job after clearData()
+    private int align = 0, bold = 0;
 
     public EscPosPrinter(String font, int codePage, int showLogo) {
         this.font = font == null ? "" : font;
         this.codePage = codePage;
         this.showLogo = showLogo;
+        // code page 17 is PC866 (Cyrillic #2), the others are taken as WPC1251 (Cyrillic)
+        String name = codePage == 17 ? "IBM866" : "windows-1251";
+        this.charset = Charset.isSupported(name) ? Charset.forName(name) : Charset.defaultCharset();
     }
 
     private void write(int... bytes) {
@@ -35,19 +41,20 @@ public class EscPosPrinter {
 
     /** One line of text and a line feed; "" feeds the paper. */
     public void text(String line) {
-        Charset cs = Charset.isSupported("windows-1251") ? Charset.forName("windows-1251") : Charset.defaultCharset();
-        byte[] b = (line == null ? "" : line).getBytes(cs);
+        byte[] b = (line == null ? "" : line).getBytes(charset);
         data.write(b, 0, b.length);
         write('\n');
     }
 
     public void set_align(String align) {
-        write(ESC, 'a', "CENTER".equals(align) ? 1 : "RIGHT".equals(align) ? 2 : 0);
+        this.align = "CENTER".equals(align) ? 1 : "RIGHT".equals(align) ? 2 : 0;
+        write(ESC, 'a', this.align);
     }
 
     /** "B" prints bold, anything else normal. */
     public void set_charType(String type) {
-        write(ESC, 'E', "B".equals(type) ? 1 : 0);
+        bold = "B".equals(type) ? 1 : 0;
+        write(ESC, 'E', bold);
     }
 
     /** A raster image (GS v 0); the logo flag of the settings turns images off. */
@@ -102,8 +109,10 @@ public class EscPosPrinter {
         write(GS, 'V', 66, 0);
     }
 
+    /** Empties the job; the alignment and bold set so far hold on in the next one. */
     public void clearData() {
         data.reset();
+        write(ESC, 'a', align, ESC, 'E', bold);
     }
 
     /** The job: printer reset, code page and font, then what was built since the last clearData(). */
@@ -122,24 +131,8 @@ public class EscPosPrinter {
         return job.toByteArray();
     }
 
-    private static final String CYR = "абвгдеёжзийклмнопрстуфхцчшщъыьэюяөү";
-    private static final String[] LAT = {"a", "b", "v", "g", "d", "e", "yo", "j", "z", "i", "i", "k", "l", "m", "n", "o",
-            "p", "r", "s", "t", "u", "f", "h", "ts", "ch", "sh", "sh", "", "y", "", "e", "yu", "ya", "o", "u"};
-
     /** Mongolian Cyrillic to Latin letters, for an SMS that must stay in plain ASCII. */
     public String translateToLatin(String str) {
-        if (str == null) return "";
-        StringBuilder sb = new StringBuilder();
-        for (char c : str.toCharArray()) {
-            int i = CYR.indexOf(Character.toLowerCase(c));
-            if (i < 0) {
-                sb.append(c);
-            } else if (Character.isUpperCase(c) && LAT[i].length() > 0) {
-                sb.append(Character.toUpperCase(LAT[i].charAt(0))).append(LAT[i].substring(1));
-            } else {
-                sb.append(LAT[i]);
-            }
-        }
-        return sb.toString();
+        return str == null ? "" : StaticLib.toLatin(str);
     }
 }

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
+import android.widget.ToggleButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -33,6 +35,7 @@ import java.util.UUID;
 
 import mn.btgt.manager.BuildConfig;
 import mn.btgt.manager.DeviceListActivity;
+import mn.btgt.manager.R;
 
 /**
  * Shared helpers: number, date and text formatting, network and service checks, the device
@@ -99,13 +102,34 @@ public class StaticLib {
         return str == null ? "" : str.toLowerCase(new Locale("mn"));
     }
 
-    /** Lower case with Mongolian Ө/Ү folded to О/У and Ё to Е, so a search ignores them; digits stay. */
+    /** Lower case in Latin letters, so "Дэлгүүр", "дэлгуур" and "delguur" compare equal; digits stay. */
     public static String unicodeStrLowerABC(String str) {
-        return unicodeStrLower(str).replace('ө', 'о').replace('ү', 'у').replace('ё', 'е');
+        return toLatin(unicodeStrLower(str));
     }
 
+    private static final String CYR = "абвгдеёжзийклмнопрстуфхцчшщъыьэюяөү";
+    private static final String[] LAT = {"a", "b", "v", "g", "d", "e", "yo", "j", "z", "i", "i", "k", "l", "m", "n", "o",
+            "p", "r", "s", "t", "u", "f", "h", "ts", "ch", "sh", "sh", "", "y", "", "e", "yu", "ya", "o", "u"};
+
+    /** Mongolian Cyrillic letters to Latin ones, keeping an upper-case initial; other characters stay. */
+    static String toLatin(String str) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : str.toCharArray()) {
+            int i = CYR.indexOf(Character.toLowerCase(c));
+            if (i < 0) {
+                sb.append(c);
+            } else if (Character.isUpperCase(c) && LAT[i].length() > 0) {
+                sb.append(Character.toUpperCase(LAT[i].charAt(0))).append(LAT[i].substring(1));
+            } else {
+                sb.append(LAT[i]);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** A bare error code such as "-11", as CustomRequest then reads it with Integer.parseInt. */
     public static boolean isNumeric(String str) {
-        return str != null && str.trim().matches("-?\\d+");
+        return str != null && str.matches("-?\\d{1,9}");
     }
 
     public static String getRandomString(int len) {
@@ -196,7 +220,7 @@ public class StaticLib {
 
     /** Sends a print job to the connected Bluetooth printer, else over TCP to printer_ip:printer_port. */
     public static void sendData(byte[] data) {
-        if (checkprinter()) {
+        if (btOut != null) {
             try {
                 btOut.write(data);
                 btOut.flush();
@@ -206,26 +230,38 @@ public class StaticLib {
                 closeBT();
             }
         }
+        if (printer_ip == null || printer_ip.length() == 0) return;
         new MyClientTask(printer_ip, printer_port).execute(data);
     }
 
+    /** A printer to send to: the Bluetooth one is connected, or a screen has set the network printer. */
     public static boolean checkprinter() {
-        return btSocket != null && btSocket.isConnected() && btOut != null;
+        return btOut != null || (printer_ip != null && printer_ip.length() > 0);
     }
 
     public static void findBT(Activity activity) {
         activity.startActivityForResult(new Intent(activity, DeviceListActivity.class), 1);
     }
 
+    /** Connects to the paired printer, then gives the home screen's printer toggle back its state. */
     public static void openBT(Activity activity, String address) {
+        closeBT();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         try {
-            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-            btSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            btSocket.connect();
-            btOut = btSocket.getOutputStream();
+            if (adapter != null) {
+                BluetoothDevice device = adapter.getRemoteDevice(address);
+                btSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                btSocket.connect();
+                btOut = btSocket.getOutputStream();
+            }
         } catch (IOException | SecurityException | IllegalArgumentException e) {
             Log.e("StaticLib", "bluetooth open: " + e.getMessage());
             closeBT();
+        }
+        View toggle = activity.findViewById(R.id.toggleButtonPrinter);
+        if (toggle instanceof ToggleButton) {
+            ((ToggleButton) toggle).setChecked(checkprinter());
+            toggle.setEnabled(true);
         }
     }
 
@@ -257,10 +293,15 @@ public class StaticLib {
 
     // ---- signature bitmaps
 
+    /** The bitmap of a getSourceBitmap text; null when there is none or the text is no image. */
     public static Bitmap getBitmapbySource(String source) {
         if (source == null || source.length() == 0) return null;
-        byte[] b = Base64.decode(source, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(b, 0, b.length);
+        try {
+            byte[] b = Base64.decode(source, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(b, 0, b.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public static String getSourceBitmap(Bitmap bitmap) {

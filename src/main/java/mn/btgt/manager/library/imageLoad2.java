@@ -7,6 +7,8 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -24,7 +26,16 @@ public class imageLoad2 {
 
     /** Loads url, scaled down to at most size x size, into target. */
     public void showImage(String url, final ImageView target, int size) {
-        queue.add(new ImageRequest(url, bitmap -> target.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap)),
-                size, size, Bitmap.Config.ARGB_8888, error -> Log.d("imageLoad2", "image: " + error)));
+        queue.add(new ImageRequest(url, new Response.Listener<Bitmap>() {
+            @Override
+            public void onResponse(Bitmap bitmap) {
+                target.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
+            }
+        }, size, size, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("imageLoad2", "image: " + error);
+            }
+        }));
     }
 }
