@@ -3,7 +3,9 @@ package mn.btgt.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,12 +40,17 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void captureFindsTheBoxCornerAndMarksIt() {
+    public void captureFromTheLoginScreenFindsTheBoxCornerAndMarksIt() throws Exception {
         // The camera hands the picture over turned; the screen turns it back by 90 degrees.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         dot(400, Color.BLACK, Color.WHITE, 100, 297).compress(Bitmap.CompressFormat.PNG, 100, out);
         PictureCamera.picture = out.toByteArray();
-        CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        LoginActivityTest.registered();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        InfoActivityTest.tap(login, R.string.login_btn_camera);
+        Intent open = shadowOf(login).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());
+        CameraActivity a = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
         InfoActivityTest.tap(a, R.string.camera_take);
 
         TextView code = a.findViewById(R.id.txtCode);

@@ -2,10 +2,10 @@
 package mn.btgt.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Typeface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +27,10 @@ public class CompanyActivityTest {
         return Robolectric.buildActivity(CompanyActivity.class).setup().get();
     }
 
+    private static boolean bold(TextView v) {
+        return v.getTypeface() != null && v.getTypeface().isBold() || v.getPaint().isFakeBoldText();
+    }
+
     @Test
     public void theNextScreensUseTheChosenCompany() throws Exception {
         ManagerDB db = LoginActivityTest.registered();
@@ -41,8 +45,8 @@ public class CompanyActivityTest {
         ListView list = c.findViewById(R.id.com_list);
         TextView first = (TextView) list.getAdapter().getView(0, null, list);
         assertEquals("North Branch", first.getText().toString());
-        assertEquals(Typeface.NORMAL, first.getTypeface().getStyle());
-        assertEquals(Typeface.BOLD, ((TextView) list.getAdapter().getView(1, null, list)).getTypeface().getStyle());
+        assertFalse(bold(first));
+        assertTrue(bold((TextView) list.getAdapter().getView(1, null, list)));
         shadowOf(list).performItemClick(0);
         LoginActivityTest.click(c.getWindow().getDecorView(), c.getString(R.string.company_choose));
         assertTrue(c.isFinishing());

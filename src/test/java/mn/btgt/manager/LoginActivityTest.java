@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,6 +97,12 @@ public class LoginActivityTest {
         return fields.get(index);
     }
 
+    /** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */
+    static void positive(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private LoginActivity start() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
@@ -128,7 +135,7 @@ public class LoginActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         field(d, 0).setText("stubdev01");
         field(d, 1).setText("4321");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive(d);
 
         String imei = prefs().getString("device_imei", "");
         assertEquals(15, imei.length());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -129,7 +128,7 @@ public class MainActivityTest {
         s.requests.clear();
 
         a.findViewById(R.id.btn_senddata).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivityTest.positive(ShadowAlertDialog.getLatestAlertDialog());
         TestSupport.waitFor(() -> db.getPhotoCount(-1) == 0, 20000);
 
         List<String> order = new ArrayList<>();
@@ -159,7 +158,7 @@ public class MainActivityTest {
         db.addOrUpdateSettings("device_android_id", "nosuchdevice");
         MainActivity a = start();
         a.findViewById(R.id.btn_senddata).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivityTest.positive(ShadowAlertDialog.getLatestAlertDialog());
         TestSupport.waitFor(() -> s.last("upload_activity_data_json2") != null
                 && a.getString(R.string.aldaa_datalist_send).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(a.getString(R.string.aldaa_datalist_send), ShadowToast.getTextOfLatestToast());
@@ -204,7 +203,7 @@ public class MainActivityTest {
         LoginActivityTest.field(d, 0).setText("Nomin LLC");
         LoginActivityTest.field(d, 1).setText("7654321");
         LoginActivityTest.field(d, 2).setText("17");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivityTest.positive(d);
         assertEquals("Nomin LLC", LoginActivityTest.prefs().getString("company", ""));
         assertEquals("7654321", db.getSetting("company_rd"));
         assertEquals("17", db.getSetting("printer_codepage"));
@@ -221,7 +220,7 @@ public class MainActivityTest {
         LoginActivityTest.field(d, 1).setText("9100");
         LoginActivityTest.field(d, 2).setText("0");
         LoginActivityTest.field(d, 3).setText("42");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivityTest.positive(d);
         assertEquals(TestSupport.printerIp(), LoginActivityTest.prefs().getString("printer_address", ""));
         assertEquals(9100, LoginActivityTest.prefs().getInt("printer_port", 0));
         assertEquals(42, LoginActivityTest.prefs().getInt("printer_chars", 0));

@@ -114,6 +114,13 @@ public class MoneyScreensTest {
         return new String(server.printed(), StandardCharsets.ISO_8859_1);
     }
 
+    /** Waits for the printer listener to have received every part (ASCII text of the receipt). */
+    private void assertPrinted(String... parts) {
+        java.util.function.BooleanSupplier all = () -> java.util.Arrays.stream(parts).allMatch(printed()::contains);
+        TestSupport.waitFor(all, 5000);
+        assertTrue(printed(), all.getAsBoolean());
+    }
+
     private static ExpandableListAdapter list(Activity a, int id) {
         return ((ExpandableListView) a.findViewById(id)).getExpandableListAdapter();
     }
@@ -165,8 +172,7 @@ public class MoneyScreensTest {
         assertEquals("A101 Nomin Shop", b.param("value"));
         Noatus n = db.getNoatus().get(0);
         assertEquals(59100.0, n.get_total(), 0.01);
-        TestSupport.waitFor(() -> printed().contains(n.get_loto()), 5000);
-        assertTrue(printed().contains(n.get_ddtd()));
+        assertPrinted(n.get_loto(), n.get_ddtd(), "A101");
         assertEquals(app.getString(R.string.alert_successful_sent), ShadowToast.getTextOfLatestToast());
     }
 
@@ -206,6 +212,22 @@ public class MoneyScreensTest {
     }
 
     @Test
+    public void p1_withoutMetersPaymentSavedWithBillPreviewAndNoReceipt() {
+        Intent i = new Intent(app, PaymentActivity.class).putExtra("shop_id", "101").putExtra("shop_name", "Nomin Shop")
+                .putExtra("balance", (Serializable) Double.valueOf(15000));
+        PaymentActivity a = Robolectric.buildActivity(PaymentActivity.class, i).setup().get();
+        a.findViewById(R.id.btn_compute).performClick();
+        TestSupport.waitFor(() -> a.findViewById(R.id.btn_compute).isEnabled(), 20000);
+        answer(false);
+        assertEquals("", text(a, R.id.txtPaymentAmountNoat));
+        click(a, R.string.pay_save);
+        // base charge 2200 and receipt fee 110 only; the preview adds the earlier balance
+        assertEquals(2310.0, db.getMyActivity(101, "payment").getTotal_price(), 0.001);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Нийт төлөх: 17,310"));
+        assertNull(server.last("barimt_billing_send2"));
+    }
+
+    @Test
     public void p2_cashPaymentSavedThenDeleted() {
         Payment2Activity a = start(Payment2Activity.class, "101");
         assertEquals("Cash", text(a, R.id.paymentCashAct_title));
@@ -230,8 +252,7 @@ public class MoneyScreensTest {
         assertEquals("2024-05-09 : payment", list(a, R.id.history_list).getGroup(0));
         assertEquals(2, db.getHistoryByShop(101).size());
         assertEquals("Cash 15,000", child(a, R.id.history_list, 0, true));
-        TestSupport.waitFor(() -> printed().contains("Cash 15,000"), 5000);
-        assertTrue(printed().contains("Nomin Shop 99112233"));
+        assertPrinted("Cash 15,000", "Nomin Shop 99112233");
     }
 
     @Test
@@ -241,7 +262,7 @@ public class MoneyScreensTest {
         TestSupport.waitFor(() -> list(a, R.id.history_list).getGroupCount() == 2, 20000);
         assertEquals("101", server.last("history").param("shop_id"));
         child(a, R.id.history_list, 1, true);
-        TestSupport.waitFor(() -> printed().contains("Water 0.5L 24 x 800"), 5000);
+        assertPrinted("Water 0.5L 24 x 800");
     }
 
     @Test
@@ -259,6 +280,7 @@ public class MoneyScreensTest {
         DatePickerDialog p = (DatePickerDialog) ShadowDialog.getLatestDialog();
         p.updateDate(y, m, d);
         p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -275,7 +297,7 @@ public class MoneyScreensTest {
         // the range's ends are included; 2024-05-20 lies outside it
         assertEquals("Тайлан : order", list(a, R.id.report_list).getGroup(1));
         assertEquals("Sales 2024-05-01: 19,200", child(a, R.id.report_list, 0, true));
-        TestSupport.waitFor(() -> printed().contains("Sales 2024-05-01: 19,200"), 5000);
+        assertPrinted("Stub Trade", "Sales 2024-05-01: 19,200");
 
         click(a, R.string.rec_clear_log);
         answer(true);
@@ -296,7 +318,6 @@ public class MoneyScreensTest {
         assertEquals(today, server.last("noatus_json").param("day1"));
         assertEquals(today + " 10:00 #1", list(a, R.id.report_list).getGroup(0));
         child(a, R.id.report_list, 0, true);
-        TestSupport.waitFor(() -> printed().contains("AB12345678"), 5000);
-        assertTrue(printed().contains("Water x 1"));
+        assertPrinted("AB12345678", "Water x 1", "Thank you");
     }
 }

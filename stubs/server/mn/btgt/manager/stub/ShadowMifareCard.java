@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -21,11 +22,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 @Implements(MifareClassic.class)
-public class ShadowMifareCard {
+public class ShadowMifareCard extends ShadowBasicTagTechnology {
     private static final Map<String, byte[][]> cards = new HashMap<>();
 
     @RealObject private MifareClassic real;
-    private boolean connected;
     private int sector = -1;
 
     /** A MIFARE Classic 1K tag with this id, as the NFC service hands it to an activity. */
@@ -63,20 +63,11 @@ public class ShadowMifareCard {
         return blocks(real.getTag().getId());
     }
 
-    @Implementation
-    protected void connect() {
-        connected = true;
-    }
-
+    @Override
     @Implementation
     protected void close() {
-        connected = false;
+        super.close();
         sector = -1;
-    }
-
-    @Implementation
-    protected boolean isConnected() {
-        return connected;
     }
 
     @Implementation
@@ -90,7 +81,7 @@ public class ShadowMifareCard {
     }
 
     private boolean authenticate(int s, byte[] key, int at) throws IOException {
-        if (!connected) throw new IOException("not connected");
+        if (!isConnected()) throw new IOException("not connected");
         boolean ok = key != null && key.length == 6 && Arrays.equals(key, Arrays.copyOfRange(card()[s * 4 + 3], at, at + 6));
         sector = ok ? s : -1;
         return ok;
@@ -113,6 +104,6 @@ public class ShadowMifareCard {
     }
 
     private void check(int block) throws IOException {
-        if (!connected || block < 0 || block >= 64 || sector != block / 4) throw new IOException("Transceive failed");
+        if (!isConnected() || block < 0 || block >= 64 || sector != block / 4) throw new IOException("Transceive failed");
     }
 }
