@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ public class CompanyActivityTest {
     }
 
     private static boolean bold(TextView v) {
-        return v.getTypeface() != null && v.getTypeface().isBold() || v.getPaint().isFakeBoldText();
+        return v.getTypeface() != null && (v.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     @Test

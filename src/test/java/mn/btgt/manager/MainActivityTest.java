@@ -2,16 +2,20 @@
 package mn.btgt.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import mn.btgt.manager.database.Comment;
 import mn.btgt.manager.database.ManagerDB;
@@ -224,6 +229,27 @@ public class MainActivityTest {
         assertEquals(TestSupport.printerIp(), LoginActivityTest.prefs().getString("printer_address", ""));
         assertEquals(9100, LoginActivityTest.prefs().getInt("printer_port", 0));
         assertEquals(42, LoginActivityTest.prefs().getInt("printer_chars", 0));
+    }
+
+    @Test
+    public void bluetoothPrinterPickedAndConnected() throws Exception {
+        db = LoginActivityTest.registered();
+        StaticLib.printer_ip = "";
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        MainActivity a = start();
+        ToggleButton toggle = a.findViewById(R.id.toggleButtonPrinter);
+        toggle.performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+        shadowOf(a).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(toggle.isChecked());
+        assertTrue(StaticLib.checkprinter());
+
+        toggle.performClick();
+        assertFalse(StaticLib.checkprinter());
+        assertTrue(toggle.isEnabled());
     }
 
     @Test

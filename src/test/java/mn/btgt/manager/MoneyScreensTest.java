@@ -132,11 +132,16 @@ public class MoneyScreensTest {
         return ((TextView) row.findViewById(R.id.history_content)).getText().toString();
     }
 
-    private PaymentActivity computed(String hot, String pure) {
-        db.addOrUpdateSettings("show_zaalt", "1");
+    /** The payment screen as the shop screen opens it (balance as a boxed Double). */
+    private PaymentActivity payment() {
         Intent i = new Intent(app, PaymentActivity.class).putExtra("shop_id", "101").putExtra("shop_name", "Nomin Shop")
                 .putExtra("balance", (Serializable) Double.valueOf(15000));
-        PaymentActivity a = Robolectric.buildActivity(PaymentActivity.class, i).setup().get();
+        return Robolectric.buildActivity(PaymentActivity.class, i).setup().get();
+    }
+
+    private PaymentActivity computed(String hot, String pure) {
+        db.addOrUpdateSettings("show_zaalt", "1");
+        PaymentActivity a = payment();
         LinearLayout meters = a.findViewById(R.id.zaalt_layer);
         ((EditText) meters.getChildAt(1)).setText(hot);
         ((EditText) meters.getChildAt(3)).setText(pure);
@@ -158,7 +163,7 @@ public class MoneyScreensTest {
         answer(true);
         assertEquals("66510.0", text(a, R.id.txtPaymentAmount));
         assertEquals("65010.0", text(a, R.id.txtPaymentAmountNoat));
-        assertEquals("81,510", text(a, R.id.txtBalanceTotal).replaceAll("[.,]00$", ""));
+        assertEquals("81,510", text(a, R.id.txtBalanceTotal));
 
         click(a, R.string.pay_save);
         answer(true);
@@ -213,9 +218,7 @@ public class MoneyScreensTest {
 
     @Test
     public void p1_withoutMetersPaymentSavedWithBillPreviewAndNoReceipt() {
-        Intent i = new Intent(app, PaymentActivity.class).putExtra("shop_id", "101").putExtra("shop_name", "Nomin Shop")
-                .putExtra("balance", (Serializable) Double.valueOf(15000));
-        PaymentActivity a = Robolectric.buildActivity(PaymentActivity.class, i).setup().get();
+        PaymentActivity a = payment();
         a.findViewById(R.id.btn_compute).performClick();
         TestSupport.waitFor(() -> a.findViewById(R.id.btn_compute).isEnabled(), 20000);
         answer(false);

@@ -39,6 +39,7 @@ public class NfcActivityTest {
 
     private nfcActivity open() throws Exception {
         s = LoginActivityTest.server();
+        ShadowMifareCard.reset();
         db = LoginActivityTest.registered();
         LoginActivityTest.prefs().edit().putString("printer_address", TestSupport.printerIp()).putInt("printer_port", 9100).commit();
         c = Robolectric.buildActivity(nfcActivity.class).setup();

@@ -16,7 +16,6 @@ class MoneyActions {
         s.actions.put("get_danshuulga", r -> statement(s, r));
         s.actions.put("report", r -> rows(s, r, "reports", null, null, r.param("day1", ""), r.param("day2", "")));
         s.actions.put("noatus_json", r -> rows(s, r, "receipts", null, null, r.param("day1", ""), r.param("day1", "")));
-        // To come: baraa80, product_addedit.
     }
 
     /** The device's rows of data[key] (shop matching, when given; day within day1..day2, when given). */
