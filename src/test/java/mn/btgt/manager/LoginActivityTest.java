@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mn.btgt.manager.database.ManagerDB;
+import mn.btgt.manager.database.MyActivity;
 import mn.btgt.manager.database.Shop;
 import mn.btgt.manager.library.StaticLib;
 import mn.btgt.manager.stub.StubServer;
@@ -125,6 +125,8 @@ public class LoginActivityTest {
         ImageView logo = a.findViewById(R.id.MyLogo);
         TestSupport.waitFor(() -> logo.getDrawable() != null, 10000);
         assertNotNull(logo.getDrawable());
+        click(a.getWindow().getDecorView(), a.getString(R.string.login_btn_camera));
+        assertEquals(CameraActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -242,6 +244,24 @@ public class LoginActivityTest {
         click(d.getWindow().getDecorView(), a.getString(R.string.login_clearDB));
         assertEquals("", db.getSetting("company"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void startClearsSentOrdersOlderThanTheCompanyTimeout() throws Exception {
+        ManagerDB db = registered();
+        db.addOrUpdateSettings("timeoutx", "600");
+        for (int shop = 101; shop <= 102; shop++) {
+            MyActivity sent = new MyActivity(); // an order the server took: total 1, not updated
+            sent.set_shop_id(shop);
+            sent.set_action("order");
+            sent.setTotal_price(1);
+            sent.set_moddate(System.currentTimeMillis() - (shop == 101 ? 60000 : 1200000));
+            db.addOrUpdateActivity(sent);
+        }
+        start();
+        List<MyActivity> left = db.getMyActivityAllSaved(5);
+        assertEquals(1, left.size());
+        assertEquals(101, left.get(0).get_shop_id());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class Start {
         ImageView logo = a.findViewById(R.id.MyLogo);
         TestSupport.waitFor(() -> logo.getDrawable() != null, 10000);
 
-        System.out.println("== " + a.getTitle());
+        System.out.println("== LoginActivity shows:");
         for (View v : LoginActivityTest.views(a.getWindow().getDecorView()))
             if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) System.out.println(((TextView) v).getText());
 
