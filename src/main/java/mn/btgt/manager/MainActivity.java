@@ -232,7 +232,8 @@ public class MainActivity extends Activity {
             // and disabled in onPause.
             nfcAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);
         }
-        my_handler.removeCallbacks(checkUpdated); my_handler.post(checkUpdated);
+        my_handler.removeCallbacks(checkUpdated);
+        my_handler.post(checkUpdated);
         super.onResume();
     }
 
