@@ -75,6 +75,8 @@ public class DansActivity extends Activity {
 
 		SharedPreferences sharedPrefs = getSharedPreferences("manager_preferences",MODE_PRIVATE);
 		String asp =sharedPrefs.getString("asp_id", "0");
+		StaticLib.printer_ip = sharedPrefs.getString("printer_address", "");
+		StaticLib.printer_port = sharedPrefs.getInt("printer_port", 9100);
 		db = new ManagerDB(this,asp);
 		myIMEI = sharedPrefs.getString("device_imei", "");
 		myPass = sharedPrefs.getString("password", "");

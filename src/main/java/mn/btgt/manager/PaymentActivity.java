@@ -110,6 +110,8 @@ public class PaymentActivity extends Activity {
         bal = intent.getDoubleExtra("balance",0);
         sharedPrefs = getSharedPreferences("manager_preferences", Context.MODE_PRIVATE);
         String asp=sharedPrefs.getString("asp_id", "0");
+        StaticLib.printer_ip = sharedPrefs.getString("printer_address", "");
+        StaticLib.printer_port = sharedPrefs.getInt("printer_port", 9100);
         db = new ManagerDB(PaymentActivity.this,asp);
         my_context=getApplicationContext();
         imgLoad = new imageLoad2();

@@ -122,6 +122,8 @@ public class ReportActivity extends Activity {
         // save
         sharedPrefs = getSharedPreferences("manager_preferences", Context.MODE_PRIVATE);
         String asp = sharedPrefs.getString("asp_id", "0");
+        StaticLib.printer_ip = sharedPrefs.getString("printer_address", "");
+        StaticLib.printer_port = sharedPrefs.getInt("printer_port", 9100);
         db = new ManagerDB(this, asp);
 
         String font = db.getSetting("printer_font");

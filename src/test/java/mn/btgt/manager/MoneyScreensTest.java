@@ -47,7 +47,6 @@ import mn.btgt.manager.database.MyActivity;
 import mn.btgt.manager.database.Noatus;
 import mn.btgt.manager.database.Report;
 import mn.btgt.manager.database.Shop;
-import mn.btgt.manager.library.StaticLib;
 import mn.btgt.manager.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +69,6 @@ public class MoneyScreensTest {
         app.getSharedPreferences("manager_preferences", 0).edit().putString("asp_id", "42").putString("lang_view", "en")
                 .putString("device_imei", dev.getString("imei")).putString("password", dev.getString("password"))
                 .putString("printer_address", TestSupport.printerIp()).putInt("printer_port", 9100).commit();
-        // the printer target the home screen hands on to the screens that print without setting it
-        StaticLib.printer_ip = TestSupport.printerIp();
-        StaticLib.printer_port = 9100;
         db = new ManagerDB(app, "42");
         db.addOrUpdateSettings("device_android_id", dev.getString("devId"));
         JSONObject comp = server.data.getJSONObject("companies").getJSONObject("42");
