@@ -43,7 +43,7 @@ class LoginActions {
     /** Stores edited shops and new ones (negative local ids get server ids); answers the id pairs. */
     private static Object shops(StubServer s, StubServer.Req r) throws Exception {
         s.auth(r);
-        JSONArray in = new JSONArray(r.param("json_str", "[]")), shops = list(s, "shops"), out = new JSONArray();
+        JSONArray in = new JSONArray(r.param("json_str", "[]")), shops = s.list("shops"), out = new JSONArray();
         for (int i = 0; i < in.length(); i++) {
             JSONObject shop = in.getJSONObject(i), stored = null;
             int max = 0;
@@ -63,7 +63,7 @@ class LoginActions {
         if (r.param("fdata", "").isEmpty()) return StubServer.error(1);
         JSONObject p = new JSONObject().put("asp", d.optString("asp"));
         for (String k : new String[]{"fid", "shop_id", "ftype", "ftime", "fdata"}) p.put(k, r.param(k, ""));
-        list(s, "photos").put(p);
+        s.list("photos").put(p);
         return new JSONArray().put(new JSONObject().put("success", 1).put("error", 0));
     }
 
@@ -73,14 +73,14 @@ class LoginActions {
         JSONObject reply = new JSONObject().put("next", "").put("close", 0);
         if (r.param("cardLog") != null) {
             JSONArray log = new JSONArray(r.param("cardLog"));
-            for (int i = 0; i < log.length(); i++) list(s, "cardlog").put(log.getJSONObject(i).put("asp", asp));
+            for (int i = 0; i < log.length(); i++) s.list("cardlog").put(log.getJSONObject(i).put("asp", asp));
             return new JSONArray().put(reply.put("msg", log.length() + " card reads logged"));
         }
         String num = r.param("cardno", ""), tag = r.param("cardTag", "");
         JSONObject card = find(s, asp, "num", num);
         if (num.isEmpty() || tag.isEmpty() || find(s, asp, "tag", tag) != null && find(s, asp, "tag", tag) != card)
             return new JSONArray().put(reply.put("msg", "Card " + num + " was not registered"));
-        if (card == null) list(s, "cards").put(card = new JSONObject().put("asp", asp).put("id", list(s, "cards").length() + 1)
+        if (card == null) s.list("cards").put(card = new JSONObject().put("asp", asp).put("id", s.list("cards").length() + 1)
                 .put("num", num).put("job", "").put("fname", "").put("lname", ""));
         card.put("tag", tag);
         return new JSONArray().put(reply.put("msg", "Card " + num + " registered").put("close", 1).put("next", Long.parseLong(num) + 1 + ""));
@@ -93,7 +93,7 @@ class LoginActions {
     }
 
     private static JSONObject find(StubServer s, String asp, String key, String value) throws Exception {
-        JSONArray cards = list(s, "cards");
+        JSONArray cards = s.list("cards");
         for (int i = 0; i < cards.length(); i++) {
             JSONObject c = cards.getJSONObject(i);
             if (c.optString("asp").equals(asp) && !value.isEmpty() && c.optString(key).equals(value)) return c;
@@ -103,7 +103,7 @@ class LoginActions {
 
     /** The rows of data[key] that belong to the company asp, with the given fields. */
     private static JSONArray rows(StubServer s, String key, String asp, String... fields) throws Exception {
-        JSONArray all = list(s, key), out = new JSONArray();
+        JSONArray all = s.list(key), out = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject row = all.getJSONObject(i), o = new JSONObject();
             if (!row.optString("asp").equals(asp)) continue;
@@ -116,10 +116,5 @@ class LoginActions {
     private static JSONArray array(StubServer s, String key) {
         JSONArray a = s.data.optJSONArray(key);
         return a == null ? new JSONArray() : a;
-    }
-
-    private static JSONArray list(StubServer s, String key) throws Exception {
-        if (s.data.optJSONArray(key) == null) s.data.put(key, new JSONArray());
-        return s.data.getJSONArray(key);
     }
 }

@@ -76,8 +76,7 @@ class MoneyActions {
     /** Issues and keeps (data "receipts") one e-receipt of grand, VAT included; also for the sell actions. */
     static synchronized JSONObject receipt(StubServer s, JSONObject dev, double grand, String rd, String code, String value,
                                            String phone, String rows) throws Exception {
-        JSONArray all = s.data.optJSONArray("receipts");
-        if (all == null) s.data.put("receipts", all = new JSONArray());
+        JSONArray all = s.list("receipts");
         int n = all.length() + 1;
         Date now = new Date();
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now);

@@ -35,7 +35,7 @@ class SellActions {
         }
         keep(s, "photo_comments", r.param("json_photo_comments"), asp);
         keep(s, "card_log", r.param("cardLog"), asp);
-        JSONArray stored = list(s, "activities"), out = new JSONArray();
+        JSONArray stored = s.list("activities"), out = new JSONArray();
         int result = 1;
         for (int i = 0; i < acts.length(); i++) {
             JSONObject a = acts.getJSONObject(i).put("asp", asp);
@@ -117,7 +117,7 @@ class SellActions {
     static synchronized JSONObject loanCode(StubServer s, StubServer.Req r) throws Exception {
         String asp = s.auth(r).optString("asp");
         double zeel = MoneyActions.num(r.param("zeel")), total = MoneyActions.num(r.param("total"));
-        JSONArray codes = list(s, "zeel_codes");
+        JSONArray codes = s.list("zeel_codes");
         JSONObject no = new JSONObject().put("success", 0);
         if ("set".equals(r.param("a"))) {
             for (int i = 0; i < codes.length(); i++) {
@@ -205,15 +205,9 @@ class SellActions {
         return -1;
     }
 
-    private static JSONArray list(StubServer s, String key) throws JSONException {
-        JSONArray all = s.data.optJSONArray(key);
-        if (all == null) s.data.put(key, all = new JSONArray());
-        return all;
-    }
-
     private static void keep(StubServer s, String key, String json, String asp) throws JSONException {
         if (json == null || json.trim().isEmpty()) return;
-        JSONArray in = new JSONArray(json), all = list(s, key);
+        JSONArray in = new JSONArray(json), all = s.list(key);
         for (int i = 0; i < in.length(); i++) all.put(in.getJSONObject(i).put("asp", asp));
     }
 }

@@ -231,6 +231,13 @@ public class StubServer {
     }
 
     /** The error row the code reads as [0].success / [0].error. */
+    /** The data's list under key, made empty when the data has none yet (uploads, receipts, …). */
+    public JSONArray list(String key) throws org.json.JSONException {
+        JSONArray all = data.optJSONArray(key);
+        if (all == null) data.put(key, all = new JSONArray());
+        return all;
+    }
+
     public static JSONArray error(int code) throws org.json.JSONException {
         return new JSONArray().put(new JSONObject().put("success", 0).put("error", code));
     }
