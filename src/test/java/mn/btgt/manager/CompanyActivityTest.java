@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Typeface;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import mn.btgt.manager.database.Company;
 import mn.btgt.manager.database.ManagerDB;
@@ -56,6 +61,48 @@ public class CompanyActivityTest {
         login.pause().resume();
         assertEquals("North Branch", LoginActivityTest.text(login.get().getWindow().getDecorView(), R.id.txt_my_company));
         assertEquals("North Seller", LoginActivityTest.text(login.get().getWindow().getDecorView(), R.id.txt_registration));
+    }
+
+    @Test
+    public void theOtherCompanyRegistersDownloadsAndSellsOnItsOwnData() throws Exception {
+        ManagerDB db = SellActivityTest.seed(LoginActivityTest.server().data); // company 42 after its downloads
+        LoginActivityTest.grant();
+        CompanyActivity c = open(db);
+        shadowOf((ListView) c.findViewById(R.id.com_list)).performItemClick(0);
+        LoginActivityTest.click(c.getWindow().getDecorView(), c.getString(R.string.company_choose));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivityTest.click(login.getWindow().getDecorView(), login.getString(R.string.login_btn_settings));
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        LoginActivityTest.field(settings, 0).setText("stubdev02");
+        LoginActivityTest.field(settings, 1).setText("4321");
+        LoginActivityTest.positive(settings);
+        ManagerDB north = new ManagerDB(login, "43");
+        login.findViewById(R.id.btn_register).performClick();
+        TestSupport.waitFor(() -> north.getSetting("sudalgaa").length() > 0, 10000);
+        ((EditText) login.findViewById(R.id.edit_password)).setText("4321");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+        products.refreshList(null);
+        TestSupport.waitFor(() -> north.getProductsAll().size() == 2, 30000);
+        ShopsActivity shops = ShopsActivityTest.open();
+        shops.findViewById(R.id.btn_shops_refresh).performClick();
+        TestSupport.waitFor(() -> shops.adapter.getCount() == 3, 10000);
+        assertEquals(List.of("Darkhan Kiosk", "North Depot", "North Market"), ShopsActivityTest.names(shops));
+        shops.item_list.performItemClick(null, 0, 0);
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, ShopsActivityTest.opened(shops)).setup().get();
+        shop.findViewById(R.id.btn_sell).performClick();
+        SellActivity sell = Robolectric.buildActivity(SellActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+        SellActivityTest.idle(0);
+        SellActivityTest.row(sell, 200).findViewById(R.id.buttonInc).performClick();
+        sell.findViewById(R.id.btn_save).performClick();
+        SellActivityTest.click(sell.popUpView, R.id.btnOk);
+
+        assertEquals(2100.0, north.getMyActivity(202, "sell").getTotal_price(), 0.001);
+        assertEquals(12, db.getProductsAll().size());
+        assertEquals("Water 0.5L", db.getProductData(100).get_name());
+        assertEquals(3, db.getAllShops("").size());
     }
 
     @Test

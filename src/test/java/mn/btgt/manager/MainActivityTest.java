@@ -127,7 +127,7 @@ public class MainActivityTest {
         activity(-2, "sell", 100, 2, 800);
         activity(101, "order", 101, 1, 2500);
         db.insertComment(new Comment(101, "Fresh stock", "5", System.currentTimeMillis()));
-        photo(101);
+        photo(-2);
         MainActivity a = start();
         TestSupport.waitFor(() -> s.last("pass") != null && s.last("messages") != null, 10000);
         s.requests.clear();
@@ -145,7 +145,7 @@ public class MainActivityTest {
         assertNotNull(db.getShopById(newId));
         assertEquals(0, db.getShopCount(1));
         assertEquals(newId, new JSONArray(s.last("upload_activity_data_json2").param("json_activity")).getJSONObject(0).getInt("shop_id"));
-        assertEquals("101", s.data.getJSONArray("photos").getJSONObject(0).getString("shop_id"));
+        assertEquals(String.valueOf(newId), s.data.getJSONArray("photos").getJSONObject(0).getString("shop_id"));
         // Sent sales, comments and photos are cleared; orders stay.
         List<MyActivity> left = db.getMyActivityAllSaved(5);
         assertEquals(1, left.size());

@@ -94,11 +94,11 @@ public class ProductAddActivityTest {
         assertTrue(a.isFinishing());
         JSONArray onServer = server.data.getJSONArray("products");
         JSONObject added = onServer.getJSONObject(onServer.length() - 1);
-        assertEquals(112, added.getInt("id"));
+        assertEquals(202, added.getInt("id"));
         assertEquals("Kvass 1L", added.getString("name"));
         assertEquals(10, added.getInt("cat_id"));
         assertEquals(1200.0, added.getDouble("price"), 0.001);
-        Product local = db.getProductData(112);
+        Product local = db.getProductData(202);
         assertEquals("Kvass 1L", local.get_name());
         assertEquals(1200.0, local.get_price(), 0.001);
     }
@@ -118,7 +118,7 @@ public class ProductAddActivityTest {
         JSONObject onServer = server.data.getJSONArray("products").getJSONObject(0);
         assertEquals("Water 0.6L", onServer.getString("name"));
         assertEquals(700.0, new JSONObject(onServer.getString("price_data")).getDouble("2"), 0.001);
-        assertEquals(12, server.data.getJSONArray("products").length());
+        assertEquals(14, server.data.getJSONArray("products").length());
         assertEquals("Water 0.6L", db.getProductData(100).get_name());
         assertEquals(850.0, db.getProductData(100).get_price(), 0.001);
     }

@@ -131,7 +131,7 @@ public class ProductsActivityTest {
     @Test
     public void pagesUntilAPageIsShort() throws Exception {
         JSONArray products = server.data.getJSONArray("products");
-        for (int id = 1000; products.length() < 1001; id++)
+        for (int id = 1000; products.length() < 1003; id++) // company 42's 12 and 989 more; 43's two are not sent
             products.put(new JSONObject(products.getJSONObject(0).toString()).put("id", id).put("name", "P" + id));
 
         download();

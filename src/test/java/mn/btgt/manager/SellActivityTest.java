@@ -94,7 +94,7 @@ public class SellActivityTest {
             db.addNewProdLoc(pl);
         }
         List<Shop> shops = new ArrayList<>();
-        for (JSONObject r : rows(data, "shops")) {
+        for (JSONObject r : rows(data, "shops", dev.getString("asp"))) {
             Shop s = new Shop();
             s.set_id(r.getInt("id"));
             s.set_name(r.getString("name"));
@@ -106,8 +106,8 @@ public class SellActivityTest {
             shops.add(s);
         }
         db.addShopMulti(shops);
-        for (JSONObject r : rows(data, "price_cats")) db.addPriceCat(new Price(r.getInt("id"), r.getString("name")));
-        for (JSONObject r : rows(data, "product_cats")) {
+        for (JSONObject r : rows(data, "price_cats", dev.getString("asp"))) db.addPriceCat(new Price(r.getInt("id"), r.getString("name")));
+        for (JSONObject r : rows(data, "product_cats", dev.getString("asp"))) {
             Productcat pc = new Productcat();
             pc.set_id(r.getInt("id"));
             pc.set_name(r.getString("name"));
@@ -117,7 +117,7 @@ public class SellActivityTest {
             db.addProductCat(pc);
         }
         List<Product> products = new ArrayList<>();
-        for (JSONObject r : rows(data, "products")) {
+        for (JSONObject r : rows(data, "products", dev.getString("asp"))) {
             Product p = new Product();
             p.set_id(r.getInt("id"));
             p.set_name(r.getString("name"));
@@ -138,7 +138,7 @@ public class SellActivityTest {
         }
         db.addProductMultiple(products);
         List<ProductSet> sets = new ArrayList<>();
-        for (JSONObject r : rows(data, "product_sets")) {
+        for (JSONObject r : rows(data, "product_sets", dev.getString("asp"))) {
             double total = 0;
             for (JSONObject it : rows(r, "items"))
                 total += it.getDouble("qty") * it.getDouble("price") * (100 - (it.getString("discount").isEmpty() ? 0 : it.getDouble("discount"))) / 100;
@@ -146,6 +146,13 @@ public class SellActivityTest {
         }
         db.addProductSetMultiple(sets);
         return db;
+    }
+
+    /** The rows of the data's list under key that belong to the company asp. */
+    static List<JSONObject> rows(JSONObject data, String key, String asp) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject r : rows(data, key)) if (r.getString("asp").equals(asp)) out.add(r);
+        return out;
     }
 
     static List<JSONObject> rows(JSONObject data, String key) throws Exception {
@@ -534,6 +541,8 @@ public class SellActivityTest {
         JSONObject companies = server.data.getJSONObject("companies");
         companies.put("98", companies.get("42"));
         server.data.getJSONArray("devices").getJSONObject(0).put("asp", "98");
+        for (String key : new String[]{"shops", "price_cats", "product_cats", "products", "product_sets"})
+            for (JSONObject r : rows(server.data, key, "42")) r.put("asp", "98");
         db.clear_table_asp();
         db.close();
         db = seed(server.data);

@@ -208,10 +208,10 @@ public class ShopsActivityTest {
         TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
 
         Intent i = opened(a);
-        assertEquals("104", i.getStringExtra("shop_id"));
-        assertEquals("Tsetseg", db.getShopById(104).get_name());
-        assertEquals("7654321", db.getShopById(104).get_noatus_rd());
-        JSONObject added = server.data.getJSONArray("shops").getJSONObject(3);
+        assertEquals("204", i.getStringExtra("shop_id"));
+        assertEquals("Tsetseg", db.getShopById(204).get_name());
+        assertEquals("7654321", db.getShopById(204).get_noatus_rd());
+        JSONObject added = server.data.getJSONArray("shops").getJSONObject(6);
         assertEquals("Tsetseg", added.getString("name"));
         assertEquals(47.93, added.getDouble("lat"), 1e-6);
     }

@@ -40,9 +40,9 @@ class LoginActions {
         return new JSONArray().put(row);
     }
 
-    /** Stores edited shops and new ones (negative local ids get server ids); answers the id pairs. */
+    /** Stores edited shops and new ones (negative local ids get server ids, under the device's company); answers the id pairs. */
     private static Object shops(StubServer s, StubServer.Req r) throws Exception {
-        s.auth(r);
+        String asp = s.auth(r).optString("asp");
         JSONArray in = new JSONArray(r.param("json_str", "[]")), shops = s.list("shops"), out = new JSONArray();
         for (int i = 0; i < in.length(); i++) {
             JSONObject shop = in.getJSONObject(i), stored = null;
@@ -51,7 +51,8 @@ class LoginActions {
                 max = Math.max(max, shops.getJSONObject(j).optInt("id"));
                 if (shops.getJSONObject(j).optInt("id") == shop.getInt("id")) stored = shops.getJSONObject(j);
             }
-            if (stored == null) shops.put(stored = new JSONObject().put("id", shop.getInt("id") > 0 ? shop.getInt("id") : max + 1));
+            if (stored == null)
+                shops.put(stored = new JSONObject().put("asp", asp).put("id", shop.getInt("id") > 0 ? shop.getInt("id") : max + 1));
             for (String k : new String[]{"name", "code", "lat", "lng", "longstr"}) stored.put(k, shop.opt(k));
             out.put(new JSONObject().put("oldID", shop.getInt("id")).put("newID", stored.getInt("id")));
         }

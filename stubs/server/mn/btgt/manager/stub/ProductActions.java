@@ -9,17 +9,17 @@ import java.util.Date;
 
 class ProductActions {
     static void register(StubServer s) {
-        // The six-part catalogue: change stamp, price categories, product categories, the products from
-        // "start" (default 0) at most "size" of them (default all), sets, keywords.
+        // The device company's six-part catalogue: change stamp, price categories, product categories, the products
+        // from "start" (default 0) at most "size" of them (default all), sets, keywords.
         s.actions.put("baraa80", r -> {
-            s.auth(r);
+            String asp = s.auth(r).optString("asp");
             JSONObject d = s.data;
-            JSONArray all = d.getJSONArray("products"), page = new JSONArray(), sets = new JSONArray();
+            JSONArray all = s.companyRows("products", asp), page = new JSONArray(), sets = new JSONArray();
             int start = Integer.parseInt(r.param("start", "0"));
             int end = r.param("size") == null ? all.length() : Math.min(all.length(), start + Integer.parseInt(r.param("size")));
             for (int i = start; i < end; i++) page.put(all.get(i));
-            JSONArray ds = d.optJSONArray("product_sets");
-            for (int i = 0; ds != null && i < ds.length(); i++) {
+            JSONArray ds = s.companyRows("product_sets", asp);
+            for (int i = 0; i < ds.length(); i++) {
                 JSONObject set = ds.getJSONObject(i);
                 JSONArray items = set.getJSONArray("items");
                 double total = 0;
@@ -31,12 +31,13 @@ class ProductActions {
                 sets.put(new JSONObject().put("id", set.getInt("id")).put("name", set.getString("name"))
                         .put("jsonstr", items.toString()).put("price", total));
             }
-            return new JSONArray().put(d.optString("catalogue_change")).put(d.optJSONArray("price_cats"))
-                    .put(d.optJSONArray("product_cats")).put(page).put(sets).put(d.optJSONArray("keywords"));
+            return new JSONArray().put(d.optString("catalogue_change")).put(s.companyRows("price_cats", asp))
+                    .put(s.companyRows("product_cats", asp)).put(page).put(sets).put(s.companyRows("keywords", asp));
         });
-        // json_str {cat,name,code,barcode,price,order,discount,priceData,showhide,info,save:"new"|"update",id}.
+        // json_str {cat,name,code,barcode,price,order,discount,priceData,showhide,info,save:"new"|"update",id}: the device
+        // company's product of that id is updated; a new one takes an id no company uses.
         s.actions.put("product_addedit", r -> {
-            s.auth(r);
+            String asp = s.auth(r).optString("asp");
             JSONObject in = new JSONObject(r.param("json_str", "{}"));
             JSONArray all = s.data.getJSONArray("products");
             JSONObject p = null;
@@ -44,12 +45,12 @@ class ProductActions {
             for (int i = 0; i < all.length(); i++) {
                 JSONObject row = all.getJSONObject(i);
                 max = Math.max(max, row.getInt("id"));
-                if (row.getInt("id") == id) p = row;
+                if (row.getInt("id") == id && row.optString("asp").equals(asp)) p = row;
             }
             if ("update".equals(in.optString("save")) && p == null)
                 return new JSONArray().put(StubServer.error(1).getJSONObject(0).put("newID", 0).put("error_msg", "no product #" + id));
             if (p == null) {
-                p = new JSONObject().put("id", id = max + 1).put("photo", "").put("bagts", 1).put("balance", 0);
+                p = new JSONObject().put("asp", asp).put("id", id = max + 1).put("photo", "").put("bagts", 1).put("balance", 0);
                 all.put(p);
             }
             p.put("cat_id", in.getInt("cat")).put("name", in.getString("name")).put("code", in.getString("code"))

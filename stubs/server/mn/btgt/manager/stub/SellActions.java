@@ -174,7 +174,7 @@ class SellActions {
             JSONArray all = s.data.optJSONArray(key);
             for (int i = 0; all != null && i < all.length(); i++) {
                 JSONObject o = all.optJSONObject(i);
-                if (o.optString("asp", asp).equals(asp) && o.optLong(key.equals("activities") ? "serv_id" : "order_id") == id) return o;
+                if (o.optString("asp").equals(asp) && o.optLong(key.equals("activities") ? "serv_id" : "order_id") == id) return o;
             }
         }
         return null;

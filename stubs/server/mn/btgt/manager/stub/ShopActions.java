@@ -34,7 +34,7 @@ class ShopActions {
             JSONArray plans = s.data.optJSONArray("plans");
             for (int i = 0; plans != null && i < plans.length(); i++) {
                 JSONObject p = plans.getJSONObject(i);
-                if (!p.optString("asp", asp).equals(asp)) continue;
+                if (!p.optString("asp").equals(asp)) continue;
                 out.put(new JSONObject().put("data_type", "plan").put("id", p.getInt("id")).put("name", p.getString("name"))
                         .put("shops", p.optString("shops")).put("points", p.optString("points")));
             }
@@ -78,7 +78,7 @@ class ShopActions {
             JSONArray up = s.data.optJSONArray("activities");
             for (int i = 0; up != null && i < up.length(); i++) {
                 JSONObject a = up.getJSONObject(i);
-                if (a.optInt("shop_id") != id || !a.optString("asp", asp).equals(asp) || a.optInt("cancelled") == 1) continue;
+                if (a.optInt("shop_id") != id || !a.optString("asp").equals(asp) || a.optInt("cancelled") == 1) continue;
                 double total = a.optDouble("total", 0);
                 switch (a.optString("act")) {
                     case "sell": sale += total; debt += total; break;
@@ -98,9 +98,8 @@ class ShopActions {
 
     private static java.util.List<JSONObject> shops(StubServer s, String asp) {
         java.util.List<JSONObject> out = new java.util.ArrayList<>();
-        JSONArray all = s.data.optJSONArray("shops");
-        for (int i = 0; all != null && i < all.length(); i++)
-            if (all.optJSONObject(i).optString("asp", asp).equals(asp)) out.add(all.optJSONObject(i));
+        JSONArray all = s.companyRows("shops", asp);
+        for (int i = 0; i < all.length(); i++) out.add(all.optJSONObject(i));
         return out;
     }
 

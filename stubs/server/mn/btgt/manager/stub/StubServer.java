@@ -230,7 +230,6 @@ public class StubServer {
         return cs == null ? null : cs.optJSONObject(device.optString("asp"));
     }
 
-    /** The error row the code reads as [0].success / [0].error. */
     /** The data's list under key, made empty when the data has none yet (uploads, receipts, …). */
     public JSONArray list(String key) throws org.json.JSONException {
         JSONArray all = data.optJSONArray(key);
@@ -238,6 +237,14 @@ public class StubServer {
         return all;
     }
 
+    /** The rows of the data's list under key that belong to the company asp (their "asp"). */
+    public JSONArray companyRows(String key, String asp) {
+        JSONArray all = data.optJSONArray(key), out = new JSONArray();
+        for (int i = 0; all != null && i < all.length(); i++) if (all.optJSONObject(i).optString("asp").equals(asp)) out.put(all.opt(i));
+        return out;
+    }
+
+    /** The error row the code reads as [0].success / [0].error. */
     public static JSONArray error(int code) throws org.json.JSONException {
         return new JSONArray().put(new JSONObject().put("success", 0).put("error", code));
     }

@@ -2949,8 +2949,8 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 */
 	public void updateNEWID(JSONArray idlist) {
 		// Each element has the form {"oldID": ..., "newID": ...}, e.g. a local -2 becoming 351.
-		// The shop row and its product amounts, activities, comments and photo comments move to
-		// the new id inside one transaction. Elements with equal ids are skipped; a malformed
+		// The shop row and its product amounts, activities, comments, photo comments and photos move
+		// to the new id inside one transaction. Elements with equal ids are skipped; a malformed
 		// element is logged and the remaining ones still run.
 		SQLiteDatabase db = this.getReadableDatabase();
 
@@ -2977,6 +2977,8 @@ public class ManagerDB extends SQLiteOpenHelper {
 								+ shop_id + " and " + ASP_ID + "=" + getAsp() + ";");
 						db.execSQL("UPDATE " + TABLE_PHOTO_COMMENT + " SET " + SHOP_ID + "=" + new_id + " WHERE " + SHOP_ID
 								+ "=" + shop_id + " and " + ASP_ID + "=" + getAsp() + ";");
+						db.execSQL("UPDATE " + TABLE_PHOTO + " SET " + SHOP_ID + "=? WHERE " + SHOP_ID + "=? and " + ASP_ID
+								+ "=?;", new Object[] { new_id, shop_id, getAsp() });
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
