@@ -9,10 +9,10 @@ class InfoActions {
         // The device company's shop of that id, as the info screen reads it; none for an unknown id.
         s.actions.put("get_shopinfo", r -> {
             String asp = s.auth(r).optString("asp");
-            JSONArray shops = s.data.optJSONArray("shops"), out = new JSONArray();
-            for (int i = 0; shops != null && i < shops.length(); i++) {
+            JSONArray shops = s.companyRows("shops", asp), out = new JSONArray();
+            for (int i = 0; i < shops.length(); i++) {
                 JSONObject sh = shops.getJSONObject(i);
-                if (!sh.optString("asp").equals(asp) || !String.valueOf(sh.optInt("id")).equals(r.param("shop_id"))) continue;
+                if (!String.valueOf(sh.optInt("id")).equals(r.param("shop_id"))) continue;
                 out.put(new JSONObject().put("id", sh.getInt("id")).put("name", sh.getString("name"))
                         .put("lat", sh.getDouble("lat")).put("lng", sh.getDouble("lng")).put("discount", sh.optDouble("discount", 0))
                         .put("color", sh.optInt("color")).put("priceID", sh.optInt("priceID")).put("order", sh.optInt("order"))

@@ -104,10 +104,9 @@ class LoginActions {
 
     /** The rows of data[key] that belong to the company asp, with the given fields. */
     private static JSONArray rows(StubServer s, String key, String asp, String... fields) throws Exception {
-        JSONArray all = s.list(key), out = new JSONArray();
+        JSONArray all = s.companyRows(key, asp), out = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject row = all.getJSONObject(i), o = new JSONObject();
-            if (!row.optString("asp").equals(asp)) continue;
             for (String f : fields) o.put(f, row.opt(f));
             out.put(o);
         }

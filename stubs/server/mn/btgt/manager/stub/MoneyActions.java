@@ -21,11 +21,11 @@ class MoneyActions {
     /** The device's rows of data[key] (shop matching, when given; day within day1..day2, when given). */
     static JSONArray rows(StubServer s, StubServer.Req r, String key, String shopKey, String shop, String day1, String day2) throws Exception {
         String asp = s.auth(r).optString("asp");
-        JSONArray all = s.data.optJSONArray(key), out = new JSONArray();
-        for (int i = 0; all != null && i < all.length(); i++) {
+        JSONArray all = s.companyRows(key, asp), out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
             JSONObject row = all.getJSONObject(i);
             String day = row.optString("day");
-            if (!asp.equals(row.optString("asp")) || shopKey != null && !shop.equals(row.optString(shopKey))
+            if (shopKey != null && !shop.equals(row.optString(shopKey))
                     || day1 != null && (day.compareTo(day1) < 0 || day.substring(0, Math.min(10, day.length())).compareTo(day2) > 0)) continue;
             out.put(new JSONObject(row.toString()));
         }
