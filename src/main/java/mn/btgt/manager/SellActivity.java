@@ -315,7 +315,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
 			try {
 				// A missing or non-numeric score leaves prev_score at 0, and a bad loan value
-				// leaves myCreditLoan null.
+				// leaves myCreditLoan at 0.0.
 				this.prev_score = (int) (Integer.valueOf(shop_score).intValue()) ;
 			} catch (Exception e) {
 			}
@@ -1196,7 +1196,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             }
         };
 
-        myContext.registerReceiver(mReceiver, intentFilter);
+        // The card id comes only from this app's own broadcasts (TagInfo), so other apps may not reach the receiver.
+        if (android.os.Build.VERSION.SDK_INT >= 33) myContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else myContext.registerReceiver(mReceiver, intentFilter);
 
     }
     public void openCard(){
