@@ -848,7 +848,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
     @Override
     protected void onNewIntent(Intent intent) {
 
-        if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) return;
+        if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) && !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
+                && !NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) return;
 
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null) return;
@@ -2253,7 +2254,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
             // The activity is posted only when the rows hold some quantity. checkQty counts amount
             // plus bonus, so a row with only bonus items still allows the send. With no rows, or
-            // only zero quantities, nothing is sent and nothing is printed.
+            // only zero quantities, nothing is sent or printed and the progress dialog is closed.
             if (ActData.length() > 0 && checkQty > 0) {
                 HashMap<String, String> mRequestParams = new HashMap<>();
                 mRequestParams.put("json_activity", ActData.toString());
@@ -2271,6 +2272,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                 if (act.get_local() == 1 && !printOnline) {
                     print_data(act, true);
                 }
+            } else {
+                stopPD();
             }
         } else {
             Toast.makeText(this, getString(R.string.not_internet), Toast.LENGTH_LONG).show();

@@ -193,9 +193,19 @@ public class barcodeScan extends Activity {
                     ProductAmount pa = items.get(currentProduct.get_id());
                     String qty = txtQty.getText().toString();
                     // An empty quantity leaves the stored amount as it was, but the row is still
-                    // saved and the totals are refreshed.
+                    // saved and the totals are refreshed. A quantity outside the range the Enter key
+                    // checks is cleared and nothing is saved.
                     if (qty != null && qty.length() > 0) {
-                        pa.set_amount(Double.parseDouble(qty));
+                        double d = 0;
+                        try {
+                            d = Double.valueOf(qty);
+                        } catch (Exception e) {
+                        }
+                        if (!(d >= 0.1 && d < 10000000 && qty.length() <= 7)) {
+                            txtQty.setText("");
+                            return;
+                        }
+                        pa.set_amount(d);
                     }
                     db.addOrUpdateProductAmount(updated_flds, pa);
                     updateTotal();
@@ -336,8 +346,8 @@ public class barcodeScan extends Activity {
 
     /**
      * Returns true only when the code is in plist and items has an entry for that product id. If
-     * the code is known but has no items entry, currentProduct is set but the fields are left
-     * untouched and false is returned.
+     * the code is known but has no items entry, only the name is shown, no product is selected and
+     * false is returned.
      */
     private boolean findProduct(String code) {
 
@@ -370,6 +380,7 @@ public class barcodeScan extends Activity {
                 return false;
             }
         }
+        currentProduct = null;
         return false;
     }
 

@@ -83,6 +83,26 @@ public class BarcodeScanTest {
     }
 
     @Test
+    public void saveKeepsOnlyAValidQuantityOfAListedProduct() throws Exception {
+        // a hidden product still has its barcode but no row to hold a quantity
+        db.getWritableDatabase().execSQL("UPDATE products SET status=0 WHERE _id=102");
+        barcodeScan s = scanFromSell();
+        BarcodeDetector.scan(new Barcode("8650000000003"));
+        SellActivityTest.idle(0);
+        s.findViewById(R.id.btnAddSave).performClick();
+        assertEquals(s.getString(R.string.no_product_selected), ShadowToast.getTextOfLatestToast());
+        // a quantity typed without Enter gets the same range check as with it
+        BarcodeDetector.scan(new Barcode("8650000000028"));
+        SellActivityTest.idle(0);
+        for (String qty : new String[]{".", "12345678"}) {
+            ((EditText) s.findViewById(R.id.txtQty)).setText(qty);
+            s.findViewById(R.id.btnAddSave).performClick();
+            assertEquals("", ((EditText) s.findViewById(R.id.txtQty)).getText().toString());
+        }
+        assertEquals(0.0, amount(101), 0);
+    }
+
+    @Test
     public void anUnknownCodeSelectsNothing() throws Exception {
         barcodeScan s = scanFromSell();
         BarcodeDetector.scan(new Barcode("4000000000000"));

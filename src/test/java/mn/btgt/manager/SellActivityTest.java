@@ -2,6 +2,7 @@
 package mn.btgt.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -410,6 +412,16 @@ public class SellActivityTest {
     }
 
     @Test
+    public void aCardDeliveredThroughTheTagFilterIsRead() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("manager_preferences", 0).edit().putInt("open_nfc_card", 1).commit();
+        SellActivity a = open("mysal", 0);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowMifareCard.tag(new byte[]{0x4a, 0x1b, 0x2c, 0x3d})));
+        TestSupport.waitFor(() -> "Sansar Market".equals(text(a, R.id.txt_company)), 5000);
+        assertEquals("4a1b2c3d", server.last("check_card").param("cardno"));
+    }
+
+    @Test
     public void requestsAndConfirmsALoanCode() throws Exception {
         SellActivity a = open(intent("sell", shop(101), "50000.0"));
         View r = row(a, JUICE);
@@ -534,6 +546,14 @@ public class SellActivityTest {
         TestSupport.waitFor(() -> db.getProductsTotal(0, "myord").get("count") == 0, 5000);
         assertNotNull(uploaded(10, "myord"));
         assertEquals(0.0, db.getProductsTotal(0, "myord").get("count"), 0);
+    }
+
+    @Test
+    public void sendingAnEmptySaleClosesTheProgressDialog() throws Exception {
+        SellActivity a = open("mysal", 0);
+        a.findViewById(R.id.btn_save).performClick();
+        click(a.popUpView, R.id.btnOk);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
