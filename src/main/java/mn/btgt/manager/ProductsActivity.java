@@ -544,8 +544,9 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d("productR", "result-size:" + response.length());
-                        // A single-element array is the error form shown in the comment below.
-                        if (response.length() == 1) {
+                        // A reply shorter than four elements is an error, such as the form in
+                        // the comment below.
+                        if (response.length() < 4) {
                             stopPD();
                             //[{"error":1}]
                             try {
@@ -559,7 +560,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                             stopPD();
                             List<Product> ProductArray = new ArrayList<Product>();
                             // important
-                            JSONArray product_list = null;
+                            JSONArray product_list = new JSONArray();
                             //update important datas
                             try {
                                 Log.d("data", response.toString());
@@ -630,7 +631,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                             editor.putLong("last_prod_time", lastReload);
                             editor.commit();
                             //LOAD MORE
-                            if (ProductArray.size() == reqProductSize) {
+                            if (product_list.length() == reqProductSize) {
                                 updateTitle(start_product + reqProductSize);
                                 start_product += reqProductSize;
                                 getProducts_fromServerMore();
@@ -671,8 +672,9 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d("productR", "result-size:" + response.length());
-                        // A single-element array is the error form shown in the comment below.
-                        if (response.length() == 1) {
+                        // A reply shorter than four elements is an error, such as the form in
+                        // the comment below.
+                        if (response.length() < 4) {
                             stopPD();
                             //[{"error":1}]
                             try {
@@ -692,11 +694,11 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                             List<ProductSet> ProductSetArray = new ArrayList<ProductSet>();
                             List<Keywords> KeywordsArray = new ArrayList<Keywords>();
                             // important
-                            JSONArray price_cat = null;
-                            JSONArray product_cat = null;
-                            JSONArray product_list = null;
-                            JSONArray product_set = null;
-                            JSONArray keyword_list = null;
+                            JSONArray price_cat = new JSONArray();
+                            JSONArray product_cat = new JSONArray();
+                            JSONArray product_list = new JSONArray();
+                            JSONArray product_set = new JSONArray();
+                            JSONArray keyword_list = new JSONArray();
                             //update important datas
                             try {
                                 // A JSONException thrown directly in this block skips the
@@ -706,7 +708,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                                 // Response slots are: 0 read as a string, 1 price categories, 2
                                 // product categories, 3 products, 4 product sets, 5 keywords.
                                 // isNull also returns true for an index past the end, so a missing
-                                // slot leaves its variable null.
+                                // or null slot leaves its variable empty.
                                 response.getString(0);
                                 if (!response.isNull(1)) {
                                     price_cat = response.getJSONArray(1);
@@ -851,7 +853,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                             lastReload = System.currentTimeMillis();
                             // A full first page hands off to paging with the offset at
                             // reqProductSize, so the first follow-up page starts at 500.
-                            if (ProductArray.size() == reqProductSize) {
+                            if (product_list.length() == reqProductSize) {
                                 start_product = reqProductSize;
                                 getProducts_fromServerMore();
                             } else {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import mn.btgt.manager.stub.StubServer;
 public class ProductsActivityTest {
     private StubServer server;
     private ManagerDB db;
+    private StubServer.Action baraa80;
 
     /** The state after registration and login: the device's identity in prefs, company 42's db. */
     static ManagerDB loggedIn(String addProductBtn, String editOrder) {
@@ -61,6 +63,12 @@ public class ProductsActivityTest {
         server = TestSupport.server();
         server.reset();
         db = loggedIn("1", "0");
+        baraa80 = server.actions.get("baraa80");
+    }
+
+    @After
+    public void tearDown() {
+        server.actions.put("baraa80", baraa80); // tests below answer baraa80 their own way
     }
 
     private ProductsActivity download() {
@@ -128,11 +136,17 @@ public class ProductsActivityTest {
         db.addOrUpdateProductAmount(new HashMap<>(), pa);
     }
 
+    /** Company 42's 12 products and more, up to `count` of them (company 43's two are not sent). */
+    private JSONArray products(int count) throws Exception {
+        JSONArray products = server.data.getJSONArray("products");
+        for (int id = 1000; products.length() < count + 2; id++)
+            products.put(new JSONObject(products.getJSONObject(0).toString()).put("id", id).put("name", "P" + id));
+        return products;
+    }
+
     @Test
     public void pagesUntilAPageIsShort() throws Exception {
-        JSONArray products = server.data.getJSONArray("products");
-        for (int id = 1000; products.length() < 1003; id++) // company 42's 12 and 989 more; 43's two are not sent
-            products.put(new JSONObject(products.getJSONObject(0).toString()).put("id", id).put("name", "P" + id));
+        products(1001);
 
         download();
         TestSupport.waitFor(() -> db.getProductsAll().size() == 1001, 30000);
@@ -152,5 +166,45 @@ public class ProductsActivityTest {
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(12, db.getProductsAll().size());
+    }
+
+    @Test
+    public void aSkippedRowDoesNotEndThePaging() throws Exception {
+        products(1001).getJSONObject(20).remove("code"); // in the first page
+
+        download();
+        TestSupport.waitFor(() -> db.getProductsAll().size() == 1000, 30000);
+
+        assertEquals(1000, db.getProductsAll().size());
+    }
+
+    @Test
+    public void missingOrNullSlotsAreReadAsEmpty() throws Exception {
+        server.actions.put("baraa80", r -> { // no sets and keywords
+            JSONArray full = (JSONArray) baraa80.handle(r);
+            full.remove(5);
+            full.remove(4);
+            return full;
+        });
+        download();
+        assertEquals(12, db.getProductsAll().size());
+
+        server.actions.put("baraa80", r -> ((JSONArray) baraa80.handle(r)).put(3, JSONObject.NULL)); // no products
+        download();
+        assertEquals(0, db.getProductsAll().size());
+        assertEquals("Retail", db.getPriceCatList().get(1));
+    }
+
+    @Test
+    public void shortRepliesCloseTheProgressDialog() throws Exception {
+        server.actions.put("baraa80", r -> new JSONArray().put("2024-05-01").put(new JSONArray()));
+        download();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        products(600);
+        server.actions.put("baraa80", r -> r.param("start") == null ? baraa80.handle(r) : new JSONArray().put("2024-05-01"));
+        download();
+        assertEquals("500", server.last("baraa80").param("start"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
