@@ -220,9 +220,11 @@ public class ProductAddActivity extends Activity {
             editText.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s) {
                     String pr =  s.toString();
-                    // Clearing the field leaves the last stored price unchanged.
-                    if(!pr.isEmpty()) {
+                    // Clearing the field, or a partial number such as ".", leaves the last
+                    // stored price unchanged.
+                    try {
                         myProduct.set_price_cat(price_mapper[position], Double.valueOf(pr));
+                    } catch (NumberFormatException e) {
                     }
 
                     Log.d("product cat", "price data :" + myProduct.get_price_cat_list().toString());
@@ -272,7 +274,7 @@ public class ProductAddActivity extends Activity {
     public void saveProduct(View view) {
         Button save = (Button) findViewById(R.id.btnOk);
         // The button stays disabled while the request is in flight, so the product cannot be
-        // submitted twice. stopPD and a failed validation turn it back on.
+        // submitted twice. stopPD, a failed validation and a missing connection turn it back on.
         save.setEnabled(false);
 		JSONObject prod_info = new JSONObject();
         JSONObject priceData = new JSONObject();
@@ -293,10 +295,12 @@ public class ProductAddActivity extends Activity {
         // An empty order field is saved as 0.
         myProduct.set_order_seq(o.isEmpty() ? 0 : Integer.valueOf(o));
 
+        // An empty or partial discount, such as ".", is saved as 0.
         Double ds = 0.0;
         String p = pdiscount.getText().toString();
-        if(!p.isEmpty()) {
+        try {
             ds = Double.valueOf(p);
+        } catch (NumberFormatException e) {
         }
 		myProduct.set_discount(ds);
 		myProduct.set_desc(pinfo.getText().toString().trim());
@@ -360,6 +364,7 @@ public class ProductAddActivity extends Activity {
 					upload_product_save(prod_info.toString());
 				} else {
 					Toast.makeText(this, R.string.not_internet, Toast.LENGTH_LONG).show();
+					save.setEnabled(true);
 				}
 			} catch (JSONException e) {
 	            e.printStackTrace();

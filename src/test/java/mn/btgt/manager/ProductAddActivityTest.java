@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -145,5 +148,24 @@ public class ProductAddActivityTest {
         assertEquals("Алдаа : no product #100", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals("Water 0.5L", db.getProductData(100).get_name());
+    }
+
+    @Test
+    public void partialNumbersAreIgnoredAndAnOfflineSaveCanBeRetried() throws Exception {
+        ProductAddActivity a = open(100, "update");
+        price(a, 0, ".");
+        type(a, R.id.txt_product_discount, ".");
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        save(a);
+        assertEquals(a.getString(R.string.not_internet), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.btnOk).isEnabled());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        save(a);
+        assertTrue(a.isFinishing());
+        assertEquals(800.0, db.getProductData(100).get_price(), 0.001);
+        assertEquals(0.0, new JSONObject(server.last("product_addedit").param("json_str")).getDouble("discount"), 0.001);
     }
 }
