@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import mn.btgt.manager.database.ManagerDB;
 import mn.btgt.manager.database.MyActivity;
+import mn.btgt.manager.library.StaticLib;
 
 /**
  * Edits the cash payment record for one shop; an amount above 0.1 is saved, anything else deletes
@@ -86,10 +87,10 @@ public class Payment2Activity extends Activity{
 
     private void populateListSpinner() {
         inp_comment.setText(myAct.get_comment());
-        // The amount is shown truncated to an integer, so 1250.75 shows as "1250"; 0.1 or less
-        // shows an empty field.
+        // The amount is shown as a plain number, so 1250.75 shows as "1250.75" and 1250.0 as
+        // "1250"; 0.1 or less shows an empty field.
         if(myAct.getTotal_price() > 0.1 )
-            inp_amount.setText(""+(int)myAct.getTotal_price());
+            inp_amount.setText(StaticLib.formatNumberInput(myAct.getTotal_price()));
         else
             inp_amount.setText("");
     }

@@ -372,10 +372,11 @@ public class PaymentActivity extends Activity {
         String diff_pur_d=purTxtTs.getText().toString();
         String diff_dus_d=dusTxtTs.getText().toString();
 
+            // Empty or unparsable extra quantities count as 0, as in compute_total.
             diff_hot=0; diff_pur=0; diff_dus=0;
-            if(!diff_hot_d.isEmpty()) diff_hot=Double.parseDouble(diff_hot_d);
-            if(!diff_pur_d.isEmpty()) diff_pur=Double.parseDouble(diff_pur_d);
-            if(!diff_dus_d.isEmpty()) diff_dus=Double.parseDouble(diff_dus_d);
+            try { diff_hot=Double.parseDouble(diff_hot_d); } catch (Exception e) {}
+            try { diff_pur=Double.parseDouble(diff_pur_d); } catch (Exception e) {}
+            try { diff_dus=Double.parseDouble(diff_dus_d); } catch (Exception e) {}
 
 
         String pmT=txtPaymentTotal.getText().toString();
@@ -386,8 +387,9 @@ public class PaymentActivity extends Activity {
         String zaalt_send="";
         Double dunT=0.0;
         Double dunN=0.0;
-        if(pmT.length()>0)dunT = Double.valueOf(pmT);
-        if(pmN.length()>0)dunN = Double.valueOf(pmN);
+        // Empty or unparsable amounts count as 0, as the extra quantities above.
+        try { dunT = Double.valueOf(pmT); } catch (Exception e) {}
+        try { dunN = Double.valueOf(pmN); } catch (Exception e) {}
 
         // Meter readings are stored only after a successful compute. Before that, this method
         // handles only the e-receipt.
@@ -407,8 +409,11 @@ public class PaymentActivity extends Activity {
                 } catch (Exception aa) {
                     Toast.makeText(my_context, R.string.aldaa_not_numberic, Toast.LENGTH_LONG).show();
                     // A bad or lower reading stops the save only when the payment total is zero.
-                    // With a nonzero total, the row is still written with what was typed.
+                    // With a nonzero total, a lower row is still written with what was typed, and
+                    // an unparsable one with the last accepted reading.
                     if(dunT==0)return;
+                    x1 = zaalt_vals.get(key);
+                    new_value = x1 + "";
                 }
                 old = zaalt_begin.get(key);
                 if (old > x1 ) {
@@ -479,9 +484,9 @@ public class PaymentActivity extends Activity {
           if(myAct.get_quantity()>0 || myAct.get_order_id()>0)
               Toast.makeText(getApplicationContext(), R.string.saved_tooluur_zaalt,Toast.LENGTH_SHORT).show();
           else if(myAct.getTotal_price()>0)Toast.makeText(getApplicationContext(),R.string.payment_saved,Toast.LENGTH_SHORT).show();
-          // Small or empty VAT amounts fall through to the bill preview instead.
-          print_data(view);
-          finish();
+          // Small or empty VAT amounts fall through to the bill preview instead, and the screen
+          // closes once the preview is answered.
+          print_data(null);
       }
 
     }
@@ -660,6 +665,12 @@ public class PaymentActivity extends Activity {
                     }
                 });
         AlertDialog alertDialog = alertDialogBuilder.create();
+        // savePayment passes no view: its screen closes when the preview goes away.
+        if(view==null)alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                finish();
+            }
+        });
         alertDialog.show();
     }
 

@@ -224,6 +224,23 @@ public class MoneyScreensTest {
         assertEquals(2310.0, db.getMyActivity(101, "payment").getTotal_price(), 0.001);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Нийт төлөх: 17,310"));
         assertNull(server.last("barimt_billing_send2"));
+        assertFalse(a.isFinishing()); // the preview stays until it is answered
+        answer(true);
+        assertPrinted("A101");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void p1_unparsableReadingAndQuantityAreNotStored() {
+        PaymentActivity a = computed("130", "70");
+        TestSupport.waitFor(() -> a.findViewById(R.id.btn_compute).isEnabled(), 20000);
+        answer(false); // no e-receipt; the month total stays in the payment box
+        ((EditText) ((LinearLayout) a.findViewById(R.id.zaalt_layer)).getChildAt(1)).setText(".");
+        ((EditText) a.findViewById(R.id.txtZaaltOther_hot)).setText(".");
+        click(a, R.string.pay_save);
+        assertTrue(db.getMyActivity(101, "payment").get_usersign().startsWith("A1,Hot,120.0,130.0|\n"));
+        LinearLayout meters = payment().findViewById(R.id.zaalt_layer);
+        assertEquals("130.0", ((EditText) meters.getChildAt(1)).getText().toString());
     }
 
     @Test
@@ -241,6 +258,15 @@ public class MoneyScreensTest {
         ((EditText) b.findViewById(R.id.inp_amount)).setText("");
         click(b, R.string.pay_save);
         assertEquals(0.0, db.getMyActivity(101, "payment").getTotal_price(), 0.001);
+    }
+
+    @Test
+    public void p2_fractionKeptWhenSavedUnedited() {
+        Payment2Activity a = start(Payment2Activity.class, "101");
+        ((EditText) a.findViewById(R.id.inp_amount)).setText("1250.75");
+        click(a, R.string.pay_save);
+        click(start(Payment2Activity.class, "101"), R.string.pay_save);
+        assertEquals(1250.75, db.getMyActivity(101, "payment").getTotal_price(), 0.001);
     }
 
     @Test
