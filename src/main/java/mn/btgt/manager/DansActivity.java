@@ -214,10 +214,10 @@ public class DansActivity extends Activity {
 		private void getDans_fromServer(){	
 			
 			// header and child are the same instances the adapter holds, so clearing them here
-			// also empties the adapter's data. The adapter is only notified later, and only when
-			// the response is non-empty.
+			// also empties the adapter's data, and the list is told at once.
 			header.clear();
 			child.clear();
+			exAdapter.notifyDataSetChanged();
 
 			Log.d("get requist", "https://api.tracker.example/mercury.php/get_danshuulga");
 			RequestQueue queue = Volley.newRequestQueue(this);
@@ -240,10 +240,11 @@ public class DansActivity extends Activity {
 												JSONObject row = response.getJSONObject(i);
 												// Rows missing "hdr", "amt" or "text" fall into the
 												// empty catch and are skipped. child is keyed by
-												// "hdr", so two rows with the same hdr add two
-												// groups that both show the later row.
+												// "hdr"; a second row with the same hdr gets its
+												// group number, so each keeps its own key.
 												History new_item = new History(shop_id,row.getString("hdr"),row.getString("amt"),row.getString("text"));
 												String head = row.getString("hdr");
+												if (child.containsKey(head)) head += " ("+(header.size()+1)+")";
 												
 												header.add(head);
 												child.put(head, new_item);

@@ -133,9 +133,10 @@ public class HistoryActivity extends Activity {
 		String head;
 
 		for(History hist: histories){
-			// The header is "day : type" and keys the map. Two histories with the same day and
-			// type produce two groups that both show the later one.
+			// The header is "day : type" and keys the map. A second history with the same day and
+			// type gets its group number appended, so each keeps its own key.
 			head = hist.get_day()+" : "+hist.get_type();	
+			if (child.containsKey(head)) head += " ("+(header.size()+1)+")";
 			header.add(head);
 			child.put(head, hist);
 		}
@@ -258,10 +259,8 @@ public class HistoryActivity extends Activity {
 										stopPD();
 										
 										// The cached history for this shop is deleted before the
-										// new rows are inserted. If the array is empty, the cache
-										// ends up empty but the list is not rebuilt, so the old
-										// rows stay on screen until populateListSpinner runs
-										// again.
+										// new rows are inserted, and the list is rebuilt even when
+										// the array is empty.
 										db.deleteShopHistory(shop_id);
 										Log.d("data", response.toString());
 										
@@ -275,9 +274,7 @@ public class HistoryActivity extends Activity {
 												db.addHistory(new_item);
 											} catch (JSONException e) {}
 										}
-										if (response.length() > 0) {
-											populateListSpinner();
-										}
+										populateListSpinner();
 									}
 								}, new Response.ErrorListener() {
 									@Override

@@ -100,9 +100,8 @@ public class LoanActivity extends Activity {
     }
 
     /**
-     * Rebuilds header and child from the database. Each header is "day : type". Two histories with
-     * the same day and type share one key: the later one replaces the earlier in child, both
-     * headers stay, and both groups show the later record.
+     * Rebuilds header and child from the database. Each header is "day : type"; a second history
+     * with the same day and type gets its group number appended, so each keeps its own key.
      */
     private void populateListSpinner() {
 
@@ -114,6 +113,7 @@ public class LoanActivity extends Activity {
 
         for (History hist : histories) {
             String head = hist.get_day() + " : " + hist.get_type();
+            if (child.containsKey(head)) head += " (" + (header.size() + 1) + ")";
             header.add(head);
             child.put(head, hist);
         }
@@ -331,8 +331,7 @@ public class LoanActivity extends Activity {
                     public void onResponse(JSONArray response) {
                         stopPD();
                         // The shop's local history is deleted before inserting, even when the
-                        // reply is empty. The list is rebuilt only for a non-empty reply, so an
-                        // empty reply leaves the previous rows on screen while the table is empty.
+                        // reply is empty, and the list is rebuilt from what is stored.
                         db.deleteShopHistory(shop_id);
                         Log.d("data", response.toString());
                         for (int i = 0; i < response.length(); i++) {
@@ -346,8 +345,7 @@ public class LoanActivity extends Activity {
                             } catch (JSONException e) {
                             }
                         }
-                        if (response.length() > 0)
-                            populateListSpinner();
+                        populateListSpinner();
                     }
                 }, new Response.ErrorListener() {
 

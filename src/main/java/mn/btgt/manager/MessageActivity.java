@@ -57,9 +57,10 @@ public class MessageActivity extends Activity {
         child = new HashMap<>();
 
         // Each message gets its own one-element list. When two messages share sender and date, the
-        // later list replaces the earlier under that key and both headers show the later message.
+        // later one's header gets its group number, so each keeps its own key.
         for (MessageData r : msgList) {
             String head = r.get_fromName() + " : " + r.get_cdate();
+            if (child.containsKey(head)) head += " (" + (header.size() + 1) + ")";
             header.add(head);
             List<MessageData> l = new ArrayList<>();
             l.add(r);

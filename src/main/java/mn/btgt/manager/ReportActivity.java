@@ -341,12 +341,13 @@ public class ReportActivity extends Activity {
             } else {
                 head = "Тайлан : "  + r.get_type();
             }
+            // A header already taken (two server reports of one type) gets its group number, so
+            // each report keeps its own key.
+            if (child.containsKey(head)) head += " (" + (header.size() + 1) + ")";
 
             header.add(head);
             List<Report> l = new ArrayList<Report>();
             l.add(r);
-            // If two server reports share a type, the later put replaces the earlier list. Both
-            // header rows then show the later report.
             child.put(head, l);
         }
 
@@ -481,6 +482,9 @@ public class ReportActivity extends Activity {
                             // refresh
                             populateListSpinner();
                             Toast.makeText(myContext, getString(R.string.report_downloaded), Toast.LENGTH_SHORT).show();
+                        } else {
+                            // the stored server reports were cleared above
+                            populateListSpinner();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -2,6 +2,7 @@
 package mn.btgt.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -50,5 +51,20 @@ public class MessageActivityTest {
 
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertEquals(0, db.getMessages().size());
+    }
+
+    @Test
+    public void twoMessagesOfOneSenderAndTimeShowTheirOwnContent() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("manager_preferences", Context.MODE_PRIVATE)
+                .edit().putString("asp_id", "42").commit();
+        List<MessageData> msgs = new ArrayList<>();
+        msgs.add(new MessageData(1, 0, "2024-05-01 09:00", "Office", "Visit Nomin Shop today"));
+        msgs.add(new MessageData(2, 0, "2024-05-01 09:00", "Office", "Call the warehouse"));
+        new ManagerDB(RuntimeEnvironment.getApplication(), "42").addOrUpdateMessages(msgs);
+
+        MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ExpandableListAdapter ad = ((ExpandableListView) a.findViewById(R.id.report_list)).getExpandableListAdapter();
+        assertEquals(2, ad.getGroupCount());
+        assertNotEquals(((MessageData) ad.getChild(0, 0)).get_content(), ((MessageData) ad.getChild(1, 0)).get_content());
     }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -265,6 +266,25 @@ public class MoneyScreensTest {
     }
 
     @Test
+    public void p3p4_entriesOfOneDayAndTypeKeptApartAndEmptyReplyEmptiesTheList() throws Exception {
+        JSONArray history = server.list("history").put(new JSONObject().put("asp", "42").put("shop", 101)
+                .put("day", "2024-05-09").put("type", "payment").put("text", "Card 5,000"));
+        for (Class<? extends Activity> c : java.util.Arrays.asList(HistoryActivity.class, LoanActivity.class)) {
+            server.data.put("history", history);
+            Activity a = start(c, "101");
+            click(a, R.string.rec_refresh);
+            TestSupport.waitFor(() -> list(a, R.id.history_list).getGroupCount() == 3, 20000);
+            java.util.Set<String> shown = new java.util.HashSet<>();
+            for (int g = 0; g < 3; g++) shown.add(child(a, R.id.history_list, g, false));
+            assertTrue(shown.toString(), shown.contains("Cash 15,000") && shown.contains("Card 5,000"));
+            server.data.put("history", new JSONArray());
+            click(a, R.string.rec_refresh);
+            TestSupport.waitFor(() -> list(a, R.id.history_list).getGroupCount() == 0, 20000);
+            assertEquals(0, list(a, R.id.history_list).getGroupCount());
+        }
+    }
+
+    @Test
     public void p5_statementListedWithRunningBalance() {
         DansActivity a = start(DansActivity.class, null);
         assertEquals(app.getString(R.string.lbl_empty_activity), child(a, R.id.dans_list, 0, false));
@@ -272,6 +292,22 @@ public class MoneyScreensTest {
         TestSupport.waitFor(() -> list(a, R.id.dans_list).getGroupCount() == 2, 20000);
         assertEquals("2024-05-04 -20,000.00", list(a, R.id.dans_list).getGroup(1));
         assertEquals("Refund to Sansar Market\nBalance: 130,000.00", child(a, R.id.dans_list, 1, false));
+    }
+
+    @Test
+    public void p5_rowsOfOneHeaderKeptApartAndEmptyReloadEmptiesTheList() throws Exception {
+        server.list("statement").put(new JSONObject().put("asp", "42").put("shop", 101).put("day", "2024-05-04")
+                .put("amt", -20000).put("text", "Refund to Nomin Shop"));
+        DansActivity a = start(DansActivity.class, null);
+        click(a, R.string.rec_refresh);
+        TestSupport.waitFor(() -> list(a, R.id.dans_list).getGroupCount() == 3, 20000);
+        assertEquals("Refund to Sansar Market\nBalance: 130,000.00", child(a, R.id.dans_list, 1, false));
+        assertEquals("Refund to Nomin Shop\nBalance: 110,000.00", child(a, R.id.dans_list, 2, false));
+        server.data.put("statement", new JSONArray());
+        click(a, R.string.rec_refresh);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !progress.isShowing(), 20000);
+        assertEquals(0, ((ExpandableListView) a.findViewById(R.id.dans_list)).getCount());
     }
 
     private static void pick(Activity a, int button, int y, int m, int d) {
@@ -302,6 +338,22 @@ public class MoneyScreensTest {
         answer(true);
         assertEquals(2, list(a, R.id.report_list).getGroupCount());
         assertEquals(1, db.getReportLog().get(0).get_server());
+    }
+
+    @Test
+    public void p6_twoReportsOfOneTypeKeptApartAndEmptyRangeEmptiesTheList() {
+        ReportActivity a = start(ReportActivity.class, null);
+        pick(a, R.id.btn_day1, 2024, 4, 1);
+        pick(a, R.id.btn_day2, 2024, 4, 20);
+        click(a, R.string.rec_refresh);
+        TestSupport.waitFor(() -> list(a, R.id.report_list).getGroupCount() == 3, 20000);
+        assertEquals("Sales 2024-05-01: 19,200", child(a, R.id.report_list, 0, false));
+        assertEquals("Sales 2024-05-20: 7,500", child(a, R.id.report_list, 2, false));
+        pick(a, R.id.btn_day1, 2024, 5, 1);
+        pick(a, R.id.btn_day2, 2024, 5, 2);
+        click(a, R.string.rec_refresh);
+        TestSupport.waitFor(() -> list(a, R.id.report_list).getGroupCount() == 0, 20000);
+        assertEquals(0, list(a, R.id.report_list).getGroupCount());
     }
 
     @Test
