@@ -3040,7 +3040,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 */
 	public void deleteNewShops() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		db.execSQL("DELETE FROM " + TABLE_SHOP + " WHERE edited=0 AND " + _ID + "<0 and " + ASP_ID + "=" + getAsp() + ";");
+		db.execSQL("DELETE FROM " + TABLE_SHOP + " WHERE updated_flds not like '%dite%' AND " + _ID + "<0 and " + ASP_ID + "=" + getAsp() + ";");
 	}
 
 	/**

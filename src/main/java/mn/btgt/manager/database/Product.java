@@ -291,11 +291,11 @@ public class Product {
     }
 
     /**
-     * Splits on ";" and returns 0 for a negative or too-large key. _balStr must have been set
-     * first, or split throws on null.
+     * Splits on "|", as get_balance does, and returns 0 for a negative or too-large key. _balStr
+     * must have been set first, or split throws on null.
      */
     public double get_balKey(int key){
-        String[] array = _balStr.split(";");
+        String[] array = _balStr.split("\\|");
         if (key < 0 || array.length <= key) return 0;
         return Double.parseDouble(array[key]);
     }

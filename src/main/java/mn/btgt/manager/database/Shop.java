@@ -65,8 +65,13 @@ public class Shop {
                     case "address":this._address = set_val;	break;
                     case "phone": this._phone = set_val; break;
                     case "noat_rd": this._noatus_rd = set_val; break;
-                    // There is no fallback here, so a state entry must hold a whole number.
-                    case "state": this._state = Integer.parseInt(set_val); break;
+                    // An empty or malformed state keeps the earlier value.
+                    case "state":
+                        try {
+                            this._state = Integer.parseInt(set_val);
+                        } catch (NumberFormatException e) {
+                        }
+                        break;
                     case "anketno":this._code = set_val; break;
                     case "inf_id": this._inf_id = set_val; break;
 

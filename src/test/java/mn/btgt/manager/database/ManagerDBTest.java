@@ -1,6 +1,7 @@
 package mn.btgt.manager.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -118,5 +119,28 @@ public class ManagerDBTest {
         assertEquals(1000.0, db.getProductsTotal(501, "order").get("total"), 0.001);
         db.clearShop_Edited();
         assertEquals(0, db.getEditedShopsJSON().length());
+
+        // New local shops that are no longer edited are deleted; edited ones and server shops stay.
+        db.addShop(shop(-2, "Dropped", ""));
+        db.addShop(shop(-3, "Kept", "edited"));
+        db.deleteNewShops();
+        assertNull(db.getShopById(-2));
+        assertEquals("Kept", db.getShopById(-3).get_name());
+        assertEquals("Old shop", db.getShopById(104).get_name());
+    }
+
+    @Test
+    public void packedFieldsParse() {
+        // An empty state does not stop the keys after it.
+        Shop s = new Shop();
+        s.setLongstr("state:^phone:99112233");
+        assertEquals("99112233", s.get_phone());
+        assertEquals(0, s.get_state());
+
+        // Both balance readers split the same string alike.
+        Product p = new Product();
+        p.set_balanceStr("3|5|7");
+        assertEquals(7, p.get_balance(2), 0.001);
+        assertEquals(7, p.get_balKey(2), 0.001);
     }
 }
