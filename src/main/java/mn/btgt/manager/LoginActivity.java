@@ -260,8 +260,12 @@ public class LoginActivity extends Activity {
             {
                 Log.d("perm log", "requestAllPremissionCheck requestPermissions");
                 requestPermissions(permissons, 11);
-                finish();
-                startActivity(getIntent());
+                // The screen restarts once to pick up what was granted; the restarted one stays
+                // even while a permission is still refused.
+                if (!getIntent().getBooleanExtra("permission_asked", false)) {
+                    finish();
+                    startActivity(getIntent().putExtra("permission_asked", true));
+                }
             }
         }
     }
@@ -744,6 +748,8 @@ public class LoginActivity extends Activity {
                                          ) {
                                         Log.d("comlist","save company :"+com_row);
                                         String[] comName = com_row.split(":x");
+                                        // An empty list or a malformed entry is skipped.
+                                        if (comName.length < 2 || !comName[0].matches("\\d+")) continue;
 
                                         Company c = new Company(Integer.valueOf(comName[0]),comName[1]);
                                         db.saveCompany(c);
@@ -760,6 +766,7 @@ public class LoginActivity extends Activity {
                                     ) {
                                         Log.d("loclist","save loc :"+loc_row);
                                         String[] comName = loc_row.split(":x");
+                                        if (comName.length < 2 || !comName[0].matches("\\d+")) continue;
 
                                         ProductLocation pl = new ProductLocation();;
                                         pl.set_id(Integer.valueOf(comName[0]));
@@ -779,7 +786,7 @@ public class LoginActivity extends Activity {
                                 edit_password.setEnabled(true);
                                 btn_login.setEnabled(true);
                                 Toast.makeText(my_context,getString(R.string.imei_registered_successful),Toast.LENGTH_SHORT).show();
-                                if(row.getString("company_logo").length()>1)updateLogo(row.getString("company_logo"));
+                                if(row.optString("company_logo").length()>1)updateLogo(row.getString("company_logo"));
                                 getSudalgaa_fromServer();
 
                             }

@@ -101,6 +101,7 @@ public class MainActivity extends Activity {
     private PendingIntent mPendingIntent;
     private Handler my_handler;
     private BroadcastReceiver mReceiver;
+    private RequestQueue queue;
 
 
     @Override
@@ -267,6 +268,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         Log.d("MainWindow", "called onDestroy");
         exitBR();
+        if (queue != null) queue.stop();
         super.onDestroy();
     }
 
@@ -782,7 +784,7 @@ public class MainActivity extends Activity {
      */
     private void sendDataActivity_toServer(HashMap<String, String> mRequestParams) {
         Log.d("get requist", mRequestParams.toString());
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url_send_data = "https://api.fieldsales.example/mercury.php/upload_activity_data_json2";
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
                 url_send_data, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
@@ -886,12 +888,15 @@ public class MainActivity extends Activity {
      */
     private void sendImage_toServer(final myPhoto photo) {
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
-        // Photos whose data is 10 characters or fewer are skipped without a request, and
-        // sendImages is not called again from here.
-        if (photo.get_fdata().length() <= 10)
+        // Photos whose data is 10 characters or fewer hold no image: they are removed without a
+        // request and the next one follows.
+        if (photo.get_fdata().length() <= 10) {
+            db.removePhoto(photo.get_id());
+            sendImages();
             return;
+        }
         startPD(getString(R.string.image_data_uploading));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url_send_data = "https://api.fieldsales.example/mercury.php/photo_upload_new";
         mRequestParams.put("ftype", photo.get_ftype());
         mRequestParams.put("ftime", photo.get_ftime() + "");
@@ -902,6 +907,7 @@ public class MainActivity extends Activity {
                 url_send_data, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                stopPD();
                 int success, error;
                 try {
                     JSONObject row = response.getJSONObject(0);
@@ -1077,11 +1083,15 @@ public class MainActivity extends Activity {
 
                 SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", MODE_PRIVATE).edit();
                 editor.putString("printer_address", ip);
-                // Integer.valueOf throws on an empty or non-numeric port or chars value, which
-                // ends the handler before commit. Only the font code is guarded, and a non-numeric
-                // code leaves the stored one unchanged.
-                editor.putInt("printer_port", Integer.valueOf(port));
-                editor.putInt("printer_chars", Integer.valueOf(chars));
+                // An empty or non-numeric port, chars or code value leaves the stored one unchanged.
+                try {
+                    editor.putInt("printer_port", Integer.valueOf(port));
+                } catch (NumberFormatException e) {
+                }
+                try {
+                    editor.putInt("printer_chars", Integer.valueOf(chars));
+                } catch (NumberFormatException e) {
+                }
                 try {
                     int cd = Integer.parseInt(code);
                     db.addOrUpdateSettings("printer_codepage", cd + "");
@@ -1194,7 +1204,7 @@ public class MainActivity extends Activity {
      */
     private void search_fromServer(HashMap<String, String> mRequestParams) {
         Log.d("request url", "https://api.fieldsales.example/mercury.php/card_register");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url_get_products = "https://api.fieldsales.example/mercury.php/card_register";
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
                 url_get_products, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
@@ -1237,7 +1247,7 @@ public class MainActivity extends Activity {
 
     private void sendShopData_toServer(HashMap<String, String> mRequestParams) {
         Log.d("get requist", "https://api.fieldsales.example/mercury.php/set_shopdata_json");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url_get_products = "https://api.fieldsales.example/mercury.php/set_shopdata_json";
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
                 url_get_products, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
@@ -1258,8 +1268,13 @@ public class MainActivity extends Activity {
                     }
                 }
                 // The oldID to newID mapping is applied and the edited flags are cleared before
-                // the activity upload starts. A row missing either id is left out of idlist.
+                // the activity upload starts. A row missing either id (or an error row) is left
+                // out of idlist; then the flags stay, so the shops go again with the next send.
                 db.updateNEWID(idlist);
+                if (idlist.length() < response.length()) {
+                    Toast.makeText(myContext, getString(R.string.aldaa_sendShopData), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 db.clearShop_Edited();
                 Toast.makeText(myContext, getString(R.string.sent_shopdata_success), Toast.LENGTH_SHORT).show();
                 // This is the second step of the chain; images follow from its own success
@@ -1394,7 +1409,7 @@ public class MainActivity extends Activity {
      */
     private void getSettings_fromServer() {
         Log.d("get requist", "https://api.fieldsales.example/mercury.php/pass");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url_get_shops = "https://api.fieldsales.example/mercury.php/pass";
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("check_update", "1");
@@ -1527,9 +1542,8 @@ public class MainActivity extends Activity {
                         if (row.has("show_discount2"))
                             SList.add(new Settings("show_discount2", row.getString("show_discount2")));
 
-                        // getString throws when leave_zahialga is absent, which skips the settings
-                        // write and the toast below.
-                        clear_after_send = row.getString("leave_zahialga").equals("1");
+                        // leave_zahialga is optional: when absent it reads as "".
+                        clear_after_send = row.optString("leave_zahialga").equals("1");
                         db.addOrUpdateSettingsMultiple(SList);
                         toast(getString(R.string.successful_settings_updated));
                     }
@@ -1551,7 +1565,7 @@ public class MainActivity extends Activity {
      * Replaces the local message list with the server's.
      */
     private void getMessages_fromServer() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url_get_shops = "https://api.fieldsales.example/mercury.php/messages";
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
         double lng = sharedPrefs.getLong("mylocation_lng", 0) / 1000000D;
@@ -1598,7 +1612,7 @@ public class MainActivity extends Activity {
      */
     private void getProductsUpdate_fromServer() {
         Log.d("get requist", "https://api.fieldsales.example/mercury.php/baraa80");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url_get_shops = "https://api.fieldsales.example/mercury.php/baraa80";
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("product_change", db.getSetting("product_lastchange"));

@@ -136,6 +136,7 @@ public class MyLocation extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         exitBR();
+        if (locationManager != null) locationManager.removeUpdates(this);
         super.onDestroy();
     }
 

@@ -114,9 +114,16 @@ public class LoginActivityTest {
         String[] asked = shadowOf(first).getLastRequestedPermission().requestedPermissions;
         assertEquals(10, asked.length);
 
+        // Refused: the restarted screen asks again but stays.
+        Intent restart = shadowOf(first).getNextStartedActivity();
+        LoginActivity refused = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
+        assertFalse(refused.isFinishing());
+        for (Intent i; (i = shadowOf(refused).getNextStartedActivity()) != null; )
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", i.getAction());
+
         registered();
         server();
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
         assertFalse(a.isFinishing());
         assertEquals(IMEI, text(a.getWindow().getDecorView(), R.id.txt_my_imei));
         assertEquals("Stub Trade", text(a.getWindow().getDecorView(), R.id.txt_my_company));
@@ -171,6 +178,15 @@ public class LoginActivityTest {
         assertEquals(2, db.getCompanies().size());
         assertEquals("Store", db.getProdLocList().get(1).get_name());
         assertEquals(s.data.getJSONArray("sudalgaa").toString(), db.getSetting("sudalgaa"));
+        assertTrue(a.findViewById(R.id.btn_login).isEnabled());
+
+        // Without the optional logo and with an empty location list the registration holds.
+        s.data.getJSONObject("companies").getJSONObject("42").put("loclist", "").remove("company_logo");
+        db.addOrUpdateSettings("sudalgaa", "");
+        a.findViewById(R.id.btn_register).performClick();
+        TestSupport.waitFor(() -> db.getSetting("sudalgaa").length() > 0, 10000);
+        assertEquals("Stub Trade", db.getSetting("company"));
+        assertEquals(0, db.getProdLocList().size());
         assertTrue(a.findViewById(R.id.btn_login).isEnabled());
     }
 

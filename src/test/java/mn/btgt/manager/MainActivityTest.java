@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -170,13 +171,52 @@ public class MainActivityTest {
         assertEquals(1, db.getMyActivityAllSaved(5).size());
         assertEquals(1, db.getPhotoCount(-1));
         assertNull(s.last("photo_upload_new"));
+
+        // A refused shop upload keeps the edited flag and stops the chain.
+        shop(102, "Sansar Market", true);
+        s.requests.clear();
+        a.findViewById(R.id.btn_senddata).performClick();
+        LoginActivityTest.positive(ShadowAlertDialog.getLatestAlertDialog());
+        TestSupport.waitFor(() -> s.last("set_shopdata_json") != null
+                && a.getString(R.string.aldaa_sendShopData).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(1, db.getShopCount(1));
+        assertNull(s.last("upload_activity_data_json2"));
+    }
+
+    @Test
+    public void photoUploadSkipsEmptyPhotosAndClosesTheDialogOnARefusal() throws Exception {
+        StubServer s = LoginActivityTest.server();
+        db = LoginActivityTest.registered();
+        myPhoto empty = new myPhoto();
+        empty.set_shop_id(101);
+        empty.set_fdata("");
+        empty.set_ftime(1);
+        db.savePhoto(empty);
+        photo(101);
+        MainActivity a = start();
+        a.findViewById(R.id.btn_senddata).performClick();
+        LoginActivityTest.positive(ShadowAlertDialog.getLatestAlertDialog());
+        TestSupport.waitFor(() -> db.getPhotoCount(-1) == 0, 10000);
+        assertEquals(0, db.getPhotoCount(-1));
+        assertEquals(1, s.data.getJSONArray("photos").length());
+
+        photo(101);
+        db.addOrUpdateSettings("device_android_id", "nosuchdevice");
+        MainActivity b = start();
+        b.findViewById(R.id.btn_senddata).performClick();
+        LoginActivityTest.positive(ShadowAlertDialog.getLatestAlertDialog());
+        TestSupport.waitFor(() -> b.getString(R.string.aldaa_datalist_send).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(1, db.getPhotoCount(-1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void settingsAndMessagesRefreshEveryTenMinutes() throws Exception {
         StubServer s = LoginActivityTest.server();
         db = LoginActivityTest.registered();
-        MainActivity a = start();
+        int threads = dispatchers();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         TestSupport.waitFor(() -> db.getMessages().size() == 2
                 && a.getString(R.string.successful_settings_updated).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("1", s.last("pass").param("check_update"));
@@ -197,6 +237,25 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         TestSupport.waitFor(() -> "Collected".equals(db.getSetting("cash_sum")), 10000);
         assertEquals("Collected", db.getSetting("cash_sum"));
+
+        // Without the optional leave_zahialga the settings are still stored.
+        s.data.getJSONObject("companies").getJSONObject("42").put("label_cash_sum", "Counted").remove("leave_zahialga");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        TestSupport.waitFor(() -> "Counted".equals(db.getSetting("cash_sum")), 10000);
+        assertEquals("Counted", db.getSetting("cash_sum"));
+
+        // One request queue served every round, and it stops with the screen.
+        assertEquals(threads + 4, dispatchers());
+        c.pause().stop().destroy();
+        TestSupport.waitFor(() -> dispatchers() == threads, 5000);
+        assertEquals(threads, dispatchers());
+    }
+
+    /** Live Volley network threads. */
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof com.android.volley.NetworkDispatcher && t.isAlive()) n++;
+        return n;
     }
 
     @Test
@@ -218,17 +277,20 @@ public class MainActivityTest {
     public void printerSettingsDialog() throws Exception {
         db = LoginActivityTest.registered();
         MainActivity a = start();
-        for (View v : LoginActivityTest.views(a.getWindow().getDecorView()))
-            if (a.getString(R.string.home_printer_settings).contentEquals(String.valueOf(v.getContentDescription()))) v.performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        LoginActivityTest.field(d, 0).setText(TestSupport.printerIp());
-        LoginActivityTest.field(d, 1).setText("9100");
-        LoginActivityTest.field(d, 2).setText("0");
-        LoginActivityTest.field(d, 3).setText("42");
-        LoginActivityTest.positive(d);
-        assertEquals(TestSupport.printerIp(), LoginActivityTest.prefs().getString("printer_address", ""));
-        assertEquals(9100, LoginActivityTest.prefs().getInt("printer_port", 0));
-        assertEquals(42, LoginActivityTest.prefs().getInt("printer_chars", 0));
+        // The second save has an empty port and a non-numeric width: the stored ones stay.
+        for (String[] in : new String[][]{{"9100", "42"}, {"", "wide"}}) {
+            for (View v : LoginActivityTest.views(a.getWindow().getDecorView()))
+                if (a.getString(R.string.home_printer_settings).contentEquals(String.valueOf(v.getContentDescription()))) v.performClick();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            LoginActivityTest.field(d, 0).setText(TestSupport.printerIp());
+            LoginActivityTest.field(d, 1).setText(in[0]);
+            LoginActivityTest.field(d, 2).setText("0");
+            LoginActivityTest.field(d, 3).setText(in[1]);
+            LoginActivityTest.positive(d);
+            assertEquals(TestSupport.printerIp(), LoginActivityTest.prefs().getString("printer_address", ""));
+            assertEquals(9100, LoginActivityTest.prefs().getInt("printer_port", 0));
+            assertEquals(42, LoginActivityTest.prefs().getInt("printer_chars", 0));
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +63,17 @@ public class MyLocationTest {
         Robolectric.buildActivity(ShopsActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyLocation.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(MyLocation.class, started).create().startCommand(0, 1);
+        ServiceController<MyLocation> service = Robolectric.buildService(MyLocation.class, started).create().startCommand(0, 1);
 
         send(47.9185, 10, false);
         assertEquals(47918500, prefs().getLong("mylocation_lat", 0));
         assertEquals(106917600, prefs().getLong("mylocation_lng", 0));
         assertEquals(1700000000000L, prefs().getLong("mylocation_time", 0));
         assertTrue(broadcast());
+
+        // Stopped, it no longer listens.
+        service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
