@@ -543,7 +543,8 @@ public class LoginActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         String action = intent.getAction();
-        if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
+        if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) && !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)
+                && !NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             return;
         }
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);

@@ -1145,9 +1145,10 @@ public class MainActivity extends Activity {
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only tech-discovered intents, the ones matched through mTechLists, are handled. NDEF and
-        // tag-discovered intents return here.
-        if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+        // Tech-discovered intents (matched through mTechLists) and the NDEF and tag intents of
+        // mFilters are handled alike: only the tag's id is read.
+        if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) && !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
+                && !NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
             return;
         }
 

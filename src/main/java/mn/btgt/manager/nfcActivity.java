@@ -224,9 +224,10 @@ public class nfcActivity  extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-		// Only tech-discovered intents are handled; together with mTechLists this limits reading
-		// to NfcA tags.
-		if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+		// Tech-discovered intents and the NDEF and tag intents of mFilters are handled alike;
+		// readTag reads only MIFARE Classic cards.
+		if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) && !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
+				&& !NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 			return;
 		}
         if ((tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)) == null) {

@@ -338,5 +338,8 @@ public class MainActivityTest {
         // A card held to the phone opens the card screen (card_update is 1).
         c.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowMifareCard.tag(NfcActivityTest.UID)));
         assertEquals(nfcActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // so does one that comes through the NDEF filter
+        c.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowMifareCard.tag(NfcActivityTest.UID)));
+        assertEquals(nfcActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

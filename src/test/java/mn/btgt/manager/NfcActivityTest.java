@@ -125,7 +125,8 @@ public class NfcActivityTest {
         TestSupport.waitFor(() -> "10006".equals(LoginActivityTest.text(a.getWindow().getDecorView(), R.id.txt_cardNum)), 10000);
         assertEquals("Амжилттай бүртгэгдлээ", LoginActivityTest.text(a.getWindow().getDecorView(), R.id.txtCardName));
 
-        tap(uid); // the server knows the card now
+        // the server knows the card now; this time it comes through the NDEF filter
+        c.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowMifareCard.tag(uid)));
         TestSupport.waitFor(() -> "10005".equals(LoginActivityTest.text(a.getWindow().getDecorView(), R.id.txt_cardNum)), 10000);
         JSONArray cards = s.data.getJSONArray("cards");
         assertEquals("5678", cards.getJSONObject(cards.length() - 1).getString("tag"));
