@@ -338,13 +338,9 @@ public class ShopsActivity extends Activity implements
         java.text.SimpleDateFormat timeformat = new java.text.SimpleDateFormat("yyyy - MM - dd өдөр HH:mm:ss");
         String dateString = timeformat.format(new java.util.Date(ltime));
         // A fix counts as current only if it is under 600000 ms (10 minutes) old. When it is not
-        // current, the result is an empty string and the shop is left unchanged.
+        // current, the result is an empty string. The shop itself is changed only on save.
         if (now - ltime < 600000) {
             res = "Өргөрөг:" + lat + " Уртраг:" + lng + "\nЦаг :" + dateString;
-            // The local shop row is overwritten before the user confirms in the dialog.
-            // setUpdateGSP later reads the coordinates back from the database, so this write must
-            // come before the upload.
-            db.updateShopGPS(shop_id, lat, lng);
         } else {
             Toast.makeText(myContext, "Таны байршил тогтоогдоогүй байна. Цаг:" + dateString, Toast.LENGTH_LONG).show();
         }
@@ -355,9 +351,11 @@ public class ShopsActivity extends Activity implements
 
         if (shop_id == 0) return;
 
+        SharedPreferences sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
+        final double lat = sharedPrefs.getLong("mylocation_lat", 0) / 1E6, lng = sharedPrefs.getLong("mylocation_lng", 0) / 1E6;
         String s = updateGPS(shop_id);
         // An empty result means the fix was too old and a toast was already shown. The dialog only
-        // appears when coordinates were written.
+        // appears for a current fix.
         if (s.length() > 3) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -380,6 +378,9 @@ public class ShopsActivity extends Activity implements
                     .setPositiveButton(R.string.action_save,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    // The shown coordinates are stored only now, and setUpdateGSP
+                                    // reads them back from the database for the upload.
+                                    db.updateShopGPS(shop_id, lat, lng);
                                     setUpdateGSP(shop_id);
                                 }
                             }
@@ -398,8 +399,8 @@ public class ShopsActivity extends Activity implements
     }
 
     private void setUpdateGSP(int shop_id) {
-        // The values sent are whatever updateGPS stored for this shop in the database, not a new
-        // reading.
+        // The values sent are what the save button just stored for this shop in the database, not a
+        // new reading.
         final Shop gps_shop = db.getShopById(shop_id);
         if (StaticLib.isConnectedToInternet(myContext)) {
             Log.d("get requist", "https://backend.example/mercury.php/update_gps_info");
@@ -435,8 +436,7 @@ public class ShopsActivity extends Activity implements
         Long now = System.currentTimeMillis();
         java.text.SimpleDateFormat timeformat = new java.text.SimpleDateFormat("yyyy - MM - dd өдөр HH:mm:ss");
         String dateString = timeformat.format(new java.util.Date(ltime));
-        // The same 10-minute freshness rule as updateGPS. The nearby search sends myLat/myLng,
-        // which were read in onCreate.
+        // The same 10-minute freshness rule as updateGPS. The nearby search sends that latest fix.
         if (now - ltime < 600000) {
             getShops_fromServerNearby();
         } else {
@@ -498,7 +498,9 @@ public class ShopsActivity extends Activity implements
         }
 
 
-        Long ltime = getSharedPreferences("manager_preferences", MODE_PRIVATE).getLong("mylocation_time", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
+        Long ltime = sharedPrefs.getLong("mylocation_time", 0);
+        final double lat = sharedPrefs.getLong("mylocation_lat", 0) / 1E6, lng = sharedPrefs.getLong("mylocation_lng", 0) / 1E6;
         Long now = System.currentTimeMillis();
         java.text.SimpleDateFormat timeformat = new java.text.SimpleDateFormat("yyyy - MM - dd өдөр HH:mm:ss");
         String dateString = timeformat.format(new java.util.Date(ltime));
@@ -520,9 +522,8 @@ public class ShopsActivity extends Activity implements
         final EditText inp_other_shop_name = (EditText) promptsView.findViewById(R.id.inp_other_shop_name);
         final TextView inp_other_shop_coord = (TextView) promptsView.findViewById(R.id.coordinates);
         final EditText inp_other_rd = (EditText) promptsView.findViewById(R.id.inp_other_shop_rd);
-        // The new shop's position comes from myLat/myLng as read in onCreate, not from the latest
-        // stored fix.
-        inp_other_shop_coord.setText("" + myLat + ", " + myLng);
+        // The new shop's position is the latest stored fix, the one whose age was checked above.
+        inp_other_shop_coord.setText("" + lat + ", " + lng);
         alertDialogBuilder
                 .setCancelable(false)
                 .setInverseBackgroundForced(true)
@@ -538,8 +539,8 @@ public class ShopsActivity extends Activity implements
                                 other_shop.set_code("");
                                 other_shop.set_noatus_rd(shop_rd);
                                 other_shop.setLongstr("noat_rd:" + shop_rd);
-                                other_shop.set_lng(myLng);
-                                other_shop.set_lat(myLat);
+                                other_shop.set_lng(lng);
+                                other_shop.set_lat(lat);
                                 // Names shorter than 3 characters are rejected locally, and no
                                 // request is sent.
                                 if (shop_name.length() >= 3) addShop_fromServer(other_shop);
@@ -666,8 +667,8 @@ public class ShopsActivity extends Activity implements
 
             }
         }
-        // Above 10 metres the list is ordered by comparator type 2 (distance). Otherwise it is
-        // ordered by name.
+        // Above 10 metres the list is ordered by comparator type 2 (distance, nearest first).
+        // Otherwise it is ordered by name.
         if (MinDistance > 10) Collections.sort(lis, new MyComparatorB(2));
         else Collections.sort(lis, new MyComparatorB(1));
         adapter.setData(lis);
@@ -698,9 +699,9 @@ public class ShopsActivity extends Activity implements
 
     public void getContactList() {
         if (StaticLib.isConnectedToInternet(myContext)) {
-            // Shops are cleared before the request is sent, so the list is rebuilt from what the
-            // server returns. The database decides which shops count as others and are kept.
-            db.removeShopsExceptOthers();
+            // Shops are cleared only once the server's list has parsed (in getShops_fromServer), so
+            // the list is rebuilt from what the server returns. The database decides which shops
+            // count as others and are kept.
             getShops_fromServer();
         } else {
             Toast.makeText(this, R.string.not_internet, Toast.LENGTH_LONG).show();
@@ -747,7 +748,7 @@ public class ShopsActivity extends Activity implements
         public int compare(Shop lhs, Shop rhs) {
             int res = 0;
             if (orderType == 1) res = lhs.get_name().compareTo(rhs.get_name());
-            else if (orderType == 2) res = Double.compare(rhs.get_distance(), lhs.get_distance());
+            else if (orderType == 2) res = Double.compare(lhs.get_distance(), rhs.get_distance());
             return res;
         }
     }
@@ -779,8 +780,9 @@ public class ShopsActivity extends Activity implements
         Log.d("get requist", "https://backend.example/mercury.php/nearby_contacts");
         RequestQueue queue = Volley.newRequestQueue(this);
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
-        mRequestParams.put("lat", String.valueOf(myLat));
-        mRequestParams.put("lng", String.valueOf(myLng));
+        SharedPreferences sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
+        mRequestParams.put("lat", String.valueOf(sharedPrefs.getLong("mylocation_lat", 0) / 1E6));
+        mRequestParams.put("lng", String.valueOf(sharedPrefs.getLong("mylocation_lng", 0) / 1E6));
         startPD();
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, "https://backend.example/mercury.php/nearby_contacts", myIMEI, myDevId, myPass, mRequestParams,
                 new Response.Listener<JSONArray>() {
@@ -906,7 +908,7 @@ public class ShopsActivity extends Activity implements
                                         // A sell row for a product missing locally aborts the
                                         // whole response before any database write. Shops,
                                         // amounts, activities and plans from this download are
-                                        // then not saved at all.
+                                        // then not saved at all, and the stored shops stay.
                                         return;
                                     }
                                     pArray.add(cr_amount);
@@ -975,8 +977,10 @@ public class ShopsActivity extends Activity implements
                             }
                         }
                         // Everything is written only after the full array has parsed without a
-                        // missing product. The spinner is rebuilt even when the server returned
-                        // nothing, so plan names match the database.
+                        // missing product, and only then are the old server shops and plans
+                        // removed. The spinner is rebuilt even when the server returned nothing,
+                        // so plan names match the database.
+                        db.removeShopsExceptOthers();
                         if (response.length() > 0) {
                             db.addShopMulti(shopArray);
                             db.addShopMultiOrder(pArray);

@@ -167,14 +167,16 @@ public class ShopsActivityTest {
     }
 
     @Test
-    public void aSaleOfAProductUnknownHereDiscardsTheWholeDownload() {
+    public void aSaleOfAProductUnknownHereDiscardsTheWholeDownloadAndKeepsTheStoredShops() {
         ManagerDB db = login();
+        shops(db, "", "", "");
         ShopsActivity a = open();
         a.findViewById(R.id.btn_shops_refresh).performClick();
         String error = a.getString(R.string.get_shops_product_error);
         TestSupport.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(error, ShadowToast.getTextOfLatestToast());
-        assertEquals(0, db.getAllShops("").size());
+        assertEquals(3, db.getAllShops("").size());
+        assertEquals("101,102", db.getPlanShopIDS(3));
     }
 
     @Test
@@ -186,12 +188,12 @@ public class ShopsActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Таны байршил тогтоогдоогүй"));
         assertNull(server.last("nearby_contacts"));
 
-        fix(47.9186, 106.9176, 60_000);
+        fix(47.919, 106.92, 60_000); // the user has moved since the screen opened
         a.findViewById(R.id.btn_shops_nearby).performClick();
         TestSupport.waitFor(() -> a.adapter.getCount() == 2, 10000);
         assertEquals("Nearby shops received: 2", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Nomin Shop", "Sansar Market"), names(a));
-        assertEquals("47.9186", server.last("nearby_contacts").param("lat"));
+        assertEquals("47.919", server.last("nearby_contacts").param("lat"));
         assertNull(db.getShopById(103));
     }
 
@@ -200,6 +202,7 @@ public class ShopsActivityTest {
         ManagerDB db = login("show_add_contact", "1");
         fix(47.93, 106.91, 0);
         ShopsActivity a = open();
+        fix(47.94, 106.92, 0); // the user has moved since the screen opened
         a.findViewById(R.id.btn_other_shop).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.inp_other_shop_name)).setText("Tsetseg");
@@ -213,7 +216,8 @@ public class ShopsActivityTest {
         assertEquals("7654321", db.getShopById(204).get_noatus_rd());
         JSONObject added = server.data.getJSONArray("shops").getJSONObject(6);
         assertEquals("Tsetseg", added.getString("name"));
-        assertEquals(47.93, added.getDouble("lat"), 1e-6);
+        assertEquals(47.94, added.getDouble("lat"), 1e-6);
+        assertEquals(106.92, db.getShopById(204).get_lng(), 1e-6);
     }
 
     @Test
@@ -224,10 +228,15 @@ public class ShopsActivityTest {
         ShopsActivity a = open();
         int pos = names(a).indexOf("Sansar Market");
         a.item_list.getOnItemLongClickListener().onItemLongClick(a.item_list, null, pos, pos);
-        assertEquals(47.95, db.getShopById(102).get_lat(), 1e-6);
+        assertEquals(47.9201, db.getShopById(102).get_lat(), 1e-6);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertEquals(47.9201, db.getShopById(102).get_lat(), 1e-6);
 
+        a.item_list.getOnItemLongClickListener().onItemLongClick(a.item_list, null, pos, pos);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> "Shop position saved".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(47.95, db.getShopById(102).get_lat(), 1e-6);
         assertEquals("Shop position saved", ShadowToast.getTextOfLatestToast());
         assertEquals(106.95, server.data.getJSONArray("shops").getJSONObject(1).getDouble("lng"), 1e-6);
     }
@@ -238,16 +247,16 @@ public class ShopsActivityTest {
         shops(db, "", "", "order");
         fix(47.9186, 106.9176, 0);
         ShopsActivity a = open();
-        // As the code sorts: farthest first (Own Store ~1 km, Sansar Market ~0.9 km, Nomin Shop ~11 m).
-        assertEquals(Arrays.asList("Own Store", "Sansar Market", "Nomin Shop"), names(a));
+        // Nearest first: Nomin Shop ~11 m, Sansar Market ~0.9 km, Own Store ~1 km.
+        assertEquals(Arrays.asList("Nomin Shop", "Sansar Market", "Own Store"), names(a));
         assertEquals(Color.GRAY, title(a, 1).getCurrentTextColor());
 
         a.item_list.performItemClick(null, 1, 1);
         assertNull(opened(a));
         assertEquals(a.getString(R.string.shop_enter_disabled), ShadowToast.getTextOfLatestToast());
-        a.item_list.performItemClick(null, 0, 0);
-        assertEquals("103", opened(a).getStringExtra("shop_id"));
         a.item_list.performItemClick(null, 2, 2);
+        assertEquals("103", opened(a).getStringExtra("shop_id"));
+        a.item_list.performItemClick(null, 0, 0);
         assertEquals("101", opened(a).getStringExtra("shop_id"));
     }
 
