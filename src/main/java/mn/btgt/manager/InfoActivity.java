@@ -169,7 +169,9 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
         IntentFilter intentFilter = new IntentFilter("mn.btgt.manager.MAIN");
 
         // A broadcast carrying VALUE == READY (10001) re-enables the renew GPS button. Any other
-        // value is ignored.
+        // value is ignored. The receiver of an earlier resume is replaced, so only one stays
+        // registered.
+        if (mReceiver != null) unregisterReceiver(mReceiver);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -353,9 +355,9 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
             }
             // Second pass: by now every widget key exists, including table field keys of the form
             // "table.field.index". Entries whose key has no widget, such as "photo", are ignored.
-            // Only the text between the first and second ':' is used as the value.
+            // Everything after the first ':' is the value, so a value may hold ':' itself.
             for (int i = 0; i < arr.length; i++) {
-                String[] sar = arr[i].split(":");
+                String[] sar = arr[i].split(":", 2);
                 Log.d("SUDALGAA ROW ", arr[i]);
                 if (sar.length > 1) {
                     if (editBoxes.containsKey(sar[0])) editBoxes.get(sar[0]).setText(sar[1]);
@@ -447,8 +449,9 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // When "found" is false the company field is left unchanged.
-                            if (Has) {
+                            // When "found" is false or a field is missing the company field is left
+                            // unchanged.
+                            if (Has != null && Has) {
                                 Toast.makeText(myContext, "Компани нэр : " + name + "\n НӨАТ Төлөгч : " + vatpayer + "\n НХАТ төлөгч : " + citypayer, Toast.LENGTH_LONG).show();
                                 editBoxes.get("company").setText(name);
                             } else {
@@ -566,7 +569,7 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
         for (myPhoto p : plist) {
             Log.d("photo log", "id:" + p.get_id() +
                     " size :" + p.get_fdata().length() +
-                    " data :" + p.get_fdata().substring(0, 100));
+                    " data :" + p.get_fdata().substring(0, Math.min(100, p.get_fdata().length())));
             myGallery.addData(p);
         }
     }

@@ -68,6 +68,7 @@ public class ShopActivity extends Activity {
     private List<ProductLocation> prodLoc = null;
     private ImageView myImage;
     private imageLoad2 imgLoad;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,6 +225,8 @@ public class ShopActivity extends Activity {
         } else updateCounters_Payment();
 
         IntentFilter intentFilter = new IntentFilter("mn.btgt.manager.MAIN");
+        // The receiver of an earlier resume is replaced, so only one stays registered.
+        if (mReceiver != null) unregisterReceiver(mReceiver);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -249,6 +252,7 @@ public class ShopActivity extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        if (queue != null) queue.stop();
         super.onDestroy();
     }
 
@@ -264,12 +268,11 @@ public class ShopActivity extends Activity {
         String res = "";
         // the stored location is only used if it is younger than 10 minutes
         if (now - ltime < 600000L) {
-            // Updates both the in-memory shop and the local database. The server receives the
-            // coordinates only when the user confirms in setUpdateGSP.
+            // Updates the in-memory shop only. The local database and the server receive the
+            // coordinates when the user confirms in the dialog.
             currentShop.set_lat(lat);
             currentShop.set_lng(lng);
             res = "Өргөрөг:" + lat + " Уртраг:" + lng + "\nЦаг :" + dateString;
-            db.updateShopGPS(currentShop.get_id(), lat, lng);
         } else
             Toast.makeText(myContext, "Таны байршил тогтоогдоогүй байна. Цаг:" + dateString, Toast.LENGTH_LONG).show();
         return res;
@@ -281,7 +284,8 @@ public class ShopActivity extends Activity {
      * parse error or a network error, so the payment block is always redrawn.
      */
     private void getPointFrom() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One queue serves every resume and is stopped in onDestroy.
+        if (queue == null) queue = Volley.newRequestQueue(this);
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
         double lng = (double) sharedPrefs.getLong("mylocation_lng", 0) / 1E6, lat = (double) sharedPrefs.getLong("mylocation_lat", 0) / 1E6;
 
@@ -747,8 +751,8 @@ public class ShopActivity extends Activity {
     }
 
     /**
-     * The dialog opens only when updateGPS returned text, which means a fresh fix. Save sends the
-     * coordinates just stored on currentShop.
+     * The dialog opens only when updateGPS returned text, which means a fresh fix. Save stores the
+     * coordinates just set on currentShop and sends them.
      */
     public void showGpsUpdate(View view) {
         String s = updateGPS();
@@ -767,6 +771,7 @@ public class ShopActivity extends Activity {
                     .setCancelable(true)
                     .setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            db.updateShopGPS(currentShop.get_id(), currentShop.get_lat(), currentShop.get_lng());
                             setUpdateGSP();
                         }
                     })

@@ -132,10 +132,11 @@ public class InfoActivityTest {
 
     @Test
     public void savedStringRebuildsTheSurveyAndIsSavedAgainUnchanged() throws Exception {
-        String longstr = "photo:p1.jpg^noat_rd:5555555^company:Dorj LLC^type:kiosk^size:medium^horgogch:Pepsi,Own"
+        String longstr = "photo:p1.jpg^noat_rd:5555555^company:Dorj LLC, 9:00-18:00^type:kiosk^size:medium^horgogch:Pepsi,Own"
                 + "^staff:2^staff.name.0:^staff.role.0:owner^staff.name.1:Dorj^staff.role.1:seller";
         ManagerDB db = seed("Sansar", longstr);
         InfoActivity a = open();
+        assertEquals("Dorj LLC, 9:00-18:00", a.editBoxes.get("company").getText().toString());
         assertEquals("kiosk", checked(a.radioBoxes.get("type")));
         assertEquals("medium", a.spinners.get("size").getSelectedItem());
         assertEquals("{1=true, 2=true}", a.listViews.get("horgogch").getCheckedItemPositions().toString());
@@ -198,11 +199,14 @@ public class InfoActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("manager_preferences", 0).edit()
                 .putLong("mylocation_lat", 47920000L).putLong("mylocation_lng", 106910000L)
                 .putLong("mylocation_time", System.currentTimeMillis()).commit();
-        InfoActivity a = open();
+        InfoActivity a = Robolectric.buildActivity(InfoActivity.class,
+                new Intent().putExtra("shop_id", "101")).setup().pause().resume().get();
         View gps = a.findViewById(R.id.btn_renewGPS);
         assertFalse(gps.isEnabled());
+        Intent ready = new Intent("mn.btgt.manager.MAIN").putExtra("VALUE", 10001);
+        assertEquals(1, shadowOf(a.getApplication()).getReceiversForIntent(ready).size()); // one after two resumes
 
-        a.sendBroadcast(new Intent("mn.btgt.manager.MAIN").putExtra("VALUE", 10001));
+        a.sendBroadcast(ready);
         shadowOf(Looper.getMainLooper()).idle();
         tap(a, R.string.info_gps_now);
         assertEquals("47.92", a.info_shop_lat.getText().toString());

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -168,9 +170,32 @@ public class ShopActivityTest {
         ShopsActivityTest.fix(47.96, 106.96, 0);
         ShopActivity a = open(103, "Own Store").get();
         a.findViewById(R.id.btn_gpsupdate).performClick();
-        assertEquals(47.96, db.getShopById(103).get_lat(), 1e-6);
+        assertEquals(47.915, db.getShopById(103).get_lat(), 1e-6); // nothing stored before save
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> "Shop position saved".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(47.96, db.getShopById(103).get_lat(), 1e-6);
         assertEquals(106.96, server.data.getJSONArray("shops").getJSONObject(2).getDouble("lng"), 1e-6);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t instanceof CacheDispatcher).count();
+    }
+
+    @Test
+    public void resumesKeepOneReceiverAndOneRequestQueueAndDestroyReleasesThem() {
+        ShopsActivityTest.shops(ShopsActivityTest.login(), "", "", "");
+        ActivityController<ShopActivity> c = open(101, "Nomin Shop");
+        Intent ready = new Intent("mn.btgt.manager.MAIN");
+        int receivers = shadowOf(c.get().getApplication()).getReceiversForIntent(ready).size();
+        long queues = volleyThreads();
+        c.pause().resume().pause().resume();
+        shadowOf(c.get()).clickMenuItem(R.id.itm_delete_sell);
+        assertEquals(receivers, shadowOf(c.get().getApplication()).getReceiversForIntent(ready).size());
+        assertEquals(queues, volleyThreads());
+
+        c.pause().stop().destroy();
+        assertEquals(receivers - 1, shadowOf(c.get().getApplication()).getReceiversForIntent(ready).size());
+        TestSupport.waitFor(() -> volleyThreads() < queues, 5000);
+        assertEquals(queues - 1, volleyThreads());
     }
 }
