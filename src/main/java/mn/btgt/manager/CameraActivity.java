@@ -73,6 +73,7 @@ public class CameraActivity extends Activity {
 		mPreview = (FrameLayout) findViewById(R.id.camera_preview);
 
 		initCamera();
+		if (mCamera == null) return;
 		txt_code = (EditText) findViewById(R.id.txtBarcodeValue);
 		txt_view = (TextView) findViewById(R.id.txtCode);
 		txt_color = (TextView) findViewById(R.id.txtColor);
@@ -99,6 +100,8 @@ public class CameraActivity extends Activity {
 				// pixels that match the indices convertBW_img wrote.
 				int x = (int) Math.floor(pts[0]);
 				int y = (int) Math.floor(pts[1]);
+				// Touches outside the picture, or before the first one, have no pixel data.
+				if (x < 0 || y < 0 || x >= bw_data.length || y >= bw_data[x].length || bw_data[x][y] == null) return false;
 				
 				scan = scanBox(x, y, 40, 70); 
 				
@@ -152,8 +155,8 @@ public class CameraActivity extends Activity {
 		});
 		
 		mCamera.startPreview();
-		// Cameras without zoom keep the preview at its default zoom.
-		if (!mCamera.getParameters().isZoomSupported()) {
+		// Cameras without smooth zoom keep the preview at its default zoom.
+		if (!mCamera.getParameters().isSmoothZoomSupported()) {
 			return;
 		}
 		mCamera.startSmoothZoom(mCamera.getParameters().getMaxZoom() / 2);
@@ -178,14 +181,19 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initCamera();
+		// onCreate has opened the camera already; after a pause it was released and opens again.
+		if (mCamera == null) initCamera();
 		Log.d("log", "on resume camera");
 	}
 
 	private void initCamera() {
-		mCamera = Camera.open();
-
 		mCamera = getCameraInstance();
+		// The camera is in use by another app or missing: the screen closes instead of crashing.
+		if (mCamera == null) {
+			Toast.makeText(CameraActivity.this, "Failed. Try Again", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		Parameters parameters = mCamera.getParameters();
 		parameters.set("orientation", "portrait");

@@ -48,7 +48,7 @@ public class PhotoActivity extends Activity {
         Intent i = getIntent();
         String shop_idi = i.getStringExtra("shop_id");
         // The galleries and the comment view are bound only when a shop_id extra is present;
-        // without it shop_id is 0.
+        // without it the screen has no shop to show and closes.
         if (shop_idi != null && shop_idi.length() > 0) {
             shop_id = Integer.valueOf(shop_idi);
             shop_name = i.getStringExtra("shop_name");
@@ -65,7 +65,7 @@ public class PhotoActivity extends Activity {
             return;
         }
         shop_id = 0;
-
+        finish();
     }
 
     //  DEFAUL Toolbar menu
@@ -121,8 +121,8 @@ public class PhotoActivity extends Activity {
 
 
         for(myPhoto photo : plist){
-            // substring(0, 100) requires every photo's fdata to have at least 100 characters.
-            Log.d("photo log", "id:"+photo.get_id()+" size :"+photo.get_fdata().length()+" data :"+photo.get_fdata().substring(0, 100));
+            // Logs at most the first 100 characters of fdata.
+            Log.d("photo log", "id:"+photo.get_id()+" size :"+photo.get_fdata().length()+" data :"+photo.get_fdata().substring(0, Math.min(100, photo.get_fdata().length())));
             // A photo whose ftype is none of the three values is not shown.
             if(photo.get_ftype().equals("prev")){
                 myGallery.addData(photo);

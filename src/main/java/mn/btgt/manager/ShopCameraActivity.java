@@ -53,6 +53,12 @@ public class ShopCameraActivity extends Activity {
         db = new ManagerDB(this, asp);
 
         mCamera = getCameraInstance();
+        // The camera is in use by another app or missing: the screen closes instead of crashing.
+        if (mCamera == null) {
+            Toast.makeText(ShopCameraActivity.this, "Failed. Try Again", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         textRecognizer = new TextRecognizer.Builder(getApplicationContext())
                 .build();
@@ -135,9 +141,17 @@ public class ShopCameraActivity extends Activity {
 
     }
 
+    /** Frees the camera for other apps and for the next opening of this screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCamera != null) mCamera.release();
+    }
+
     private void reloadCamera() {
         mCamera.startPreview();
-        if (!mCamera.getParameters().isZoomSupported()) {
+        // Cameras without smooth zoom keep the preview at its default zoom.
+        if (!mCamera.getParameters().isSmoothZoomSupported()) {
             return;
         }
         // Zooms to half the maximum, for example a max of 60 gives a level of 30.

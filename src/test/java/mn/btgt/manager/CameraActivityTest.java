@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -65,6 +67,22 @@ public class CameraActivityTest {
         assertNull(shown(a, R.id.imageView1));
         InfoActivityTest.tap(a, R.string.camera_exit);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void touchWithoutPixelDataIsIgnoredAndTheCameraOpensAgainOnResume() throws Exception {
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity a = c.get();
+        ImageView image = a.findViewById(R.id.imageView1);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -5, 10, 0));
+
+        c.pause().resume();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        dot(300, Color.BLACK, Color.WHITE, 100, 100).compress(Bitmap.CompressFormat.PNG, 100, out);
+        PictureCamera.picture = out.toByteArray();
+        InfoActivityTest.tap(a, R.string.camera_take);
+        assertEquals("src :300 x 300 list:1", ((TextView) a.findViewById(R.id.txtCode)).getText().toString());
     }
 
     @Test

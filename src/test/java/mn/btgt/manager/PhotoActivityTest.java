@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +85,35 @@ public class PhotoActivityTest {
         InfoActivityTest.tap(a, R.string.camera_save);
         assertFalse(a.isFinishing());
         assertEquals(0, db.getPhotos(101, "").size());
+    }
+
+    @Test
+    public void closingFreesTheCameraAndABusyCameraClosesTheScreen() throws Exception {
+        InfoActivityTest.seed(null, null);
+        ActivityController<ShopCameraActivity> c = Robolectric.buildActivity(ShopCameraActivity.class,
+                new Intent().putExtra("ftype", "prev").putExtra("shopID", "101")).setup();
+        InfoActivityTest.tap(c.get(), R.string.camera_exit);
+        c.pause().stop().destroy();
+
+        Camera other = Camera.open();
+        ShopCameraActivity a = camera("prev");
+        assertTrue(a.isFinishing());
+        assertEquals("Failed. Try Again", ShadowToast.getTextOfLatestToast());
+        other.release();
+    }
+
+    @Test
+    public void shortPhotoDataIsListedAndNoShopIdClosesTheScreen() throws Exception {
+        ManagerDB db = InfoActivityTest.seed(null, null);
+        myPhoto p = new myPhoto();
+        p.set_shop_id(101);
+        p.set_ftype("prev");
+        p.set_fdata("iVBORw0KGgoAAAANSUhEUg==");
+        db.savePhoto(p);
+        assertEquals(1, photos().myGallery.getChildCount());
+
+        // A screen that finishes in onCreate gets no onResume on a device; Robolectric's setup() would still call it.
+        assertTrue(Robolectric.buildActivity(PhotoActivity.class).create().get().isFinishing());
     }
 
     @Test
