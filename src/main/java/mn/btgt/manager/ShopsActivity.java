@@ -868,11 +868,16 @@ public class ShopsActivity extends Activity implements
                         carlist = new HashMap<String, String>();
                         // Each row is routed by data_type. Unknown types are ignored, and a row
                         // missing a field is skipped through the per-row JSONException catch
-                        // without stopping the loop.
+                        // without stopping the loop. An error row (the server's error code) keeps
+                        // the stored shops, as a network error does.
                         for (int i = 0; i < response.length(); i++) {
                             JSONObject row;
                             try {
                                 row = response.getJSONObject(i);
+                                if (row.has("error") && !row.has("data_type")) {
+                                    Toast.makeText(myContext, getString(R.string.aldaa_garlaa) + row.getInt("error"), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 if (row.getString("data_type").equals("shop")) {
                                     Shop new_item = new Shop();
                                     int my_id = row.getInt("id");

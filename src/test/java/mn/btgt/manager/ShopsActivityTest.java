@@ -167,7 +167,7 @@ public class ShopsActivityTest {
     }
 
     @Test
-    public void aSaleOfAProductUnknownHereDiscardsTheWholeDownloadAndKeepsTheStoredShops() {
+    public void aSaleOfAProductUnknownHereOrARefusalDiscardsTheDownloadAndKeepsTheStoredShops() {
         ManagerDB db = login();
         shops(db, "", "", "");
         ShopsActivity a = open();
@@ -177,6 +177,12 @@ public class ShopsActivityTest {
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertEquals(3, db.getAllShops("").size());
         assertEquals("101,102", db.getPlanShopIDS(3));
+
+        // a refusal of the server (a device it doesn't know) keeps them too
+        db.addOrUpdateSettings("device_android_id", "nobody");
+        open().findViewById(R.id.btn_shops_refresh).performClick();
+        TestSupport.waitFor(() -> "An error occurred: -11".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(3, db.getAllShops("").size());
     }
 
     @Test
