@@ -52,9 +52,10 @@ public class Shop {
             // The caret is escaped because split takes a regex.
             String[] arrval = long_str.split("\\^");
             for(int i = 0; i < arrval.length; i++){
-                String[] arr1 = arrval[i].split(":");
+                String[] arr1 = arrval[i].split(":", 2);
                 String set_val = "";
-                // A pair with no colon, or with more than one, stores an empty value.
+                // A pair with no colon stores an empty value; everything after the first colon is
+                // the value, so a value may hold ':' itself.
                 if(arr1.length == 2)
                     set_val = arr1[1];
                 // Every key is kept, including ones the switch ignores, such as start_bal read by

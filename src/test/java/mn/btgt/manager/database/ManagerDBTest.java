@@ -133,9 +133,10 @@ public class ManagerDBTest {
     public void packedFieldsParse() {
         // An empty state does not stop the keys after it.
         Shop s = new Shop();
-        s.setLongstr("state:^phone:99112233");
+        s.setLongstr("state:^phone:99112233^address:Block 5: door 2");
         assertEquals("99112233", s.get_phone());
         assertEquals(0, s.get_state());
+        assertEquals("Block 5: door 2", s.get_address()); // a value may hold a colon
 
         // Both balance readers split the same string alike.
         Product p = new Product();
