@@ -1197,9 +1197,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             }
         };
 
-        // The card id comes only from this app's own broadcasts (TagInfo), so other apps may not reach the receiver.
+        // The card id comes only from this app's own broadcasts (TagInfo), so other apps may not reach the receiver:
+        // below Android 13 the sender must hold the app's signature permission.
         if (android.os.Build.VERSION.SDK_INT >= 33) myContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else myContext.registerReceiver(mReceiver, intentFilter);
+        else myContext.registerReceiver(mReceiver, intentFilter, "mn.btgt.manager.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
     }
     public void openCard(){
