@@ -260,8 +260,11 @@ public class MainActivityTest {
 
     @Test
     public void homeSettingsDialog() throws Exception {
+        StubServer s = LoginActivityTest.server();
         db = LoginActivityTest.registered();
         MainActivity a = start();
+        // The settings refresh posted at start lands first, so it can't overwrite the dialog's save.
+        TestSupport.waitFor(() -> s.last("pass") != null && !db.getSetting("company_rd").isEmpty(), 10000);
         a.findViewById(R.id.txtAppVersion).performLongClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         LoginActivityTest.field(d, 0).setText("Nomin LLC");
