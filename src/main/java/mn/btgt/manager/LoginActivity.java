@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.location.LocationManager;
@@ -91,7 +92,7 @@ public class LoginActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPrefs = getSharedPreferences("manager_preferences", 0);
+        sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
         String lang = sharedPrefs.getString("lang_view","mn");
         changeLangView(lang,false);
 
@@ -103,7 +104,7 @@ public class LoginActivity extends Activity {
         }catch (Exception e)
         {
             asp  =  "" +  sharedPrefs.getInt("asp_id",0);
-            SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", MODE_PRIVATE).edit();
             editor.remove("asp_id");
             editor.putString("asp_id",asp);
             editor.commit();
@@ -145,7 +146,7 @@ public class LoginActivity extends Activity {
                     if(parts[1].length()==15)
                     {
                         myIMEI = parts[1] ;
-                        SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", MODE_PRIVATE).edit();
                         editor.putString("device_imei",myIMEI);
                         db.addOrUpdateSettings("device_android_id",myDevId);
                         editor.commit();
@@ -160,8 +161,7 @@ public class LoginActivity extends Activity {
                 Toast.makeText(my_context,"imei file error",Toast.LENGTH_SHORT).show();
         }
         if(timeout.length()>0) {
-            Long x = Long.valueOf(timeout);
-            db.clear_OldActivity(x*1000L);
+            db.clear_OldActivity(Long.valueOf(timeout)*1000L);
         }else db.clear_OldActivity(600000L);
 
         final TextView appVersionView = (TextView)findViewById(R.id.txtAppVersion);
@@ -246,16 +246,16 @@ public class LoginActivity extends Activity {
             };
             if
             (
-                    (checkSelfPermission( permissons[0]) != 0) ||
-                            (checkSelfPermission( permissons[1]) != 0) ||
-                            (checkSelfPermission( permissons[2]) != 0) ||
-                            (checkSelfPermission( permissons[3]) != 0) ||
-                            (checkSelfPermission( permissons[4]) != 0) ||
-                            (checkSelfPermission( permissons[5]) != 0) ||
-                            (checkSelfPermission( permissons[6]) != 0) ||
-                            (checkSelfPermission( permissons[7]) != 0) ||
-                            (checkSelfPermission( permissons[8]) != 0) ||
-                            (checkSelfPermission( permissons[9]) != 0)
+                    (checkSelfPermission( permissons[0]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[1]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[2]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[3]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[4]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[5]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[6]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[7]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[8]) != PackageManager.PERMISSION_GRANTED) ||
+                            (checkSelfPermission( permissons[9]) != PackageManager.PERMISSION_GRANTED)
             )
             {
                 Log.d("perm log", "requestAllPremissionCheck requestPermissions");
@@ -305,11 +305,11 @@ public class LoginActivity extends Activity {
     public void showClearDB(View v)
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        TextView txt_number = new TextView(this);
-        txt_number.setText(R.string.password);
-        txt_number.setTextColor(Color.WHITE);
-        final EditText inp_number = new EditText(this);
-        inp_number.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        TextView txt_password = new TextView(this);
+        txt_password.setText(R.string.password);
+        txt_password.setTextColor(Color.WHITE);
+        final EditText inp_password = new EditText(this);
+        inp_password.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         Button clear_sales = new Button(this);
         clear_sales.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         Button clear_phone = new Button(this);
@@ -320,13 +320,13 @@ public class LoginActivity extends Activity {
         LinearLayout layout_btn = new LinearLayout(this);
         clear_sales.setText(getString(R.string.clear_sales_data));
         clear_phone.setText(getString(R.string.login_clearDB));
-        inp_number.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        inp_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         layout_inp.setPadding(20,10,20,20);;
         layout_btn.setPadding(20,10,20,20);;
         layout_btn.setOrientation(LinearLayout.VERTICAL);
-        layout_inp.addView(txt_number);
-        layout_inp.addView(inp_number);
+        layout_inp.addView(txt_password);
+        layout_inp.addView(inp_password);
         layout_btn.addView(clear_sales);
         layout_btn.addView(clear_phone);
         layout_main.addView(layout_inp);
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity {
         clear_phone.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
-                        String up = inp_number.getText().toString();
+                        String up = inp_password.getText().toString();
                         if(up.equals(StaticLib.ADMIN_PASS))
                         {
                             db.clearAllDB();
@@ -360,7 +360,7 @@ public class LoginActivity extends Activity {
                         }
                         else
                         {
-                            Toast.makeText(my_context,getString(R.string.login_clearDB_error),1).show();
+                            Toast.makeText(my_context,getString(R.string.login_clearDB_error),Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -371,7 +371,7 @@ public class LoginActivity extends Activity {
                     public void onClick(View view) {
                         String shf_password = sharedPrefs.getString("password","0xdde");
                         if(shf_password == null || shf_password.length()==0) return;
-                        String up = inp_number.getText().toString();
+                        String up = inp_password.getText().toString();
                         if(up.equals(shf_password))
                         {
                             db.clear_table("shops");
@@ -387,7 +387,7 @@ public class LoginActivity extends Activity {
                         }
                         else
                         {
-                            Toast.makeText(my_context,getString(R.string.login_wrong_password),1).show();
+                            Toast.makeText(my_context,getString(R.string.login_wrong_password),Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -439,7 +439,7 @@ public class LoginActivity extends Activity {
                     public void onClick(DialogInterface dialog,int id) {
                         String devId = inp_devId.getText().toString().trim();;
                         String pass = inp_pass.getText().toString().trim();
-                        SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", MODE_PRIVATE).edit();
                         editor.putString("device_imei", finalImei);
                         editor.putString("password",   pass);
                         db.addOrUpdateSettings("device_android_id",devId);
@@ -449,9 +449,9 @@ public class LoginActivity extends Activity {
                         txt_my_imei.setText(finalImei);
                         editor.commit();
                         if(finalImei.length()==15)
-                            Toast.makeText(my_context,getString(R.string.app_setting_saved),  1).show();
+                            Toast.makeText(my_context,getString(R.string.app_setting_saved),  Toast.LENGTH_LONG).show();
                         else
-                            Toast.makeText(my_context,getString(R.string.app_setting_saved_not15),  1).show();
+                            Toast.makeText(my_context,getString(R.string.app_setting_saved_not15),  Toast.LENGTH_LONG).show();
                         dialog.cancel();
                         StaticLib.writeToFile(my_context,myDevId+"|"+finalImei+"|"+StaticLib.MD5_Hash(finalImei+"$SALT"));
                     }
@@ -656,7 +656,7 @@ public class LoginActivity extends Activity {
                             else if(suc==0 && err_code == 900) Toast.makeText(my_context,getString(R.string.aldaa_garlaa) + err_code,Toast.LENGTH_SHORT).show();
                             else if(suc==1)
                             {
-                                SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", MODE_PRIVATE).edit();
                                 editor.putString("asp_id",row.getString("asp"));
                                 editor.putInt("lockprice",row.getInt("lock_price"));
                                 editor.putInt("lockdiscount",row.getInt("lock_discount"));
@@ -766,12 +766,12 @@ public class LoginActivity extends Activity {
                                     for (String loc_row : separated
                                     ) {
                                         Log.d("loclist","save loc :"+loc_row);
-                                        String[] comName = loc_row.split(":x");
-                                        if (comName.length < 2 || !comName[0].matches("\\d+")) continue;
+                                        String[] locName = loc_row.split(":x");
+                                        if (locName.length < 2 || !locName[0].matches("\\d+")) continue;
 
                                         ProductLocation pl = new ProductLocation();;
-                                        pl.set_id(Integer.valueOf(comName[0]));
-                                        pl.set_name(comName[1]);
+                                        pl.set_id(Integer.valueOf(locName[0]));
+                                        pl.set_name(locName[1]);
                                         db.addNewProdLoc(pl);
                                     }
                                 }else {
@@ -845,7 +845,7 @@ public class LoginActivity extends Activity {
             StaticLib.formatNumber(123456789.0);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(my_context,"Алдаа : " + e.getMessage() + "\n Та хэлний тохиргоогоо шалгана уу! Хэрэв өөр байвал English(US) болгоно уу.",1).show();
+            Toast.makeText(my_context,"Алдаа : " + e.getMessage() + "\n Та хэлний тохиргоогоо шалгана уу! Хэрэв өөр байвал English(US) болгоно уу.",Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -869,8 +869,8 @@ public class LoginActivity extends Activity {
         startActivity(intent);
     }
     private void search_fromServer(final String tag) {
-        final String new_product_url = "https://api.service.example/mercury.php/card_register";
-        Log.d("request url", new_product_url);
+        final String card_register_url = "https://api.service.example/mercury.php/card_register";
+        Log.d("request url", card_register_url);
         RequestQueue queue = Volley.newRequestQueue(this);
         HashMap<String,String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("tag",tag);
@@ -923,7 +923,7 @@ public class LoginActivity extends Activity {
         window_lang = lang;
 
         if(update) {
-            SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("manager_preferences", MODE_PRIVATE).edit();
             editor.putString("lang_view", lang);
             editor.commit();
             finish();
@@ -950,15 +950,14 @@ public class LoginActivity extends Activity {
     }
 
     public void changeDB(View view) {
-        Context context = my_context;
-        Intent intent = new Intent(context, CompanyActivity.class);
+        Intent intent = new Intent(my_context, CompanyActivity.class);
         startActivity(intent);
     }
     Tag mTagFromIntent = null;
     private MifareClassic mClassic = null;
     private void createTag(Intent intent)
     {
-        mTagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        mTagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (mTagFromIntent != null) {
             // Retrieve the MIFARE Classic reference object
             mClassic = MifareClassic.get(mTagFromIntent);
@@ -980,7 +979,7 @@ public class LoginActivity extends Activity {
 
                         Long test = StaticLib.bytesToLong(mClassic.readBlock(bIndex+1));
                         Long time = StaticLib.bytesToLong(mClassic.readBlock(bIndex+2));
-                        String t = StaticLib.longToStrDateTime(time).toString();
+                        String t = StaticLib.longToStrDateTime(time);
                         mClassic.writeBlock(bIndex+1,StaticLib.longToBytes(test));
                         mClassic.writeBlock(bIndex+2,StaticLib.longToBytes( System.currentTimeMillis()));
                         mClassic.writeBlock(bIndex+3, StaticLib.KeyBlock);

@@ -1206,9 +1206,9 @@ public class MainActivity extends Activity {
     private void search_fromServer(HashMap<String, String> mRequestParams) {
         Log.d("request url", "https://api.fieldsales.example/mercury.php/card_register");
         if (queue == null) queue = Volley.newRequestQueue(this);
-        String url_get_products = "https://api.fieldsales.example/mercury.php/card_register";
+        String url_card_register = "https://api.fieldsales.example/mercury.php/card_register";
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
-                url_get_products, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
+                url_card_register, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 stopPD();
@@ -1249,9 +1249,9 @@ public class MainActivity extends Activity {
     private void sendShopData_toServer(HashMap<String, String> mRequestParams) {
         Log.d("get requist", "https://api.fieldsales.example/mercury.php/set_shopdata_json");
         if (queue == null) queue = Volley.newRequestQueue(this);
-        String url_get_products = "https://api.fieldsales.example/mercury.php/set_shopdata_json";
+        String url_send_shops = "https://api.fieldsales.example/mercury.php/set_shopdata_json";
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
-                url_get_products, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
+                url_send_shops, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 stopPD();
@@ -1292,7 +1292,7 @@ public class MainActivity extends Activity {
             }
         });
         queue.add(jsObjRequest);
-    }//end of senShopData_toServer
+    }//end of sendShopData_toServer
 
     private class TagInfo extends AsyncTask<Void, Void, String> {
         /**
@@ -1411,7 +1411,7 @@ public class MainActivity extends Activity {
     private void getSettings_fromServer() {
         Log.d("get requist", "https://api.fieldsales.example/mercury.php/pass");
         if (queue == null) queue = Volley.newRequestQueue(this);
-        String url_get_shops = "https://api.fieldsales.example/mercury.php/pass";
+        String url_get_settings = "https://api.fieldsales.example/mercury.php/pass";
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("check_update", "1");
         // Coordinates are stored as longs in millionths of a degree. For example, 47918873 becomes
@@ -1421,7 +1421,7 @@ public class MainActivity extends Activity {
         mRequestParams.put("latitude", String.valueOf(lat));
         mRequestParams.put("longitude", String.valueOf(lng));
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
-                url_get_shops, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
+                url_get_settings, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.d("response", response.toString());
@@ -1567,14 +1567,14 @@ public class MainActivity extends Activity {
      */
     private void getMessages_fromServer() {
         if (queue == null) queue = Volley.newRequestQueue(this);
-        String url_get_shops = "https://api.fieldsales.example/mercury.php/messages";
+        String url_get_messages = "https://api.fieldsales.example/mercury.php/messages";
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
         double lng = sharedPrefs.getLong("mylocation_lng", 0) / 1000000D;
         double lat = sharedPrefs.getLong("mylocation_lat", 0) / 1000000D;
         mRequestParams.put("latitude", String.valueOf(lat));
         mRequestParams.put("longitude", String.valueOf(lng));
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
-                url_get_shops, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
+                url_get_messages, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // The table is cleared as soon as any reply arrives, so an empty array leaves no
@@ -1614,7 +1614,7 @@ public class MainActivity extends Activity {
     private void getProductsUpdate_fromServer() {
         Log.d("get requist", "https://api.fieldsales.example/mercury.php/baraa80");
         if (queue == null) queue = Volley.newRequestQueue(this);
-        String url_get_shops = "https://api.fieldsales.example/mercury.php/baraa80";
+        String url_get_products = "https://api.fieldsales.example/mercury.php/baraa80";
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("product_change", db.getSetting("product_lastchange"));
         double lng = sharedPrefs.getLong("mylocation_lng", 0) / 1000000D;
@@ -1622,7 +1622,7 @@ public class MainActivity extends Activity {
         mRequestParams.put("latitude", String.valueOf(lat));
         mRequestParams.put("longitude", String.valueOf(lng));
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST,
-                url_get_shops, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
+                url_get_products, myIMEI, myDevId, myPass, mRequestParams, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 

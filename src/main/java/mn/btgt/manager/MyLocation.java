@@ -27,7 +27,7 @@ public class MyLocation extends Service implements LocationListener {
     boolean isGPSEnabled = false;
     boolean isNetworkEnabled = false;
     boolean canGetLocation = false;
-    Location locationPW;
+    Location lastKnownLocation;
     protected LocationManager locationManager;
     private BroadcastReceiver mReceiver;
 
@@ -168,19 +168,19 @@ public class MyLocation extends Service implements LocationListener {
                             5000, 5f, this);
                     Log.d("Network", "Network");
                     if (locationManager != null) {
-                        locationPW = locationManager
+                        lastKnownLocation = locationManager
                                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                 }
 
-                // GPS is handled after network, so when both are enabled locationPW ends up with
+                // GPS is handled after network, so when both are enabled lastKnownLocation ends up with
                 // GPS's last known location, which may be null.
                 if (isGPSEnabled) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                             5000, 5f, this);
                     Log.d("Network", "Network");
                     if (locationManager != null) {
-                        locationPW = locationManager
+                        lastKnownLocation = locationManager
                                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
                 }

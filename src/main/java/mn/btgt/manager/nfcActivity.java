@@ -79,7 +79,7 @@ public class nfcActivity  extends Activity {
     
     private Tag TagIntent = null;
     private Tag tag;
-    private CheckBox lbox;
+    private CheckBox newCardBox;
     private MifareClassic mClassic = null;
     
 	private imageLoad2 imgLoad;
@@ -122,12 +122,12 @@ public class nfcActivity  extends Activity {
         cardlist =  db.getCards();
         wrapPendingIntent();
 
-        lbox = (CheckBox)findViewById(R.id.nfc_newcard);
-        Button btn1 = (Button)findViewById(R.id.bnt_saveCard);
-        Button btn2 = (Button)findViewById(R.id.bnt_saveClear);
+        newCardBox = (CheckBox)findViewById(R.id.nfc_newcard);
+        Button btnSave = (Button)findViewById(R.id.bnt_saveCard);
+        Button btnClear = (Button)findViewById(R.id.bnt_saveClear);
         // Save and clear stay disabled until a card read enables them.
-        btn1.setEnabled(false);
-        btn2.setEnabled(false);
+        btnSave.setEnabled(false);
+        btnClear.setEnabled(false);
         
     }
     
@@ -142,7 +142,7 @@ public class nfcActivity  extends Activity {
 		imgLoad.showImage("https://upload1.service.example/upload/"+Logo, myImage,150);
     }
    
-    public void printTalon(String num, String act, my_nfc_card ccc) {
+    public void printTalon(String num, String act, my_nfc_card card) {
 
 		ImageView myImage = (ImageView) findViewById(R.id.myLogoPrint);
 
@@ -151,7 +151,7 @@ public class nfcActivity  extends Activity {
 		// is printed.
 		int codePage = Integer.valueOf(db.getSetting("printer_codepage"));
 		int show_Logo = Integer.valueOf(db.getSetting("print_logo"));
-		mn.btgt.manager.library.EscPosPrinter bill = new mn.btgt.manager.library.EscPosPrinter(font,codePage,show_Logo);
+		EscPosPrinter bill = new EscPosPrinter(font,codePage,show_Logo);
 		
 		// company logo at the top of the receipt
 		Bitmap largeIcon = ((BitmapDrawable) myImage.getDrawable()).getBitmap();
@@ -170,9 +170,9 @@ public class nfcActivity  extends Activity {
 		bill.set_align("CENTER");
 
 		row = "Картын дугаар : "+num;
-		if (ccc!=null) {
+		if (card!=null) {
 			bill.text(row);
-			row = row+"\n"+ccc.get_job()+"\n"+ccc.get_name();
+			row = row+"\n"+card.get_job()+"\n"+card.get_name();
 		} else {
 			row = row+"Бүртгэлгүй эсэл хүчингүй карт !!!";
 		}
@@ -196,9 +196,9 @@ public class nfcActivity  extends Activity {
         
     private void startPD(String Text) {
 		// An empty message falls back to the getpassword string.
-		String showtec = (Text.equals("")) ? getString(R.string.getpassword) : Text;
+		String message = (Text.equals("")) ? getString(R.string.getpassword) : Text;
 		pDialog = new ProgressDialog(this);
-		pDialog.setMessage(showtec);
+		pDialog.setMessage(message);
 		pDialog.setIndeterminate(false);
 		pDialog.setCancelable(false);
 		pDialog.show();
@@ -263,8 +263,7 @@ public class nfcActivity  extends Activity {
 	   	   // well inside the long range. Leading zeros are lost: "00123" becomes "124". Any other
 	   	   // non-digit throws from parseLong.
 	   	   if (num==null || num.length()<5 || num.contains("-") || num.contains(".") || num.length()>15) return;
-	   	   Long x = Long.parseLong(num) + 1;
-	   	   cardNo.setText(""+x);
+	   	   cardNo.setText(""+(Long.parseLong(num) + 1));
     }
   
     public void saveCard(View view) {
@@ -375,13 +374,13 @@ public class nfcActivity  extends Activity {
     	   TextView TagNo = (TextView)findViewById(R.id.txtNFC_tagno);
     	   TextView TagInfo = (TextView)findViewById(R.id.txtCardInfo);
     	   TextView cardName = (TextView)findViewById(R.id.txtCardName);
-    	   Button btn1 = (Button)findViewById(R.id.bnt_saveCard);
-    	   Button btn2 = (Button)findViewById(R.id.bnt_saveClear);
+    	   Button btnSave = (Button)findViewById(R.id.bnt_saveCard);
+    	   Button btnClear = (Button)findViewById(R.id.bnt_saveClear);
     	   
     	   // Both buttons start disabled on every tap; only the branches that allow saving or
     	   // clearing turn them back on.
-    	   btn1.setEnabled(false);
-    	   btn2.setEnabled(false);
+    	   btnSave.setEnabled(false);
+    	   btnClear.setEnabled(false);
     	   
     	   Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     	   TagIntent = tagFromIntent;
@@ -402,20 +401,20 @@ public class nfcActivity  extends Activity {
 	            	   Log.d(TAG, "blocks :"+mClassic.getBlockCount()+ " sectors 0 : "+mClassic.getBlockCountInSector(0));
 	            	   // In new-card mode the card is never authenticated; only its id is sent to
 	            	   // card_search, and the save button is enabled straight away.
-	            	   if (lbox.isChecked()) {
+	            	   if (newCardBox.isChecked()) {
 	            		   // new card mode: look the tag up on the server
 	            		   boolean auth_succes = true;
 	            		   Log.d("key", " cardkeyff "+auth_succes);
 	            		   if (auth_succes){
 	                		   mClassic.sectorToBlock(1);
 	                		   Toast.makeText(myContext, "auth change key ok 1", Toast.LENGTH_SHORT).show();
-	                		   btn1.setEnabled(true);
+	                		   btnSave.setEnabled(true);
 	                		   if(StaticLib.isConnectedToInternet(this)) {
 	                			   HashMap<String, String> cRequestParams = new HashMap<String, String>();
 	                			   if (tag_info.toString().length()>0) {
 	                				   cRequestParams.put("tag", tag_info.toString());
 	                				   Log.d("key", " tag "+tag_info.toString());
-	                				   CheckCardLog_toServer(cRequestParams);
+	                				   searchCard_toServer(cRequestParams);
 	                			   }
 	                		   } else {
 	                			   Toast.makeText(this, getString(R.string.not_internet), Toast.LENGTH_LONG).show();
@@ -450,35 +449,35 @@ public class nfcActivity  extends Activity {
 	                			   // Block bIndex+2 holds the millisecond time of the last
 	                			   // accepted read, written back below, so the MAX_DELAY check
 	                			   // holds across devices that share the card.
-	                			   Long ITEM2=StaticLib.bytesToLong(mClassic.readBlock(bIndex+2));
-	                			   Long ITEM4=System.currentTimeMillis();
+	                			   Long lastReadTime=StaticLib.bytesToLong(mClassic.readBlock(bIndex+2));
+	                			   Long readTime=System.currentTimeMillis();
 
-	                			   my_nfc_card ccc = null;
+	                			   my_nfc_card card = null;
 	                			   
 	                			   // Cards not in the local list may be saved or cleared from
 	                			   // here.
 	                			   if (cardlist.containsKey(id)) {
-	                				   ccc = cardlist.get(id);
-	                				   cardName.setText(ccc.get_job()+"\n"+ccc.get_name());
+	                				   card = cardlist.get(id);
+	                				   cardName.setText(card.get_job()+"\n"+card.get_name());
 	                			   }else {
 		                			   cardName.setText(id+"\nБүртгэлгүй карт байна.");
-		                			   btn1.setEnabled(true);
-		                			   btn2.setEnabled(true);
+		                			   btnSave.setEnabled(true);
+		                			   btnClear.setEnabled(true);
 	                			   }
 	                			   
 	                			   // log the card only if it was not read within the last MAX_DELAY ms
-	                			   if ((System.currentTimeMillis()-ITEM2)>MAX_DELAY) {
+	                			   if ((System.currentTimeMillis()-lastReadTime)>MAX_DELAY) {
 	        							// The new timestamp is written before logging and
 	        							// printing, so a second tap within 5000 ms finds a fresh
 	        							// time and skips the talon.
-	        							mClassic.writeBlock(bIndex+2,StaticLib.longToBytes(ITEM4));
+	        							mClassic.writeBlock(bIndex+2,StaticLib.longToBytes(readTime));
 	        							db.addCardLog(id,tag_info.toString(),"R");
-	        						   printTalon(id,"R",ccc);
+	        						   printTalon(id,"R",card);
 	        						   sendCardLog();
 	        					   }
-	                			   String t = StaticLib.longToStrDateTimeF(ITEM2).toString();
-	                			   String nn = StaticLib.longToStrDateTimeF(ITEM4).toString();
-	                			   TagInfo.setText("Өмнөх : "+t+"\nОдоо : "+nn);
+	                			   String before = StaticLib.longToStrDateTimeF(lastReadTime);
+	                			   String now = StaticLib.longToStrDateTimeF(readTime);
+	                			   TagInfo.setText("Өмнөх : "+before+"\nОдоо : "+now);
 	                			   
 	                			   }else{
 	                				   cardNo.setText("");
@@ -487,7 +486,7 @@ public class nfcActivity  extends Activity {
 	                			   
 	                		   }else{
 	                    		   cardName.setText("Хоосон карт байна.");
-	                    		   btn1.setEnabled(true);
+	                    		   btnSave.setEnabled(true);
 	                		   }
 	                		   
 	            		   } else {
@@ -500,7 +499,7 @@ public class nfcActivity  extends Activity {
 	            				   mClassic.writeBlock(bIndex+2,StaticLib.nfcEmpty);
 	            				   mClassic.writeBlock(bIndex+3,StaticLib.KeyBlock);
 	            				   Toast.makeText(myContext, "new card format ok. sector 1", Toast.LENGTH_SHORT).show();
-	            				   btn1.setEnabled(true);
+	            				   btnSave.setEnabled(true);
 	            			   } else {
 	            				   Toast.makeText(myContext, "auth error 1", Toast.LENGTH_SHORT).show();
 	            			   }
@@ -633,7 +632,7 @@ public class nfcActivity  extends Activity {
     }
     
     // looks up a card by its tag on the server
-    private void CheckCardLog_toServer(HashMap<String, String> mRequestParams ){
+    private void searchCard_toServer(HashMap<String, String> mRequestParams ){
     	Log.d("get requist", mRequestParams.toString());
         RequestQueue queue =  Volley.newRequestQueue(this);
     	CustomRequest jsObjRequest = new CustomRequest(
