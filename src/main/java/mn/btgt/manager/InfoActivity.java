@@ -87,7 +87,7 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
     Context myContext;
     private SharedPreferences sharedPrefs;
     private BroadcastReceiver mReceiver;
-    private Marker xMarker;
+    private Marker centerMarker;
     public GoogleMap map;
     private View popUpViewGps;
     TextView popup_coordinates;
@@ -117,10 +117,10 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
 
         Intent i = getIntent();
         int shop_id = 0;
-        String shop_idi = i.getStringExtra("shop_id");
+        String shop_id_str = i.getStringExtra("shop_id");
         // A missing or empty extra leaves shop_id at 0. A non-numeric extra throws
         // NumberFormatException.
-        if (shop_idi != null && !shop_idi.isEmpty()) shop_id = Integer.valueOf(shop_idi);
+        if (shop_id_str != null && !shop_id_str.isEmpty()) shop_id = Integer.valueOf(shop_id_str);
         myIMEI = sharedPrefs.getString("device_imei", "");
         myDevId = db.getSetting("device_android_id");
         myPass = sharedPrefs.getString("password", "");
@@ -203,8 +203,8 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         // The marker is added only on the first call, since the same map is handed back every time
         // the popup opens.
-        if (xMarker == null) {
-            xMarker = map.addMarker(new MarkerOptions().position(new LatLng(myLat, myLng)).title("Center").anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.flag_green)));
+        if (centerMarker == null) {
+            centerMarker = map.addMarker(new MarkerOptions().position(new LatLng(myLat, myLng)).title("Center").anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.flag_green)));
         }
         //Camera position
         float zoomS = sharedPrefs.getFloat("LAST_ZOOM", 15);
@@ -222,7 +222,7 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition arg0) {
-                xMarker.setPosition(map.getCameraPosition().target);
+                centerMarker.setPosition(map.getCameraPosition().target);
                 popup_coordinates.setText("Lat : " + map.getCameraPosition().target.latitude + "\nLong : " + map.getCameraPosition().target.longitude);
             }
         });
@@ -440,18 +440,18 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
                         Log.d("vat response", response.toString());
                         if (editBoxes.containsKey("company")) {
                             String name = null, citypayer = null, vatpayer = null;
-                            Boolean Has = null;
+                            Boolean found = null;
                             try {
                                 name = response.getString("name");
                                 citypayer = response.getString("citypayer");
                                 vatpayer = response.getString("vatpayer");
-                                Has = response.getBoolean("found");
+                                found = response.getBoolean("found");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             // When "found" is false or a field is missing the company field is left
                             // unchanged.
-                            if (Has != null && Has) {
+                            if (found != null && found) {
                                 Toast.makeText(myContext, "Компани нэр : " + name + "\n НӨАТ Төлөгч : " + vatpayer + "\n НХАТ төлөгч : " + citypayer, Toast.LENGTH_LONG).show();
                                 editBoxes.get("company").setText(name);
                             } else {
@@ -578,12 +578,12 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
         getShopData();
     }
 
-    private void startPD(String Text) {
+    private void startPD(String text) {
         // An empty text falls back to the default "get selected shop data" message.
-        if (Text.equals(""))
-            Text = getString(R.string.get_selected_shop_data);
+        if (text.equals(""))
+            text = getString(R.string.get_selected_shop_data);
         pDialog = new ProgressDialog(this);
-        pDialog.setMessage(Text);
+        pDialog.setMessage(text);
         pDialog.setIndeterminate(false);
         // The dialog cannot be cancelled by the user, so both the success and error listeners have
         // to call stopPD.
@@ -626,8 +626,7 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
                             // replace the local shop, are written to the database and are then
                             // redrawn.
                             JSONObject row = response.getJSONObject(0);
-                            int my_id = row.getInt("id");
-                            shop.set_id(my_id);
+                            shop.set_id(row.getInt("id"));
                             shop.set_name(row.getString("name"));
                             shop.set_lat(row.getDouble("lat"));
                             shop.set_lng(row.getDouble("lng"));
@@ -674,8 +673,7 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
      * density 2.0 returns 264.
      */
     private int convertDP(int height) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, getResources().getDisplayMetrics());
-        return dp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, getResources().getDisplayMetrics());
     }
 
     /**
@@ -718,14 +716,13 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
                     sudalgaaLayout.addView(et);
                 } else if (row.getString("type").equals("radio") || row.getString("type").equals("radioV")) {
                     RadioGroup group = new RadioGroup(myContext);
-                    int temp_o = 0;
+                    int orientation = LinearLayout.HORIZONTAL;
                     if (row.getString("type").equals("radioV"))
-                        temp_o = 1;
+                        orientation = LinearLayout.VERTICAL;
                     else
-                        temp_o = 0;
-                    // 0 and 1 match LinearLayout.HORIZONTAL and VERTICAL, so "radioV" stacks the
-                    // buttons vertically.
-                    group.setOrientation(temp_o);
+                        orientation = LinearLayout.HORIZONTAL;
+                    // "radioV" stacks the buttons vertically.
+                    group.setOrientation(orientation);
                     JSONArray ja = row.getJSONArray("value");
                     String[] la = new String[ja.length()];
                     for (int j = 0; j < ja.length(); j++) {
@@ -852,9 +849,9 @@ public class InfoActivity extends Activity implements OnMapReadyCallback {
                 } else if (row.getString("type").equals("radio") || row.getString("type").equals("radioV")) {
                     RadioGroup group = new RadioGroup(myContext);
                     if (row.getString("type").equals("radioV"))
-                        group.setOrientation(1);
+                        group.setOrientation(LinearLayout.VERTICAL);
                     else
-                        group.setOrientation(0);
+                        group.setOrientation(LinearLayout.HORIZONTAL);
                     JSONArray ja = row.getJSONArray("value");
                     String[] la = new String[ja.length()];
                     for (int j = 0; j < ja.length(); j++) {

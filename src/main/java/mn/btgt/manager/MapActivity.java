@@ -78,12 +78,12 @@ public class MapActivity extends Activity implements
     private ArrayList<Shop> shops;
     SparseArray<Marker> place_markers;
     private HashMap<Marker, Shop> shopMarkerMap;
-    private HashMap<Integer, Polygon> SQRlist;
+    private HashMap<Integer, Polygon> planPolygons;
     private HashMap<Integer, Double> DistanceMap;
     
     private SharedPreferences sharedPrefs;
 	private String myPass,myIMEI, myDevId;
-	Double  MinDistance;
+	Double  maxDistance;
 	double myLat, myLng;
 	Context my_context;
     private ProgressDialog pDialog;
@@ -99,7 +99,7 @@ public class MapActivity extends Activity implements
         DistanceMap = new HashMap<Integer, Double>();
         // The application context is used for toasts and for the search adapter.
         my_context = getApplicationContext();
-        sharedPrefs = getSharedPreferences("manager_preferences", 0);
+        sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
         
         String asp = sharedPrefs.getString("asp_id", "0");
         // The database is opened for the stored asp_id, which defaults to "0".
@@ -119,14 +119,14 @@ public class MapActivity extends Activity implements
         String md=db.getSetting("show_distance");
         // A null, empty or "0" setting gives 0, which turns off the gate in onInfoWindowClick. Any
         // other value must parse as a double, or parseDouble throws here.
-        if(md!=null && !md.equals("") && !md.equals("0"))MinDistance=Double.parseDouble(md);
-        else MinDistance=0D;
+        if(md!=null && !md.equals("") && !md.equals("0"))maxDistance=Double.parseDouble(md);
+        else maxDistance=0D;
         
        
 		
         
         MapFragment mapFragment = null;
-		if (Build.VERSION.SDK_INT >= 11) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	
 			mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 			
         }
@@ -259,9 +259,8 @@ public class MapActivity extends Activity implements
 							try {
 								JSONObject row = response.getJSONObject(i);
 								if(row.getString("data_type").equals("shop")){
-									int my_id = row.getInt("id");
 									Shop new_item = new Shop();
-									new_item.set_id(my_id);
+									new_item.set_id(row.getInt("id"));
 									new_item.set_name(row.getString("name"));
 									new_item.set_lat(row.getDouble("lat"));
 									new_item.set_lng(row.getDouble("lng"));
@@ -302,9 +301,9 @@ public class MapActivity extends Activity implements
 	}
     
     private void startPD() {
-		String Text = getString(R.string.get_shop_list_data);
+		String msg = getString(R.string.get_shop_list_data);
 		pDialog = new ProgressDialog(this);
-		pDialog.setMessage(Text);
+		pDialog.setMessage(msg);
 		pDialog.setIndeterminate(false);
 		pDialog.setCancelable(false);
 		pDialog.show();
@@ -328,7 +327,7 @@ public class MapActivity extends Activity implements
     	List<ShopPlan> plan = db.getPlanList();
     	place_markers = new SparseArray<Marker>();
     	shopMarkerMap = new HashMap<Marker, Shop>();
-    	SQRlist = new HashMap<Integer, Polygon>();
+    	planPolygons = new HashMap<Integer, Polygon>();
     	
     	if(plan != null && plan.size() > 0){
     		for (ShopPlan p : plan) {
@@ -336,7 +335,7 @@ public class MapActivity extends Activity implements
     			Log.d("polygons"," point : "+ p.get_points());
     			List<LatLng> points = new ArrayList<LatLng>();
     			// points are stored as "lng,lat" pairs separated by ';'
-    			String[] pp = p.get_points().toString().split(";");
+    			String[] pp = p.get_points().split(";");
     			for(int i=0;i<pp.length;i++){
     				 // A pair without a comma, or with text that won't parse, is caught and
     				 // becomes a vertex at 0,0. If only the longitude fails, the parsed latitude
@@ -358,7 +357,7 @@ public class MapActivity extends Activity implements
     			     .addAll(points));	
     			// If two plans share an id, the later polygon replaces the earlier one here, but
     			// both stay drawn on the map.
-    			SQRlist.put(p.get_id(), pol);
+    			planPolygons.put(p.get_id(), pol);
 			
     		}
     	}
@@ -369,7 +368,7 @@ public class MapActivity extends Activity implements
     			double distance = 9999009;
      			if(myLat> 0 && myLng > 0 && p.get_lat()>0 && p.get_lng()>0){
      				// The result is in km, so multiplying by 1000 stores metres. That matches
-     				// MinDistance and the circle radius.
+     				// maxDistance and the circle radius.
      				distance =  distance(myLat, myLng, p.get_lat(), p.get_lng(), "K")*1000;
      				
      			}
@@ -405,7 +404,7 @@ public class MapActivity extends Activity implements
     public void ScanNearby(View v){
     	
     	Long ltime = sharedPrefs.getLong("mylocation_time", 0);
-    	Long now  = Long.valueOf(System.currentTimeMillis());
+    	Long now  = System.currentTimeMillis();
     	String dateString = new SimpleDateFormat("yyyy - MM - dd өдөр HH:mm:ss").format(new Date(ltime));
     
     	// 600000 ms is 10 minutes. A saved fix older than that, or none at all (time 0), shows the
@@ -453,12 +452,12 @@ public class MapActivity extends Activity implements
     
     
     /**
-     * The radius is MinDistance in metres, so the default 0 draws a circle of zero size.
+     * The radius is maxDistance in metres, so the default 0 draws a circle of zero size.
      */
     private void showMyLoc(Double lat, Double lng, String name){
         map.addCircle(new CircleOptions()
                 .center(new LatLng(lat, lng))
-                .radius(MinDistance)
+                .radius(maxDistance)
                 .strokeColor(Color.RED)
                 .fillColor(0x3300FF00)
                 .strokeWidth(5));
@@ -516,7 +515,7 @@ public class MapActivity extends Activity implements
 		map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition arg0) {
-                SharedPreferences prefs = getSharedPreferences("manager_preferences", 0);
+                SharedPreferences prefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit(); 
                 editor.putString("LAST_LAT", Double.toString(map.getCameraPosition().target.latitude));
                 editor.putString("LAST_LNG", Double.toString(map.getCameraPosition().target.longitude));
@@ -536,10 +535,10 @@ public class MapActivity extends Activity implements
             @Override
             public void onInfoWindowClick(Marker m) {
                 final Shop shopInfo = shopMarkerMap.get(m);
-                if(MinDistance<10){
+                if(maxDistance<10){
                 	openPlaceActivity(String.valueOf(shopInfo.get_id()),shopInfo.get_name());
                 }else{
-	                if(DistanceMap.get(shopInfo.get_id())< MinDistance || shopInfo.get_updatedlist().size()>0){
+	                if(DistanceMap.get(shopInfo.get_id())< maxDistance || shopInfo.get_updatedlist().size()>0){
 	                	openPlaceActivity(String.valueOf(shopInfo.get_id()),shopInfo.get_name());
 	                }else{
 	                	Toast.makeText(my_context, R.string.shop_enter_disabled, Toast.LENGTH_SHORT).show();
@@ -625,7 +624,7 @@ public class MapActivity extends Activity implements
 					distance = Math.round(distance / 10.0) * 10;
 					lbl_distance.setText(distance + "м");
 				} else {
-					double dist = Double.valueOf(distance);
+					double dist = distance;
 					dist = (Math.round(dist / 10d) / 100.0);
 					lbl_distance.setText(dist + "км");
 				}
@@ -776,7 +775,7 @@ public class MapActivity extends Activity implements
             if (convertView == null) {
             	
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = (View) inflater.inflate(R.layout.row_item_shoplist, parent, false);
+                convertView = inflater.inflate(R.layout.row_item_shoplist, parent, false);
 
                 mHolder = new ViewHolder();
                 mHolder.title = (TextView) convertView.findViewById(R.id.title);

@@ -79,7 +79,7 @@ public class ShopActivity extends Activity {
         myContext = getApplicationContext();
 
         // The database is opened for the stored asp_id, or for "0" when none is saved.
-        sharedPrefs = getSharedPreferences("manager_preferences", 0);
+        sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
         current_AspId = sharedPrefs.getString("asp_id", "0");
         db = new ManagerDB(this, current_AspId);
 
@@ -88,11 +88,11 @@ public class ShopActivity extends Activity {
         // Sale and order start at 0, which updateCounters_Payment treats as nothing to show.
         // myCreditLoan and myCreditBal stay null until a server reply arrives.
         myTotalOrder = myTotalSale = 0.0;
-        String shop_ids = i.getStringExtra("shop_id");
+        String shop_id_str = i.getStringExtra("shop_id");
         // A missing or empty extra leaves shop_id at 0. Non-numeric text makes Integer.valueOf
         // throw NumberFormatException.
-        if (shop_ids != null && !shop_ids.isEmpty()) {
-            shop_id = Integer.valueOf(shop_ids);
+        if (shop_id_str != null && !shop_id_str.isEmpty()) {
+            shop_id = Integer.valueOf(shop_id_str);
         }
 
         // Everything below, and every handler, uses currentShop without a null check.
@@ -131,9 +131,8 @@ public class ShopActivity extends Activity {
         // Uses "manager_icon.png" when no company_logo setting exists.
         String userlogo = db.getSettingDef("company_logo", "manager_icon.png");
         myImage = (ImageView) findViewById(R.id.myLogoPrint);
-        String url1 = "https://upload1.fleet.example/upload/" + userlogo;
 
-        imgLoad.showImage(url1, myImage, 300);
+        imgLoad.showImage("https://upload1.fleet.example/upload/" + userlogo, myImage, 300);
 
         // Each section button is hidden unless its show_ setting is exactly "1". For sell, tatan
         // and orlogo, a seller_shop_id of "0" keeps the button visible but disabled.
@@ -154,9 +153,9 @@ public class ShopActivity extends Activity {
         } else {
             // Order stays visible but is disabled when the shop's "contacted" option equals this
             // exact text. A null option leaves it enabled.
-            String test = currentShop.get_opt_key("contacted");
+            String contacted = currentShop.get_opt_key("contacted");
 
-            if (test != null && test.equals("Харилцахгүй болсон"))
+            if (contacted != null && contacted.equals("Харилцахгүй болсон"))
                 btn_order.setEnabled(false);
 
         }
@@ -488,11 +487,11 @@ public class ShopActivity extends Activity {
         }
 
         TextView txt_Payment_count = (TextView) findViewById(R.id.txt_Payment_count);
-        MyActivity pmnt = db.getMyActivity(Integer.valueOf(currentShop.get_id()), "payment");
+        MyActivity pmnt = db.getMyActivity(currentShop.get_id(), "payment");
         // The payment total is shown only above 0.1.
         if (pmnt.getTotal_price() > .1) {
             txt_Payment_count.setVisibility(View.VISIBLE);
-            txt_Payment_count.setText(StaticLib.formatNumber(Double.valueOf(pmnt.getTotal_price())) + " төг.");
+            txt_Payment_count.setText(StaticLib.formatNumber(pmnt.getTotal_price()) + " төг.");
         } else txt_Payment_count.setVisibility(View.GONE);
 
         TextView txt_orlogo_count = (TextView) findViewById(R.id.txt_orlogo_count);
@@ -867,8 +866,7 @@ public class ShopActivity extends Activity {
     }
 
     private int getPhotoCount() {
-        int photo_count = db.getPhotoCount(currentShop.get_id());
-        return photo_count;
+        return db.getPhotoCount(currentShop.get_id());
     }
 
 }

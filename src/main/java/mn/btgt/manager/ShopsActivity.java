@@ -72,7 +72,7 @@ public class ShopsActivity extends Activity implements
      * Maximum distance in metres for entering a shop, from the show_distance setting. 0 when the
      * setting is empty or "0".
      */
-    Double MinDistance;
+    Double maxDistance;
     LazyAdapter adapter;
     Context myContext;
     ManagerDB db;
@@ -150,12 +150,11 @@ public class ShopsActivity extends Activity implements
         String showDistance = db.getSetting("show_distance");
         add_label = db.getSetting("add_contact_label");
         update_gps = false;
-        String dc = db.getSetting("gps_update");
-        if (dc.equals("1")) update_gps = true;
+        if (db.getSetting("gps_update").equals("1")) update_gps = true;
         // A value under 10 metres switches off the distance restriction in populateListSpinner.
         if (showDistance != null && !showDistance.isEmpty() && !showDistance.equals("0")) {
-            MinDistance = Double.parseDouble(showDistance);
-        } else MinDistance = 0.0;
+            maxDistance = Double.parseDouble(showDistance);
+        } else maxDistance = 0.0;
 
         item_list.setClickable(true);
 
@@ -175,8 +174,7 @@ public class ShopsActivity extends Activity implements
                     // A shop is enterable when it is within range (state 1) or already has
                     // recorded activity. Activity overrides the distance restriction.
                     if (selectedShop.get_state() == 1 || selectedShop.get_updatedlist().size() > 0) {
-                        String name = selectedShop.get_name();
-                        openPlaceActivity(selectedShop.get_id(), name);
+                        openPlaceActivity(selectedShop.get_id(), selectedShop.get_name());
                     } else {
                         Toast.makeText(myContext, R.string.shop_enter_disabled, Toast.LENGTH_SHORT).show();
                     }
@@ -212,8 +210,7 @@ public class ShopsActivity extends Activity implements
             }
         });
 
-        String sa = db.getSetting("show_add_contact");
-        if (!sa.equals("1")) btn_other_shop.setVisibility(View.GONE);
+        if (!db.getSetting("show_add_contact").equals("1")) btn_other_shop.setVisibility(View.GONE);
 
         planList = db.getPlanNames();
 
@@ -648,18 +645,18 @@ public class ShopsActivity extends Activity implements
                 }
                 if (addOk) {
                     // distance() returns kilometres for unit "K", and the result is scaled to
-                    // metres to compare with MinDistance. For example, 0.35 km gives 350 m.
+                    // metres to compare with maxDistance. For example, 0.35 km gives 350 m.
                     double distance = distance(myLat, myLng, item.get_lat(), item.get_lng(), "K") * 1000;
                     item.set_distance(distance);
                     // With a limit under 10 metres, every listed shop is enabled. Otherwise only
                     // shops with both coordinates positive can be disabled, so shops without a
                     // stored position stay enabled.
-                    if (MinDistance < 10) item.set_state(1);
+                    if (maxDistance < 10) item.set_state(1);
                     else {
                         // shops farther than the allowed distance are disabled
                         if (item.get_lat() > 0 && item.get_lng() > 0) {
                             Log.d("disance", item.get_name() + " d:" + distance);
-                            if (distance > MinDistance) item.set_state(0);
+                            if (distance > maxDistance) item.set_state(0);
                         }
                     }
                     lis.add(item);
@@ -669,7 +666,7 @@ public class ShopsActivity extends Activity implements
         }
         // Above 10 metres the list is ordered by comparator type 2 (distance, nearest first).
         // Otherwise it is ordered by name.
-        if (MinDistance > 10) Collections.sort(lis, new MyComparatorB(2));
+        if (maxDistance > 10) Collections.sort(lis, new MyComparatorB(2));
         else Collections.sort(lis, new MyComparatorB(1));
         adapter.setData(lis);
         item_list.setAdapter(adapter);
@@ -802,8 +799,7 @@ public class ShopsActivity extends Activity implements
                                 // are not shown.
                                 if (row.getString("data_type").equals("shop")) {
                                     Shop new_item = new Shop();
-                                    int my_id = row.getInt("id");
-                                    new_item.set_id(my_id);
+                                    new_item.set_id(row.getInt("id"));
                                     new_item.set_name(row.getString("name"));
                                     new_item.set_lat(row.getDouble("lat"));
                                     new_item.set_lng(row.getDouble("lng"));
@@ -880,8 +876,7 @@ public class ShopsActivity extends Activity implements
                                 }
                                 if (row.getString("data_type").equals("shop")) {
                                     Shop new_item = new Shop();
-                                    int my_id = row.getInt("id");
-                                    new_item.set_id(my_id);
+                                    new_item.set_id(row.getInt("id"));
                                     new_item.set_name(row.getString("name"));
                                     new_item.set_lat(row.getDouble("lat"));
                                     new_item.set_lng(row.getDouble("lng"));
