@@ -174,7 +174,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			// Cancels the pending filter run before scheduling a new one, so fast typing triggers
 			// only one list rebuild instead of one per keystroke.
 			handler.removeCallbacks(TaskFilter);
@@ -266,9 +266,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		if ((shop_price != null) && (!shop_price.isEmpty())) {
 			shop_price_id = Integer.valueOf(shop_price);
 		}
-		String shop_idi = i.getStringExtra("shop_id");
-		if ((shop_idi != null) && (!shop_idi.isEmpty())) {
-			shop_id = Integer.valueOf(shop_idi);
+		String shop_id_str = i.getStringExtra("shop_id");
+		if ((shop_id_str != null) && (!shop_id_str.isEmpty())) {
+			shop_id = Integer.valueOf(shop_id_str);
 			this.currentShop = this.db.getShopById(shop_id);
 		}
 		String shop_name = i.getStringExtra("shop_name");
@@ -290,10 +290,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		// Product data older than the configured timeout (in seconds) must be refreshed first
 		if (prodTimeout > 1L) {
 			// The timeout is in seconds and a timeout of 0 or 1 turns the check off. E.g. a
-			// timeout of 3600 with the last product update 7200000 ms ago gives x = 7200 > 3600,
+			// timeout of 3600 with the last product update 7200000 ms ago gives prodAge = 7200 > 3600,
 			// so the screen closes.
-			Long x = Long.valueOf((nowT - lastUpdate) / 1000L);
-			if (prodTimeout < x) {
+			Long prodAge = Long.valueOf((nowT - lastUpdate) / 1000L);
+			if (prodTimeout < prodAge) {
 				// finish() only schedules the close, so the rest of onCreate still runs after
 				// this.
 				finish();
@@ -316,7 +316,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 			try {
 				// A missing or non-numeric score leaves prev_score at 0, and a bad loan value
 				// leaves myCreditLoan at 0.0.
-				this.prev_score = (int) (Integer.valueOf(shop_score).intValue()) ;
+				this.prev_score = Integer.valueOf(shop_score).intValue() ;
 			} catch (Exception e) {
 			}
 			try {
@@ -338,7 +338,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 				}
 			}
 		}
-		this.mManager = (NfcManager) getSystemService("nfc");
+		this.mManager = (NfcManager) getSystemService(Context.NFC_SERVICE);
 		this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
 		// A modification time under 1000000 ms is treated as unset; it is stamped with now and the
@@ -413,15 +413,15 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 				if (this.db.getSetting("pre_check_balance").equals("1")) {
 					this.disable_owersale = true;
 				}
-				Button btnCance = (Button) findViewById(R.id.btn_CancelOrder);
+				Button btnCancelOrder = (Button) findViewById(R.id.btn_CancelOrder);
 				Log.d("extrax ", i.getStringExtra("discount").toString());
 
 
 				// Cancel is offered only for orders with an id above 1000.
 				if (myAct.get_order_id() > 1000)
-					btnCance.setVisibility(View.VISIBLE);
+					btnCancelOrder.setVisibility(View.VISIBLE);
 				else
-					btnCance.setVisibility(View.GONE);
+					btnCancelOrder.setVisibility(View.GONE);
 				hreg.setVisibility(View.GONE);
 				btn_rd.setVisibility(View.GONE);
 				this.pad_title = getString(R.string.title_activity_sell_padaan);
@@ -582,16 +582,16 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		// Account 372 shows the shop address instead of the price layer on "mysal"
 		if (hide_price_layer && current_AspId.equals("372") && myAct.get_action().equals("mysal")) {
 			Log.d("sellAct ", "hide all : hide_price_layer " + hide_price_layer + " asp:" + current_AspId);
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_checkbox_line);
-			linearLayout.setVisibility(View.GONE);
-			LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.shop_address_layer);
-			linearLayout3.setVisibility(View.VISIBLE);
+			LinearLayout checkbox_line = (LinearLayout) findViewById(R.id.layout_checkbox_line);
+			checkbox_line.setVisibility(View.GONE);
+			LinearLayout shop_address_layer = (LinearLayout) findViewById(R.id.shop_address_layer);
+			shop_address_layer.setVisibility(View.VISIBLE);
 		} else {
 			Log.d("sellAct ", "show all : hide_price_layer " + hide_price_layer + " asp:" + current_AspId);
-			LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.shop_address_layer);
-			linearLayout2.setVisibility(View.GONE);
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_checkbox_line);
-			linearLayout.setVisibility(View.VISIBLE);
+			LinearLayout shop_address_layer = (LinearLayout) findViewById(R.id.shop_address_layer);
+			shop_address_layer.setVisibility(View.GONE);
+			LinearLayout checkbox_line = (LinearLayout) findViewById(R.id.layout_checkbox_line);
+			checkbox_line.setVisibility(View.VISIBLE);
 		}
 
 		if ((this.myAct.get_local() == 1)) {
@@ -700,23 +700,23 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 					btnOk.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int qtyx = 0;
+							int qty = 0;
 							EditText set_qty = (EditText) SellActivity.this.popUpView.findViewById(R.id.productSet_Count);
 							try {
 								// Only a positive quantity applies the set. Zero, negative, empty
 								// or non-numeric input clears it instead.
 								if (Integer.parseInt(set_qty.getText().toString()) > 0) {
-									qtyx = Integer.parseInt(set_qty.getText().toString());
+									qty = Integer.parseInt(set_qty.getText().toString());
 								}
 							} catch (NumberFormatException e) {
 								// empty or non-numeric quantity counts as none
-								qtyx = 0;
+								qty = 0;
 							}
-							if (qtyx > 0) {
+							if (qty > 0) {
 								if (SellActivity.this.product_setID != selectedPset.get_id()) {
 									SellActivity.this.product_setID = selectedPset.get_id();
 								}
-								SellActivity.this.populateListSpinnerProductSet(selectedPset, qtyx);
+								SellActivity.this.populateListSpinnerProductSet(selectedPset, qty);
 							} else {
 								SellActivity.this.populateListSpinnerProductSet(null, 0);
 							}
@@ -777,8 +777,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		});
 		if (this.myAct.get_action().equals("mysal")) {
 			// NFC card reading defaults to on (1) and runs only in "mysal" mode.
-			int set1 = this.sharedPrefs.getInt("open_nfc_card",1);
-			if (set1 == 1) {
+			int openNfcCard = this.sharedPrefs.getInt("open_nfc_card",1);
+			if (openNfcCard == 1) {
 				openCard_Init();
 				wrapPendingIntent();
 			}
@@ -805,11 +805,11 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
         if(myAct.get_action().equals("mysal")) {
             if(myAct.get_shop_id() == 0) {
-                int set = sharedPrefs.getInt("open_nfc_card", 1);
-                if(set == 1) openCard();
+                int openNfcCard = sharedPrefs.getInt("open_nfc_card", 1);
+                if(openNfcCard == 1) openCard();
             }
-            int set = sharedPrefs.getInt("open_nfc_card", 1);
-            if(set == 1 && nfcAdapter != null) {
+            int openNfcCard = sharedPrefs.getInt("open_nfc_card", 1);
+            if(openNfcCard == 1 && nfcAdapter != null) {
                 nfcAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);
             }
         }
@@ -873,13 +873,13 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                 toast("Шалтгаан оруулах " + prod_name+" "+amountValue+" ширхэг");
 
-                Intent xx = new Intent(myContext, ButsaaltActivity.class);
-                xx.putExtra("shop_id", String.valueOf(myAct.get_shop_id()));
-                xx.putExtra("product_name", prod_name);
-                xx.putExtra("product_id", clickedRow.get_id());
-                xx.putExtra("product_qty", String.valueOf(amountValue));
-                xx.putExtra("my_action", "butsaalt");
-                startActivity(xx);
+                Intent intent = new Intent(myContext, ButsaaltActivity.class);
+                intent.putExtra("shop_id", String.valueOf(myAct.get_shop_id()));
+                intent.putExtra("product_name", prod_name);
+                intent.putExtra("product_id", clickedRow.get_id());
+                intent.putExtra("product_qty", String.valueOf(amountValue));
+                intent.putExtra("my_action", "butsaalt");
+                startActivity(intent);
 
 				return false;
 			}
@@ -986,9 +986,6 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(txtAmount, InputMethodManager.SHOW_FORCED);
 					
 					ImageButton btnOk = (ImageButton) popUpView.findViewById(R.id.btnOk);
-					final EditText txtDiscount1 = txtDiscount;
-					final EditText txtBonus1 = txtBonus;
-					 final EditText discount2Box = txtDiscount2;
 				    btnOk.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							int getBoxs = 0;
@@ -1000,10 +997,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 							if(txtAmountBox.getText().length() > 0) getBoxs = Integer.valueOf(txtAmountBox.getText().toString().replaceAll("[^0-9\\.]",""));
 							if(txtAmount.getText().length() > 0) getAmounts = Double.valueOf(txtAmount.getText().toString().replaceAll("[^0-9\\.]",""));
 							if(txtPrice.getText().length() > 0) getPrice = Double.valueOf(txtPrice.getText().toString().replaceAll("[^0-9\\.]",""));
-							if(txtDiscount1.getText().length() > 0) getDiscount = Double.valueOf(txtDiscount1.getText().toString().replaceAll("[^0-9\\.]",""));
+							if(txtDiscount.getText().length() > 0) getDiscount = Double.valueOf(txtDiscount.getText().toString().replaceAll("[^0-9\\.]",""));
 							
 							if(show_dis2) {
-								String dd = discount2Box.getText().toString();
+								String dd = txtDiscount2.getText().toString();
 								getDiscount = 0;
 		    					double discount2 = 0;
 		    					try {
@@ -1016,7 +1013,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		    					 }
 							}
 							
-							if(txtBonus1.getText().length() > 0) getBonus = Double.valueOf(txtBonus1.getText().toString().replaceAll("[^0-9\\.]",""));
+							if(txtBonus.getText().length() > 0) getBonus = Double.valueOf(txtBonus.getText().toString().replaceAll("[^0-9\\.]",""));
 								
 								
 							if(getBoxs > 0 || getAmounts > 0 || getPrice >= 0 || getBonus > 0) {
@@ -1505,10 +1502,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                         }
                         if (myCreditLoan > 100 &&  zeelCode.length() > 4) {
 
-                            String cc = me_loanCode.getText().toString().trim();
+                            String enteredCode = me_loanCode.getText().toString().trim();
 
-                            if ( cc.equals(zeelCode)) {
-                                zeelGenerateCode_save(cc);
+                            if ( enteredCode.equals(zeelCode)) {
+                                zeelGenerateCode_save(enteredCode);
                                 sign_window.dismiss();
                             }
                         } else {
@@ -1536,11 +1533,11 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                 if (myAct.get_moddate() < (System.currentTimeMillis() - 20 * 24 * 3600 * 1000)) {
                     myAct.set_moddate(System.currentTimeMillis());
                 }
-                String x = totalDiscount.getText().toString();
-                if (x.length() > 0) {
+                String discountText = totalDiscount.getText().toString();
+                if (discountText.length() > 0) {
                     Double dis = 0.00;
                     try {
-                        dis = Double.valueOf(x);
+                        dis = Double.valueOf(discountText);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1802,18 +1799,18 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		for (ProductLocation pl : prodLoc) {
 			choices.add(pl.get_name());
 		}
-		final String[] list2 = choices.toArray(new String[choices.size()]);
+		final String[] locationNames = choices.toArray(new String[choices.size()]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Агуулах сонгох")
-				.setPositiveButton("Ok", (dialog1, which) -> {
-					dialog1.dismiss();
+				.setPositiveButton("Ok", (dialog, which) -> {
+					dialog.dismiss();
                     populateListSpinnerDatabase();
 				})
-				.setNegativeButton("Close", (dialog1, which) -> dialog1.dismiss())
-				.setSingleChoiceItems(list2, myAct.get_ploc(), new DialogInterface.OnClickListener() {
+				.setNegativeButton("Close", (dialog, which) -> dialog.dismiss())
+				.setSingleChoiceItems(locationNames, myAct.get_ploc(), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						Log.d("TAG", "choose log:"+i+" = "+list2[i]);
+						Log.d("TAG", "choose log:"+i+" = "+locationNames[i]);
 						// The chosen index is stored at once as the location position in prodLoc;
 						// Ok reloads the list so balances use it.
 						myAct.set_ploc(i);
@@ -1842,7 +1839,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 		
 		// The balance row appears only for the "mysal" action, and then only when the balance is
 		// positive or current_AspId is "372".
-		if( myAct.get_action().equals("mysal") && (my_balance > 0 || current_AspId.equals(String.valueOf(372))) )
+		if( myAct.get_action().equals("mysal") && (my_balance > 0 || current_AspId.equals("372")) )
 				balance_layer.setVisibility(View.VISIBLE);
 		else balance_layer.setVisibility(View.GONE);
 		
@@ -1856,21 +1853,19 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
     }
     
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View view, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 	public void toast(int resID) {
-		Toast t = Toast.makeText(this, resID, Toast.LENGTH_LONG);
-		t.show();	
+		Toast.makeText(this, resID, Toast.LENGTH_LONG).show();
 	}
 	public void toast(String str) {
-		Toast t = Toast.makeText(this, str, Toast.LENGTH_LONG);
-		t.show();
+		Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 	}
 
     public void goBack(View view) {
@@ -1913,15 +1908,15 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 	}
 
 	public void cancelOrder(View view) {
-		Button btnCance = (Button) findViewById(R.id.btn_CancelOrder);
+		Button btnCancelOrder = (Button) findViewById(R.id.btn_CancelOrder);
 		// The button stays disabled while the dialog is open and is enabled again only by the No
 		// answer.
-		btnCance.setEnabled(false);
+		btnCancelOrder.setEnabled(false);
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Button btnCance = (Button) findViewById(R.id.btn_CancelOrder);
+				Button btnCancelOrder = (Button) findViewById(R.id.btn_CancelOrder);
 				switch (which){
 					case DialogInterface.BUTTON_POSITIVE:
 						// The cancel request is sent only for order ids above 1000; otherwise Yes
@@ -1932,7 +1927,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
-						btnCance.setEnabled(true);
+						btnCancelOrder.setEnabled(true);
 						break;
 				}
 			}
@@ -2374,8 +2369,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             pad_shopName = response.getString("name");
                             String citypayer = response.getString("citypayer");
                             String vatpayer = response.getString("vatpayer");
-                            Boolean Has = response.getBoolean("found");
-                            if (Has) {
+                            Boolean found = response.getBoolean("found");
+                            if (found) {
                                 Toast.makeText(myContext, "Компани нэр : " + pad_shopName + "\n НӨАТ Төлөгч : " + vatpayer + "\n НХАТ төлөгч : " + citypayer, Toast.LENGTH_LONG).show();
                                 vShopName.setText(pad_shopName);
                                 vShopName.setVisibility(View.VISIBLE);
@@ -2412,7 +2407,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
     public void printBill(View view) {
         // "count" must be present and stored as a Double. A missing entry or another numeric type
         // throws here.
-        Double count = (Double) db.getProductsTotal(myAct.get_shop_id(), myAct.get_action()).get("count");
+        Double count = db.getProductsTotal(myAct.get_shop_id(), myAct.get_action()).get("count");
         if (count > 0) {
             // Both branches of checkprinter print the same way. Only online-only printing is
             // refused.
@@ -2864,7 +2859,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                         s=s+sss;
 
-                        double am =(double)item.get_amount();
+                        double am =item.get_amount();
                         // Every product id in datas needs an entry in inbox. A missing key gives
                         // null, and unboxing it to int throws.
                         int boxn = inbox.get(item.get_product_id());
@@ -2910,8 +2905,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                         {
                             double dd2 = (item.get_amount()*item.get_price())/100;
                             dd2 = dd2 * item.get_discount();
-                            String banner = " -" +StaticLib.formatNumber(dd2);
-                            s += banner;
+                            s += " -" +StaticLib.formatNumber(dd2);
                         }
                         else if(ddShow > 0 && show_dis)
                         {
@@ -2976,7 +2970,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                         s=s+sss;
 
-                        double am =(double)item.get_bonus();
+                        double am =item.get_bonus();
 
                         NiitToo  += am;
 
@@ -3033,7 +3027,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                         s=s+sss;
 
-                        double am =(double)item.get_amount();
+                        double am =item.get_amount();
                         int boxn = inbox.get(item.get_product_id());
                         AktNiitToo += am;
 
@@ -3128,7 +3122,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                         s=s+sss;
 
-                        double am =(double)item.get_amount();
+                        double am =item.get_amount();
                         int boxn = inbox.get(item.get_product_id());
                         NiitToo += am;
 
@@ -3160,8 +3154,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                         {
                             double dd2 = (item.get_amount()*item.get_price())/100;
                             dd2 = dd2 * item.get_discount();
-                            String banner = " --" +StaticLib.formatNumber(dd2);
-                            s += banner;
+                            s += " --" +StaticLib.formatNumber(dd2);
                         }
                         else if(ddShow > 0 && show_dis)
                         {
@@ -3218,7 +3211,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                         s=s+sss;
 
-                        double am =(double)item.get_bonus();
+                        double am =item.get_bonus();
 
                         NiitToo  += am;
 
@@ -3271,7 +3264,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                         s=s+sss;
 
-                        double am =(double)item.get_amount();
+                        double am =item.get_amount();
                         int boxn = inbox.get(item.get_product_id());
                         AktNiitToo += am;
 
@@ -3568,8 +3561,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                 // at least 23 characters. Others get the compact layout with at least 32. A larger
                 // chars_size widens either.
                 if (printer_char_width > 60) {
-                    int chars_count2 = 0, nameFontSize = 23;
-                    if (chars_size > nameFontSize) nameFontSize = chars_size;
+                    int chars_count2 = 0, nameWidth = 23;
+                    if (chars_size > nameWidth) nameWidth = chars_size;
                     //DETALED PRINTING
                     String t1 = getString(R.string.pad_head_label_code80);
                     if (hideBarcode) t1 = getString(R.string.pad_head_label_no_code80);
@@ -3596,14 +3589,14 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             else
                                 t2 += ic + ")" + ((print_codeFld.equals("key")) ? prow.get_key() : prow.get_barcode()) + ":" + prow.get_name();
 
-                            // Padding with nameFontSize spaces and then cutting to nameFontSize
+                            // Padding with nameWidth spaces and then cutting to nameWidth
                             // makes the name column exactly that wide. Shorter text is filled and
                             // longer text truncated. Example: a 9-character "1)A1:Milk" becomes 23
                             // characters.
-                            for (int i = 0; i < nameFontSize; i++) {
+                            for (int i = 0; i < nameWidth; i++) {
                                 t2 += " ";
                             }
-                            t2 = t2.substring(0, nameFontSize);
+                            t2 = t2.substring(0, nameWidth);
                             Log.d("ganaa", t2);
                             String tmpStr;
                             if (show_Main_price) {
@@ -3618,31 +3611,31 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                 t2 += " ";
                             }
                             t2 += tmpStr;
-                            double columnWidth = item.get_amount();
+                            double qty = item.get_amount();
                             // inbox maps product id to units per box. Every product in datas and
                             // dataRemAkt needs an entry, since the value is unboxed to int.
                             int box = inbox.get(item.get_product_id());
-                            NiitToo += columnWidth;
+                            NiitToo += qty;
                             // Prints whole boxes, "+", the loose remainder, "=", then the total.
                             // Example: 25 units at 12 per box gives 2, 1 and 25, and adds 2 to
                             // AllBox.
                             if (showBox && box > 1) {
-                                if (columnWidth / box >= 1) {
-                                    AllBox += Math.floor(columnWidth / box);
-                                    tmpStr = StaticLib.formatNumber(Math.floor(columnWidth / box));
-                                    tmpStr += "+" + StaticLib.formatNumber(columnWidth % box);
-                                    tmpStr += "=" + StaticLib.formatNumber(columnWidth);
+                                if (qty / box >= 1) {
+                                    AllBox += Math.floor(qty / box);
+                                    tmpStr = StaticLib.formatNumber(Math.floor(qty / box));
+                                    tmpStr += "+" + StaticLib.formatNumber(qty % box);
+                                    tmpStr += "=" + StaticLib.formatNumber(qty);
                                 } else {
-                                    tmpStr = StaticLib.formatNumber(columnWidth);
+                                    tmpStr = StaticLib.formatNumber(qty);
                                 }
                             } else {
                                 // Without box display the box count is appended as a raw double,
                                 // not through formatNumber. Example: 24 units at 12 per box ends
                                 // in " (2.0)Х". In this layout a box size of 1 also takes this
                                 // form.
-                                if (columnWidth / box >= 1)
-                                    tmpStr = StaticLib.formatNumber(columnWidth) + " (" + (columnWidth / box) + ")Х";
-                                else tmpStr = StaticLib.formatNumber(columnWidth);
+                                if (qty / box >= 1)
+                                    tmpStr = StaticLib.formatNumber(qty) + " (" + (qty / box) + ")Х";
+                                else tmpStr = StaticLib.formatNumber(qty);
                             }
                             // The quantity field is 3 characters wide here but 4 in the bonus and
                             // written-off rows, so those columns sit one place further right.
@@ -3653,7 +3646,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             // Discount is a percentage: the activity-wide after-discount rate plus
                             // the item's own rate. Example: price 1000, quantity 3 and rates 5 + 5
                             // give RowDun 3000 and RowDunReal 2700, adding 300 to dun_discount.
-                            double discount = (double) aDiscount + item.get_discount();
+                            double discount = aDiscount + item.get_discount();
                             double discount_items = 0;
                             double show_dis_rate = discount;
                             // When the item has no discount of its own, the shown rate is derived
@@ -3684,13 +3677,13 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                     t2 += " ";
                                 }
                             }
-                            double RowDun = item.get_price() * columnWidth;
-                            double RowDunReal = item.get_price() * columnWidth * (100 - discount) / 100.0;
+                            double RowDun = item.get_price() * qty;
+                            double RowDunReal = item.get_price() * qty * (100 - discount) / 100.0;
                             // With main prices shown, the discount total is measured from the main
                             // price, so it includes the gap between main and sold price. Example:
                             // 1200 * 3 - 2700 = 900 instead of 300.
                             if (show_Main_price) {
-                                dun_discount += MainPriceList.get(item.get_product_id()) * columnWidth - RowDunReal;
+                                dun_discount += MainPriceList.get(item.get_product_id()) * qty - RowDunReal;
                             } else {
                                 dun_discount += RowDun - RowDunReal;
                             }
@@ -3719,19 +3712,19 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             else
                                 t2 += ib + ")" + ((print_codeFld.equals("key")) ? prow.get_key() : prow.get_barcode()) + ":" + prow.get_name();
 
-                            for (int i = 0; i < nameFontSize; i++) {
+                            for (int i = 0; i < nameWidth; i++) {
                                 t2 += " ";
                             }
-                            t2 = t2.substring(0, nameFontSize);
+                            t2 = t2.substring(0, nameWidth);
                             String tmpStr;
                             tmpStr = StaticLib.formatNumber(item.get_price());
                             for (int i = 0; i < 6 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
                             }
                             t2 += tmpStr;
-                            double columnWidth = item.get_bonus();
-                            NiitToo += columnWidth;
-                            tmpStr = StaticLib.formatNumber(columnWidth);
+                            double qty = item.get_bonus();
+                            NiitToo += qty;
+                            tmpStr = StaticLib.formatNumber(qty);
                             for (int i = 0; i < 4 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
                             }
@@ -3739,7 +3732,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             for (int i = 0; i < 4 + chars_count2; i++) {
                                 t2 += " ";
                             }
-                            double RowDun = item.get_price() * columnWidth;
+                            double RowDun = item.get_price() * qty;
                             NiitBonus += RowDun;
                             // Bonus goods are valued at the item price and added to NiitDun and
                             // NiitBonus, never to NiitDunReal. So they raise the gross total
@@ -3768,10 +3761,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             else
                                 t2 += ic + ")" + ((print_codeFld.equals("key")) ? prow.get_key() : prow.get_barcode()) + ":" + prow.get_name();
 
-                            for (int i = 0; i < nameFontSize; i++) {
+                            for (int i = 0; i < nameWidth; i++) {
                                 t2 += " ";
                             }
-                            t2 = t2.substring(0, nameFontSize);
+                            t2 = t2.substring(0, nameWidth);
                             String tmpStr;
                             if (show_Main_price) {
                                 tmpStr = StaticLib.formatNumber(MainPriceList.get(item.get_product_id()));
@@ -3782,22 +3775,22 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                 t2 += " ";
                             }
                             t2 += tmpStr;
-                            double columnWidth = item.get_amount();
+                            double qty = item.get_amount();
                             int box = inbox.get(item.get_product_id());
 
-                            AktNiitToo += columnWidth;
+                            AktNiitToo += qty;
                             if (showBox && box > 1) {
-                                if (columnWidth / box >= 1) {
-                                    tmpStr = StaticLib.formatNumber(Math.floor(columnWidth / box));
-                                    tmpStr += "+" + StaticLib.formatNumber(columnWidth % box);
-                                    tmpStr += "=" + StaticLib.formatNumber(columnWidth);
+                                if (qty / box >= 1) {
+                                    tmpStr = StaticLib.formatNumber(Math.floor(qty / box));
+                                    tmpStr += "+" + StaticLib.formatNumber(qty % box);
+                                    tmpStr += "=" + StaticLib.formatNumber(qty);
                                 } else {
-                                    tmpStr = StaticLib.formatNumber(columnWidth);
+                                    tmpStr = StaticLib.formatNumber(qty);
                                 }
                             } else {
-                                if (columnWidth / box >= 1)
-                                    tmpStr = StaticLib.formatNumber(columnWidth) + " (" + (columnWidth / box) + ")Х";
-                                else tmpStr = StaticLib.formatNumber(columnWidth);
+                                if (qty / box >= 1)
+                                    tmpStr = StaticLib.formatNumber(qty) + " (" + (qty / box) + ")Х";
+                                else tmpStr = StaticLib.formatNumber(qty);
                             }
                             for (int i = 0; i < 4 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
@@ -3823,10 +3816,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                     t2 += " ";
                                 }
                             }
-                            double RowDun = item.get_price() * columnWidth;
-                            double RowDunReal = item.get_price() * columnWidth * (100 - discount) / 100.0;
+                            double RowDun = item.get_price() * qty;
+                            double RowDunReal = item.get_price() * qty * (100 - discount) / 100.0;
                             if (show_Main_price) {
-                                dun_discount += MainPriceList.get(item.get_product_id()) * columnWidth - RowDunReal;
+                                dun_discount += MainPriceList.get(item.get_product_id()) * qty - RowDunReal;
                             } else {
                                 dun_discount += RowDun - RowDunReal;
                             }
@@ -3850,8 +3843,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                 else {
                     // chars_count1 and chars_count2 widen the compact price, quantity and rate
                     // fields by 2 each. For example, the price field is 4 + 2 = 6 characters.
-                    int chars_count1 = 2, chars_count2 = 2, nameFontSize = 32;
-                    if (chars_size > nameFontSize) nameFontSize = chars_size;
+                    int chars_count1 = 2, chars_count2 = 2, nameWidth = 32;
+                    if (chars_size > nameWidth) nameWidth = chars_size;
                     String t1 = getString(R.string.pad_head_label_code55);
                     if (hideBarcode) t1 = getString(R.string.pad_head_label_no_code55);
                     padaanStr += "\n" + t1;
@@ -3869,10 +3862,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             else
                                 t2 += ic + ")" + ((print_codeFld.equals("key")) ? prow.get_key() : prow.get_barcode()) + ":" + prow.get_name();
 
-                            for (int i = 0; i < nameFontSize; i++) {
+                            for (int i = 0; i < nameWidth; i++) {
                                 t2 += " ";
                             }
-                            t2 = t2.substring(0, nameFontSize);
+                            t2 = t2.substring(0, nameWidth);
                             String tmpStr;
                             if (show_Main_price) {
                                 tmpStr = StaticLib.formatNumber(MainPriceList.get(item.get_product_id()));
@@ -3884,25 +3877,25 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                 t2 += " ";
                             }
                             t2 += tmpStr;
-                            double columnWidth = item.get_amount();
+                            double qty = item.get_amount();
                             int box = inbox.get(item.get_product_id());
 
-                            NiitToo += columnWidth;
+                            NiitToo += qty;
                             // This layout already splits into boxes at a box size of 1, and its
                             // fallback below requires a box size above 1.
                             if (showBox && box > 0) {
-                                if (columnWidth / box >= 1) {
-                                    AllBox += Math.floor(columnWidth / box);
-                                    tmpStr = StaticLib.formatNumber(Math.floor(columnWidth / box));
-                                    tmpStr += "+" + StaticLib.formatNumber(columnWidth % box);
-                                    tmpStr += "=" + StaticLib.formatNumber(columnWidth);
+                                if (qty / box >= 1) {
+                                    AllBox += Math.floor(qty / box);
+                                    tmpStr = StaticLib.formatNumber(Math.floor(qty / box));
+                                    tmpStr += "+" + StaticLib.formatNumber(qty % box);
+                                    tmpStr += "=" + StaticLib.formatNumber(qty);
                                 } else {
-                                    tmpStr = StaticLib.formatNumber(columnWidth);
+                                    tmpStr = StaticLib.formatNumber(qty);
                                 }
                             } else {
-                                if (columnWidth / box >= 1 && box > 1)
-                                    tmpStr = StaticLib.formatNumber(columnWidth) + " (" + (columnWidth / box) + ")Х";
-                                else tmpStr = StaticLib.formatNumber(columnWidth);
+                                if (qty / box >= 1 && box > 1)
+                                    tmpStr = StaticLib.formatNumber(qty) + " (" + (qty / box) + ")Х";
+                                else tmpStr = StaticLib.formatNumber(qty);
                             }
                             for (int i = 0; i < 3 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
@@ -3934,10 +3927,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                     t2 += " ";
                                 }
                             }
-                            double RowDun = item.get_price() * columnWidth;
-                            double RowDunReal = item.get_price() * columnWidth * (100 - discount) / 100.0;
+                            double RowDun = item.get_price() * qty;
+                            double RowDunReal = item.get_price() * qty * (100 - discount) / 100.0;
                             if (show_Main_price) {
-                                dun_discount += MainPriceList.get(item.get_product_id()) * columnWidth - RowDunReal;
+                                dun_discount += MainPriceList.get(item.get_product_id()) * qty - RowDunReal;
                             } else {
                                 dun_discount += RowDun - RowDunReal;
                             }
@@ -3964,19 +3957,19 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             else
                                 t2 += ib + ")" + ((print_codeFld.equals("key")) ? prow.get_key() : prow.get_barcode()) + ":" + prow.get_name();
 
-                            for (int i = 0; i < nameFontSize; i++) {
+                            for (int i = 0; i < nameWidth; i++) {
                                 t2 += " ";
                             }
-                            t2 = t2.substring(0, nameFontSize);
+                            t2 = t2.substring(0, nameWidth);
                             String tmpStr;
                             tmpStr = StaticLib.formatNumber(item.get_price());
                             for (int i = 0; i < 6 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
                             }
                             t2 += tmpStr;
-                            double columnWidth = item.get_bonus();
-                            NiitToo += columnWidth;
-                            tmpStr = StaticLib.formatNumber(columnWidth);
+                            double qty = item.get_bonus();
+                            NiitToo += qty;
+                            tmpStr = StaticLib.formatNumber(qty);
                             for (int i = 0; i < 4 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
                             }
@@ -3984,7 +3977,7 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             for (int i = 0; i < 4 + chars_count2; i++) {
                                 t2 += " ";
                             }
-                            double RowDun = item.get_price() * columnWidth;
+                            double RowDun = item.get_price() * qty;
                             NiitBonus += RowDun;
                             NiitDun += RowDun;
                             tmpStr = StaticLib.formatNumber(RowDun);
@@ -4007,35 +4000,35 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                             else
                                 t2 += ic + ")" + ((print_codeFld.equals("key")) ? prow.get_key() : prow.get_barcode()) + ":" + prow.get_name();
 
-                            for (int i = 0; i < nameFontSize; i++) {
+                            for (int i = 0; i < nameWidth; i++) {
                                 t2 += " ";
                             }
-                            t2 = t2.substring(0, nameFontSize);
+                            t2 = t2.substring(0, nameWidth);
                             String tmpStr;
                             tmpStr = StaticLib.formatNumber(item.get_price());
                             for (int i = 0; i < 6 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
                             }
                             t2 += tmpStr;
-                            double columnWidth = item.get_amount();
+                            double qty = item.get_amount();
                             int box = inbox.get(item.get_product_id());
 
-                            AktNiitToo += columnWidth;
+                            AktNiitToo += qty;
                             if (showBox && box > 1) {
-                                if (columnWidth / box >= 1) {
+                                if (qty / box >= 1) {
                                     // Unlike the detailed layout, written-off boxes here also
                                     // count toward AllBox.
-                                    AllBox += Math.floor(columnWidth / box);
-                                    tmpStr = StaticLib.formatNumber(Math.floor(columnWidth / box));
-                                    tmpStr += "+" + StaticLib.formatNumber(columnWidth % box);
-                                    tmpStr += "=" + StaticLib.formatNumber(columnWidth);
+                                    AllBox += Math.floor(qty / box);
+                                    tmpStr = StaticLib.formatNumber(Math.floor(qty / box));
+                                    tmpStr += "+" + StaticLib.formatNumber(qty % box);
+                                    tmpStr += "=" + StaticLib.formatNumber(qty);
                                 } else {
-                                    tmpStr = StaticLib.formatNumber(columnWidth);
+                                    tmpStr = StaticLib.formatNumber(qty);
                                 }
                             } else {
-                                if (columnWidth / box >= 1)
-                                    tmpStr = StaticLib.formatNumber(columnWidth) + " (" + (columnWidth / box) + ")Х";
-                                else tmpStr = StaticLib.formatNumber(columnWidth);
+                                if (qty / box >= 1)
+                                    tmpStr = StaticLib.formatNumber(qty) + " (" + (qty / box) + ")Х";
+                                else tmpStr = StaticLib.formatNumber(qty);
                             }
                             for (int i = 0; i < 4 + chars_count2 - tmpStr.length(); i++) {
                                 t2 += " ";
@@ -4061,8 +4054,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                     t2 += " ";
                                 }
                             }
-                            double RowDun = item.get_price() * columnWidth;
-                            double RowDunReal = item.get_price() * columnWidth * (100 - discount) / 100.0;
+                            double RowDun = item.get_price() * qty;
+                            double RowDunReal = item.get_price() * qty * (100 - discount) / 100.0;
                             dun_discount += RowDun - RowDunReal;
                             tmpStr = StaticLib.formatNumber(RowDun);
                             for (int i = 0; i < 10 - tmpStr.length(); i++) {
@@ -4075,60 +4068,60 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                         }
                     }
                 }
-                String sizeDesc = "";
+                String line = "";
 
                 // A length above 5 serves as "has rows". removeLastChar drops the trailing newline
                 // that each collected row ends with.
                 if (bonus_str.length() > 5) {
                     my_print.set_charType("B");
-                    sizeDesc = "- - - УРАМШУУЛАЛ БАРАА - - -";
-                    padaanStr += "\n" + sizeDesc;
-                    my_print.text(sizeDesc);
+                    line = "- - - УРАМШУУЛАЛ БАРАА - - -";
+                    padaanStr += "\n" + line;
+                    my_print.text(line);
 
                     my_print.set_charType("NORMAL");
-                    sizeDesc = StaticLib.removeLastChar(bonus_str);
-                    padaanStr += "\n" + sizeDesc;
-                    my_print.text(sizeDesc);
+                    line = StaticLib.removeLastChar(bonus_str);
+                    padaanStr += "\n" + line;
+                    my_print.text(line);
                 }
                 // Written-off goods and their counts print only for "order" and "sell" actions,
                 // though they are always collected and always count in dun_discount.
                 if ((myAct.get_action().equals("order") || (myAct.get_action().equals("sell")))) {
                     if (removed_str.length() > 5) {
                         my_print.set_charType("B");
-                        sizeDesc = "- - - АКТ/БУЦААЛТ БАРАА - - -";
-                        padaanStr += "\n" + sizeDesc;
-                        my_print.text(sizeDesc);
+                        line = "- - - АКТ/БУЦААЛТ БАРАА - - -";
+                        padaanStr += "\n" + line;
+                        my_print.text(line);
 
                         my_print.set_charType("NORMAL");
-                        sizeDesc = StaticLib.removeLastChar(removed_str);
-                        padaanStr += "\n" + sizeDesc;
-                        my_print.text(sizeDesc);
+                        line = StaticLib.removeLastChar(removed_str);
+                        padaanStr += "\n" + line;
+                        my_print.text(line);
                     }
                 }
                 // Without extra information a dashed separator prints instead, so this block
                 // always prints.
                 if (info_set.length() > 5) {
-                    sizeDesc = "- - - Нэмэлт мэдээлэл - - -" + "\n";
-                    sizeDesc += StaticLib.removeLastChar(info_set);
+                    line = "- - - Нэмэлт мэдээлэл - - -" + "\n";
+                    line += StaticLib.removeLastChar(info_set);
                 } else {
-                    sizeDesc = "- - - - - - - - - - - - - - - -";
+                    line = "- - - - - - - - - - - - - - - -";
                 }
-                if (sizeDesc.length() > 3) {
+                if (line.length() > 3) {
 
-                    padaanStr += sizeDesc;
-                    my_print.text(sizeDesc);
+                    padaanStr += line;
+                    my_print.text(line);
                 }
 
                 my_print.set_align("RIGHT");
                 my_print.set_charType("B");
                 if (AllBox > 0) {
-                    sizeDesc = "Нийт хайрцаг: " + AllBox;
-                    padaanStr += sizeDesc;
-                    my_print.text(sizeDesc);
+                    line = "Нийт хайрцаг: " + AllBox;
+                    padaanStr += line;
+                    my_print.text(line);
                 }
-                sizeDesc = getString(R.string.pad_total_products_lbl) + StaticLib.formatNumber(NiitToo);
-                padaanStr += sizeDesc;
-                my_print.text(sizeDesc);
+                line = getString(R.string.pad_total_products_lbl) + StaticLib.formatNumber(NiitToo);
+                padaanStr += line;
+                my_print.text(line);
 
                 // This shop's "remove" and "orlogo" activity totals are taken off the payable
                 // amount only when their sum exceeds 10. A sum of 10 or less leaves NiitDunReal
@@ -4142,73 +4135,73 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                 // happens after any discount, after any bonus row (bonus is counted in NiitDun
                 // only) or after the deduction above. The comparison is exact on doubles.
                 if (NiitDun > 0 && (NiitDunReal != NiitDun)) {
-                    sizeDesc = getString(R.string.pad_total_amount_lbl) + StaticLib.formatNumber(NiitDun);
-                    padaanStr += "\n" + sizeDesc;
-                    my_print.text(sizeDesc);
+                    line = getString(R.string.pad_total_amount_lbl) + StaticLib.formatNumber(NiitDun);
+                    padaanStr += "\n" + line;
+                    my_print.text(line);
                 }
                 if (dun_discount > 0) {
                     if (show_dis2) {
-                        sizeDesc = getString(R.string.pad_total_discount_lbl2) + StaticLib.formatNumber(dun_discount);
+                        line = getString(R.string.pad_total_discount_lbl2) + StaticLib.formatNumber(dun_discount);
                     } else {
-                        sizeDesc = getString(R.string.pad_total_discount_lbl) + StaticLib.formatNumber(dun_discount);
+                        line = getString(R.string.pad_total_discount_lbl) + StaticLib.formatNumber(dun_discount);
                     }
-                    padaanStr += "\n" + sizeDesc;
-                    my_print.text(sizeDesc);
+                    padaanStr += "\n" + line;
+                    my_print.text(line);
                 }
                 if (NiitBonus > 0) {
-                    sizeDesc = getString(R.string.pad_total_bonus_lbl) + StaticLib.formatNumber(NiitBonus);
-                    padaanStr += "\n" + sizeDesc;
-                    my_print.text(sizeDesc);
+                    line = getString(R.string.pad_total_bonus_lbl) + StaticLib.formatNumber(NiitBonus);
+                    padaanStr += "\n" + line;
+                    my_print.text(line);
                 }
                 if ((myAct.get_action().equals("order") || myAct.get_action().equals("sell"))) {
                     if (AktNiitToo > 0) {
-                        sizeDesc = "Акт буцаалт тоо: " + StaticLib.formatNumber(AktNiitToo);
-                        padaanStr += "\n" + sizeDesc;
-                        my_print.text(sizeDesc);
+                        line = "Акт буцаалт тоо: " + StaticLib.formatNumber(AktNiitToo);
+                        padaanStr += "\n" + line;
+                        my_print.text(line);
                     }
 
                     // Each amount prints only above 10, the same threshold used for the deduction.
                     if (rAct > 10) {
-                        sizeDesc = "Актлах дүн: " + StaticLib.formatNumber(rAct);
-                        padaanStr += "\n" + sizeDesc;
-                        my_print.text(sizeDesc);
+                        line = "Актлах дүн: " + StaticLib.formatNumber(rAct);
+                        padaanStr += "\n" + line;
+                        my_print.text(line);
                     }
                     if (bAct > 10) {
-                        sizeDesc = "Буцаалт дүн: " + StaticLib.formatNumber(bAct);
-                        padaanStr += "\n" + sizeDesc;
-                        my_print.text(sizeDesc);
+                        line = "Буцаалт дүн: " + StaticLib.formatNumber(bAct);
+                        padaanStr += "\n" + line;
+                        my_print.text(line);
                     }
                 }
 
-                sizeDesc = getString(R.string.pad_total_pay_lbl) + StaticLib.formatNumber(NiitDunReal);
-                padaanStr += "\n" + sizeDesc;
-                my_print.text(sizeDesc);
+                line = getString(R.string.pad_total_pay_lbl) + StaticLib.formatNumber(NiitDunReal);
+                padaanStr += "\n" + line;
+                my_print.text(line);
 
                 if (prev_score > 0) {
-                    sizeDesc = getString(R.string.pad_your_score) + prev_score;
-                    padaanStr += "\n" + sizeDesc;
-                    my_print.text(sizeDesc);
+                    line = getString(R.string.pad_your_score) + prev_score;
+                    padaanStr += "\n" + line;
+                    my_print.text(line);
                 }
                 my_print.set_charType("NORMAL");
                 my_print.set_align("LEFT");
 
                 if (act.get_comment().length() > 0) {
-                    sizeDesc = getString(R.string.pad_foot_desc) + act.get_comment();
-                    padaanStr += "\n" + sizeDesc;
-                    my_print.text(sizeDesc);
+                    line = getString(R.string.pad_foot_desc) + act.get_comment();
+                    padaanStr += "\n" + line;
+                    my_print.text(line);
                 }
-                sizeDesc = "\n" + getString(R.string.pad_foot_huleen_awsan);
-                my_print.text(sizeDesc);
+                line = "\n" + getString(R.string.pad_foot_huleen_awsan);
+                my_print.text(line);
                 // The signature prints only when the stored source is longer than 20 characters
                 // and decodes to a bitmap. It sits between the received-by and handed-over lines
                 // and goes out with the text job.
                 if (act.get_usersign() != null) {
 
                     if (act.get_usersign().length() > 20) {
-                        Bitmap mm = StaticLib.getBitmapbySource(act.get_usersign());
-                        if (mm != null) {
+                        Bitmap signBitmap = StaticLib.getBitmapbySource(act.get_usersign());
+                        if (signBitmap != null) {
                             my_print.set_align("CENTER");
-                            my_print.image(mm, mm.getWidth(), mm.getHeight());
+                            my_print.image(signBitmap, signBitmap.getWidth(), signBitmap.getHeight());
                             my_print.set_align("LEFT");
                             my_print.set_charType("NORMAL");
                         }
@@ -4216,8 +4209,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
                 }
 
-                sizeDesc = "\n" + getString(R.string.pad_foot_huleelgen_ogson);
-                my_print.text(sizeDesc);
+                line = "\n" + getString(R.string.pad_foot_huleelgen_ogson);
+                my_print.text(line);
                 if (pad_foot.length() > 0) {
                     my_print.text("");
                     my_print.text(pad_foot);
@@ -4327,15 +4320,15 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                                  boolean isLastChild, View convertView, ViewGroup parent) {
             // The row captures this ProductAmount as final. Every click listener below changes
             // this same object.
-            final ProductAmount childText = (ProductAmount) getChild(groupPosition, childPosition);
-            Log.e("row init", "row init : " + childText.get_name() + " info " + childText.get_info());
+            final ProductAmount rowItem = (ProductAmount) getChild(groupPosition, childPosition);
+            Log.e("row init", "row init : " + rowItem.get_name() + " info " + rowItem.get_info());
             if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.row_item_product, null);
             }
 
             // Rows whose info is "max6" show fixed quantity buttons 0 to 7 instead of the +/- box.
-            boolean mode_max6 = childText.get_info().equals("max6");
+            boolean mode_max6 = rowItem.get_info().equals("max6");
             TextView product_name = (TextView) convertView.findViewById(R.id.car_name);
             TextView product_price = (TextView) convertView.findViewById(R.id.product_row_item_price);
             TextView product_code = (TextView) convertView.findViewById(R.id.product_row_item_key);
@@ -4359,13 +4352,13 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             Button inc_amount = (Button) convertView.findViewById(R.id.buttonInc);
             Button dec_amount = (Button) convertView.findViewById(R.id.buttonDec);
 
-            product_name.setText(childText.get_name());
-            product_barcode.setText(childText.get_barcode());
-            product_code.setText(childText.get_key());
-            product_bal.setText(childText.get_balance() + "");
-            product_price.setText(StaticLib.formatNumber(childText.get_price()));
+            product_name.setText(rowItem.get_name());
+            product_barcode.setText(rowItem.get_barcode());
+            product_code.setText(rowItem.get_key());
+            product_bal.setText(rowItem.get_balance() + "");
+            product_price.setText(StaticLib.formatNumber(rowItem.get_price()));
 
-            String photoFile = childText.get_photo();
+            String photoFile = rowItem.get_photo();
 
             // The image is hidden whenever photos are off or there is no file name. Because rows
             // are recycled, an image left visible would show another product's photo.
@@ -4383,12 +4376,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
             // Bonus rows show both parts. For amount 5, bonus 2 and price 100, the total reads
             // "<total> + 200".
-            if (childText.get_bonus() > 0) {
-                product_amount.setText(StaticLib.formatNumber(childText.get_amount()) + " + " + StaticLib.formatNumber(childText.get_bonus()));
-                product_total.setText(StaticLib.formatNumber(childText.get_total()) + " + " + StaticLib.formatNumber(childText.get_bonus() * childText.get_price()));
+            if (rowItem.get_bonus() > 0) {
+                product_amount.setText(StaticLib.formatNumber(rowItem.get_amount()) + " + " + StaticLib.formatNumber(rowItem.get_bonus()));
+                product_total.setText(StaticLib.formatNumber(rowItem.get_total()) + " + " + StaticLib.formatNumber(rowItem.get_bonus() * rowItem.get_price()));
             } else {
                 // Unboxing the Integer fails if inbox has no entry for this product.
-                int box = inbox.get(childText.get_product_id());
+                int box = inbox.get(rowItem.get_product_id());
                 if (mode_max6) {
                     max6.setVisibility(View.VISIBLE);
                     norml.setVisibility(View.GONE);
@@ -4396,42 +4389,42 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     // The button that equals the current amount is shown in red, and the others in
                     // black. The comparison is exact, so an amount outside 0 to 7 or with a
                     // fraction highlights none.
-                    if (childText.get_amount() == 0) {
+                    if (rowItem.get_amount() == 0) {
                         qty_amount0.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount0.setTextColor(getResources().getColor(R.color.Black));
                     }
-                    if (childText.get_amount() == 1) {
+                    if (rowItem.get_amount() == 1) {
                         qty_amount1.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount1.setTextColor(getResources().getColor(R.color.Black));
                     }
-                    if (childText.get_amount() == 2) {
+                    if (rowItem.get_amount() == 2) {
                         qty_amount2.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount2.setTextColor(getResources().getColor(R.color.Black));
                     }
-                    if (childText.get_amount() == 3) {
+                    if (rowItem.get_amount() == 3) {
                         qty_amount3.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount3.setTextColor(getResources().getColor(R.color.Black));
                     }
-                    if (childText.get_amount() == 4) {
+                    if (rowItem.get_amount() == 4) {
                         qty_amount4.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount4.setTextColor(getResources().getColor(R.color.Black));
                     }
-                    if (childText.get_amount() == 5) {
+                    if (rowItem.get_amount() == 5) {
                         qty_amount5.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount5.setTextColor(getResources().getColor(R.color.Black));
                     }
-                    if (childText.get_amount() == 6) {
+                    if (rowItem.get_amount() == 6) {
                         qty_amount6.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount6.setTextColor(getResources().getColor(R.color.Black));
                     }
-                    if (childText.get_amount() == 7) {
+                    if (rowItem.get_amount() == 7) {
                         qty_amount7.setTextColor(getResources().getColor(R.color.Red));
                     } else {
                         qty_amount7.setTextColor(getResources().getColor(R.color.Black));
@@ -4441,22 +4434,22 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     norml.setVisibility(View.VISIBLE);
                     // Shows boxes, then units. With amount 12 and box 6 it reads "2 : 12".
                     if (sell_by_box) {
-                        product_amount.setText(StaticLib.formatNumber(childText.get_amount() / box) + " : " + StaticLib.formatNumber(childText.get_amount()));
+                        product_amount.setText(StaticLib.formatNumber(rowItem.get_amount() / box) + " : " + StaticLib.formatNumber(rowItem.get_amount()));
                     } else {
-                        product_amount.setText(StaticLib.formatNumber(childText.get_amount()));
+                        product_amount.setText(StaticLib.formatNumber(rowItem.get_amount()));
                     }
                 }
-                product_total.setText(StaticLib.formatNumber(childText.get_total()));
+                product_total.setText(StaticLib.formatNumber(rowItem.get_total()));
             }
             // The name turns green for any non-zero amount, bonus rows included.
-            if (childText.get_amount() != 0) {
+            if (rowItem.get_amount() != 0) {
                 product_name.setTextColor(getResources().getColor(R.color.DarkGreen));
             } else {
                 product_name.setTextColor(getResources().getColor(R.color.Black));
             }
-            if (childText.get_discount() != 0) {
+            if (rowItem.get_discount() != 0) {
                 // The discount is shown as a negative percentage and is hidden when it is zero.
-                product_discount.setText("-" + StaticLib.numberPercent(childText.get_discount()) + "%");
+                product_discount.setText("-" + StaticLib.numberPercent(rowItem.get_discount()) + "%");
                 product_discount.setVisibility(View.VISIBLE);
             } else {
                 product_discount.setVisibility(View.GONE);
@@ -4470,12 +4463,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                 public void onClick(View v) {
                     // Reload today's sold quantity for this product and shop before checking
                     // stock, so the check uses stored sales rather than a stale value.
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
 
                     double d = 0;
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
 
                     // The fuel limit check runs only when current_AspId is "372" and the card tag
                     // is longer than four characters. Both fields must be non-null here.
@@ -4491,8 +4484,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     // exceed the balance. With balance 10 and 8 sold today, choosing 3 (11) is
                     // refused and choosing 2 (10) is allowed.
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
@@ -4503,9 +4496,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     // The amount is replaced, not added to. The value is then written to the
                     // adapter model, which updates the group colour and items, and saved to the
                     // database. After that, the save button, the total and the list are refreshed.
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4514,12 +4507,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             qty_amount1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
 
                     double d = 1;
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
 
                     if (current_AspId.equals("372") && current_cardTag.length() > 4) {
                         if (!checkWeight25(d)) {
@@ -4530,8 +4523,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
 
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
@@ -4539,9 +4532,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     }
 
 
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4550,12 +4543,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             qty_amount2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
 
                     double d = 2;
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
 
 
                     if (current_AspId.equals("372") && current_cardTag.length() > 4) {
@@ -4565,8 +4558,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                         }
                     }
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
@@ -4574,9 +4567,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     }
 
 
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4585,12 +4578,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             qty_amount3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
 
                     double d = 3;
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
 
 
                     if (current_AspId.equals("372") && current_cardTag.length() > 4) {
@@ -4602,8 +4595,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
 
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
 
 
@@ -4613,9 +4606,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     }
 
 
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4624,10 +4617,10 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             qty_amount4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
 
                     double d = 4;
 
@@ -4640,8 +4633,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
 
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
@@ -4649,9 +4642,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     }
 
 
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4660,12 +4653,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             qty_amount5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
 
                     double d = 5;
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
                     if (current_AspId.equals("372") && current_cardTag.length() > 4) {
                         if (!checkWeight25(d)) {
                             toast("Анхаар : Хэрэглэгчийн түлш авах хэмжээ хэтэрсэн байна.");
@@ -4675,8 +4668,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
 
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
@@ -4684,9 +4677,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     }
 
 
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4695,12 +4688,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             qty_amount6.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
 
                     double d = 6;
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
 
 
                     if (current_AspId.equals("372") && current_cardTag.length() > 4) {
@@ -4712,8 +4705,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
 
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
@@ -4721,9 +4714,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     }
 
 
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4732,12 +4725,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             qty_amount7.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
 
 
                     double d = 7;
-                    double getamount = childText.get_amount();
+                    double getamount = rowItem.get_amount();
 
 
                     if (current_AspId.equals("372") && current_cardTag.length() > 4) {
@@ -4749,8 +4742,8 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
 
 
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
-                        Double tmp = childText.get_balance_today() + d;
+                        Double bal = rowItem.get_balance();
+                        Double tmp = rowItem.get_balance_today() + d;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
@@ -4758,9 +4751,9 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                     }
 
 
-                    childText.set_amount(d);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4771,12 +4764,12 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             inc_amount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, Double> dx = db.getProductsTodayQTY(childText.get_product_id(), "sell", childText.get_shop_id());
-                    childText.set_balance_today(dx.get("amount"));
-                    double d = childText.get_amount();
-                    double boxx = 1;
+                    HashMap<String, Double> todayMap = db.getProductsTodayQTY(rowItem.get_product_id(), "sell", rowItem.get_shop_id());
+                    rowItem.set_balance_today(todayMap.get("amount"));
+                    double d = rowItem.get_amount();
+                    double step = 1;
                     if (sell_by_box) {
-                        boxx = inbox.get(childText.get_product_id());
+                        step = inbox.get(rowItem.get_product_id());
                     }
                     if (current_AspId.equals("372") && current_cardTag.length() > 4) {
                         // Unlike the fixed buttons, the increment uses checkWeight() without a
@@ -4787,19 +4780,19 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
                         }
                     }
                     if (disable_owersale) {
-                        Double bal = childText.get_balance();
+                        Double bal = rowItem.get_balance();
                         // The stock check adds today's sales, the current amount and the step.
                         // With balance 30, 10 sold today, amount 12 and step 6, the sum is 28, so
                         // the step is allowed.
-                        Double tmp = childText.get_balance_today() + d + boxx;
+                        Double tmp = rowItem.get_balance_today() + d + step;
                         if (bal < tmp) {
                             toast(R.string.product_balance_error);
                             return;
                         }
                     }
-                    childText.set_amount(d + boxx);
-                    exAdapter.set_child(groupPosition, childPosition, childText);
-                    db.addOrUpdateProductAmount(updated_flds, childText);
+                    rowItem.set_amount(d + step);
+                    exAdapter.set_child(groupPosition, childPosition, rowItem);
+                    db.addOrUpdateProductAmount(updated_flds, rowItem);
                     updateSaveButton();
                     changeTotalPrice();
                     exAdapter.notifyDataSetChanged();
@@ -4810,27 +4803,27 @@ public class SellActivity extends Activity implements AdapterView.OnItemSelected
             dec_amount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    double d = childText.get_amount();
-                    double boxx = 1;
+                    double d = rowItem.get_amount();
+                    double step = 1;
                     if (sell_by_box) {
-                        boxx = inbox.get(childText.get_product_id());
+                        step = inbox.get(rowItem.get_product_id());
                     }
 
                     // Only a strictly positive result is kept. With amount 4 and box 6 the amount
                     // becomes 0.
-                    if (d - boxx > 0) {
-                        childText.set_amount(d - boxx);
-                        exAdapter.set_child(groupPosition, childPosition, childText);
-                        db.addOrUpdateProductAmount(updated_flds, childText);
+                    if (d - step > 0) {
+                        rowItem.set_amount(d - step);
+                        exAdapter.set_child(groupPosition, childPosition, rowItem);
+                        db.addOrUpdateProductAmount(updated_flds, rowItem);
                         updateSaveButton();
                         changeTotalPrice();
                     } else {
                         // At zero the stored record is deleted rather than saved with a zero
                         // amount. The delete is keyed by myAct's shop and action, not by the row's
                         // shop.
-                        childText.set_amount(0);
-                        exAdapter.set_child(groupPosition, childPosition, childText);
-                        db.removeProductAmount(myAct.get_shop_id(), childText.get_product_id(), myAct.get_action());
+                        rowItem.set_amount(0);
+                        exAdapter.set_child(groupPosition, childPosition, rowItem);
+                        db.removeProductAmount(myAct.get_shop_id(), rowItem.get_product_id(), myAct.get_action());
                         updateSaveButton();
                         changeTotalPrice();
                     }
