@@ -41,9 +41,9 @@ public class CameraActivity extends Activity {
 	private FrameLayout mPreview;
 	private Context myContext;
 	private ImageView camImageView, resImageView;
-	private EditText txt_code;
-	private TextView txt_color, txt_view;
-	private ArrayList<Scanpoint> sdata;
+	private EditText txt_barcode;
+	private TextView txt_color, txt_code;
+	private ArrayList<Scanpoint> scanPoints;
 	
 	private int[][][] colData;
 	/**
@@ -63,7 +63,7 @@ public class CameraActivity extends Activity {
 		setContentView(R.layout.act_camera_scan);
 		myContext = this.getApplicationContext();
 
-		sdata = new ArrayList<Scanpoint>();
+		scanPoints = new ArrayList<Scanpoint>();
 		// Both buffers are indexed by bitmap pixel, so the processed image must stay below 2000
 		// pixels on each side. A 1600x1200 picture ends up as a 1200x1200 square.
 		colData = new int[2000][2000][3];
@@ -74,8 +74,8 @@ public class CameraActivity extends Activity {
 
 		initCamera();
 		if (mCamera == null) return;
-		txt_code = (EditText) findViewById(R.id.txtBarcodeValue);
-		txt_view = (TextView) findViewById(R.id.txtCode);
+		txt_barcode = (EditText) findViewById(R.id.txtBarcodeValue);
+		txt_code = (TextView) findViewById(R.id.txtCode);
 		txt_color = (TextView) findViewById(R.id.txtColor);
 
 		mPreview.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class CameraActivity extends Activity {
 			public void onClick(View v) {
 				// Cleared before each capture, so the count shown afterwards covers only the new
 				// picture.
-				sdata.clear();
+				scanPoints.clear();
 				mCamera.takePicture(null, null, jpegCallback);
 			}
 		});
@@ -132,7 +132,7 @@ public class CameraActivity extends Activity {
 			public void onClick(View v) {				
 				camImageView.setImageDrawable(null);
 				resImageView.setImageDrawable(null);
-				txt_view.setText("");
+				txt_code.setText("");
 			}
 		});
 		Button exitButton = (Button) findViewById(R.id.btncExitCamera);
@@ -202,10 +202,7 @@ public class CameraActivity extends Activity {
 
 		// pick the first picture size with a width between 1280 and 1600
 		for (Size size : sizes) {
-			boolean f1 = (1280 <= size.width);
-			boolean f2 = (size.width <= 1600);
-
-			if (f1 & f2) {
+			if (1280 <= size.width && size.width <= 1600) {
 				parameters.setPreviewSize(size.width, size.height);
 				parameters.setPictureSize(size.width, size.height);
 				break;
@@ -244,12 +241,12 @@ public class CameraActivity extends Activity {
 				// decodeByteArray gives an immutable bitmap by default and setPixel needs a
 				// mutable one, so the copy is made with true. 90x170 is the scan box size.
 				Bitmap bw = convertBW_img(cam.copy(cam.getConfig(), true),90, 170);
-				// Read after convertBW_img, because that call fills sdata.
-				int scan = sdata.size();
+				// Read after convertBW_img, because that call fills scanPoints.
+				int scan = scanPoints.size();
 				
 				resImageView.setImageBitmap(bw);
 
-				txt_view.setText("src :" + cam.getWidth() + " x "	+ cam.getHeight() +" list:"+scan);
+				txt_code.setText("src :" + cam.getWidth() + " x "	+ cam.getHeight() +" list:"+scan);
 
 			} else {
 				Toast.makeText(CameraActivity.this, "Failed. Try Again",
@@ -303,8 +300,7 @@ public class CameraActivity extends Activity {
 			}
 			Bitmap srcBmp = Bitmap.createBitmap(bmp, 0, 0, bmpWidth, bmpHeight,
 					matrix, true);
-			Bitmap dstBmp = Bitmap.createBitmap(srcBmp, 0, 0, newW, newH);
-			return dstBmp;
+			return Bitmap.createBitmap(srcBmp, 0, 0, newW, newH);
 		}
 		return bmp;
 	}
@@ -436,18 +432,18 @@ public class CameraActivity extends Activity {
 					ccwt 	= 0;
 					// The four box edges are sampled at offsets 3, 6, 9 and 12, and every sample
 					// must be dark. The diagonal needs at least one dark and one light pixel.
-					for(int x1=1; x1<scan; x1++)
+					for(int i=1; i<scan; i++)
 					{
 						// |
-						if(bw_data[x][y+x1*3] == 1) corner = false;
-						if(bw_data[x+scanW][y+x1*3] == 1) corner = false;
+						if(bw_data[x][y+i*3] == 1) corner = false;
+						if(bw_data[x+scanW][y+i*3] == 1) corner = false;
 						// -
-						if(bw_data[x+x1*3][y] == 1) corner = false;
-						if(bw_data[x+x1*3][y+scanH] == 1) corner = false;
+						if(bw_data[x+i*3][y] == 1) corner = false;
+						if(bw_data[x+i*3][y+scanH] == 1) corner = false;
 						
 						// cross
-						if(bw_data[x+x1][y+x1] == 0) ccbk++;
-						else if(bw_data[x+x1][y+x1] == 1) ccwt++;
+						if(bw_data[x+i][y+i] == 0) ccbk++;
+						else if(bw_data[x+i][y+i] == 1) ccwt++;
 						
 						if(!corner)
 						{
@@ -458,7 +454,7 @@ public class CameraActivity extends Activity {
 					}
 					// Marking the pixel 2 keeps the board pass below from repainting it.
 					if(corner && ccbk > 0 && ccwt>0){
-						sdata.add(new Scanpoint(x, y, scanW, scanH));
+						scanPoints.add(new Scanpoint(x, y, scanW, scanH));
 						bw_data[x][y] = 2;
 					}
 					
@@ -483,7 +479,7 @@ public class CameraActivity extends Activity {
 			}
 		}
 		
-		for (Scanpoint sp : sdata) {
+		for (Scanpoint sp : scanPoints) {
 			// Draws a red cross reaching 2 px each way. Points lie at least 10 px from the edge,
 			// so it stays in bounds.
 			img.setPixel(sp.getX(), sp.getY(), Color.RED);

@@ -42,15 +42,15 @@ public class PhotoActivity extends Activity {
         setContentView(R.layout.activity_photo);
         myContext = this.getApplicationContext();
 
-        sharedPrefs = getSharedPreferences("manager_preferences", 0);
+        sharedPrefs = getSharedPreferences("manager_preferences", Context.MODE_PRIVATE);
         String asp = sharedPrefs.getString("asp_id", "0");
         db = new ManagerDB(this, asp);
         Intent i = getIntent();
-        String shop_idi = i.getStringExtra("shop_id");
+        String shop_id_str = i.getStringExtra("shop_id");
         // The galleries and the comment view are bound only when a shop_id extra is present;
         // without it the screen has no shop to show and closes.
-        if (shop_idi != null && shop_idi.length() > 0) {
-            shop_id = Integer.valueOf(shop_idi);
+        if (shop_id_str != null && shop_id_str.length() > 0) {
+            shop_id = Integer.valueOf(shop_id_str);
             shop_name = i.getStringExtra("shop_name");
 
             myGallery = (HorizontalImageScroll)findViewById(R.id.mygallery);

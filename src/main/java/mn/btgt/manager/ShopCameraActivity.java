@@ -38,7 +38,7 @@ public class ShopCameraActivity extends Activity {
     private TextRecognizer textRecognizer;
     private ManagerDB db;
     private SharedPreferences sharedPrefs;
-    private myPhoto photo1;
+    private myPhoto photo;
     private Context myContext;
     private static int photoSize = 550;
     @Override
@@ -67,23 +67,23 @@ public class ShopCameraActivity extends Activity {
             Log.w("MainActivity", "Text detect library are not found ");
         }
 
-        photo1 = new myPhoto();
+        photo = new myPhoto();
         mCameraPreview = new CameraPreview(myContext, mCamera);
         showImageView = (ImageView) findViewById(R.id.imageView1);
         FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
 
         // get photo variable
         Intent i = getIntent();
-        String shop_idi = i.getStringExtra("shopID");
+        String shop_id_str = i.getStringExtra("shopID");
         String photo_type = i.getStringExtra("ftype");
 
         // A shop id is required. Without one the activity closes before the preview is attached. A
         // non-numeric id makes Integer.valueOf throw.
-        if (shop_idi!=null && shop_idi.length() > 0) {
-           photo1.set_shop_id(Integer.valueOf(shop_idi));
-           photo1.set_ftype(photo_type);
+        if (shop_id_str!=null && shop_id_str.length() > 0) {
+           photo.set_shop_id(Integer.valueOf(shop_id_str));
+           photo.set_ftype(photo_type);
            // Empty data keeps the save button's length check false until a picture is taken.
-           photo1.set_fdata("");
+           photo.set_fdata("");
         } else {
             finish();
             return;
@@ -119,8 +119,8 @@ public class ShopCameraActivity extends Activity {
                                          public void onClick(View v) {
                                              // Only saves once a capture has filled fdata. Without
                                              // one, the press does nothing.
-                                             if (photo1.get_fdata().length() > 10) {
-                                                 db.savePhoto(photo1);
+                                             if (photo.get_fdata().length() > 10) {
+                                                 db.savePhoto(photo);
                                                  finish();
                                              }
                                          }
@@ -168,8 +168,8 @@ public class ShopCameraActivity extends Activity {
             if (bmp != null) {
                 showImageView.setImageBitmap(bmp);
                 // save data
-                photo1.set_fdata(BitMapToString(bmp));
-                photo1.set_ftime(System.currentTimeMillis());
+                photo.set_fdata(BitMapToString(bmp));
+                photo.set_ftime(System.currentTimeMillis());
             } else {
                 Toast.makeText(ShopCameraActivity.this, "Failed. Try Again",
                         Toast.LENGTH_LONG).show();
@@ -184,8 +184,7 @@ public class ShopCameraActivity extends Activity {
         // to the string.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     /**
@@ -247,10 +246,8 @@ public class ShopCameraActivity extends Activity {
                         srcBmp.getWidth() - recX, srcBmp.getWidth() - recX);
             }
             // Every result is forced to photoSize by photoSize, whatever the crop size.
-            Bitmap resized = Bitmap.createScaledBitmap(dstBmp,
+            return Bitmap.createScaledBitmap(dstBmp,
                     photoSize, photoSize, true);
-
-            return resized;
 
         } else {
             return bmp;

@@ -68,7 +68,7 @@ public class barcodeScan extends Activity {
     private int camer_w = 100;
     private int camer_h = 100;
     private Integer price_cat = 0;
-    HashMap<String, Product> plist;
+    HashMap<String, Product> productsByCode;
     private int input_mode = 0;
 
     @Override
@@ -83,12 +83,12 @@ public class barcodeScan extends Activity {
         db = new ManagerDB(this, asp);
 
         Intent i = getIntent();
-        String shop_idi = i.getStringExtra("shop_id");
+        String shop_id_str = i.getStringExtra("shop_id");
         // Stays 0 when the "shop_id" extra is missing or empty. A non-numeric extra makes
         // Integer.valueOf throw and stops onCreate.
         int shop_id = 0;
-        if (shop_idi != null && !shop_idi.isEmpty()) {
-            shop_id = Integer.valueOf(shop_idi);
+        if (shop_id_str != null && !shop_id_str.isEmpty()) {
+            shop_id = Integer.valueOf(shop_id_str);
             currentShop = db.getShopById(shop_id);
         }
 
@@ -105,9 +105,9 @@ public class barcodeScan extends Activity {
             setTitle(getString(R.string.title_scan_barcode));
         }
 
-        // plist is keyed by barcode text, and items is keyed by product id. findProduct needs both
+        // productsByCode is keyed by barcode text, and items is keyed by product id. findProduct needs both
         // to hold the product before it fills the fields.
-        plist = db.getProductsAllCode();
+        productsByCode = db.getProductsAllCode();
         myAct = db.getMyActivity(shop_id, action);
         items = db.getAllProducts2(myAct.get_shop_id(), myAct.get_action(), price_cat);
         initViews();
@@ -131,8 +131,7 @@ public class barcodeScan extends Activity {
                 // Enter looks up the typed code. A hit moves focus to the price field and lets the
                 // key pass on. A miss clears the product and consumes the key.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    boolean f = findProduct(txtBarcodeValue.getText().toString());
-                    if (f) {
+                    if (findProduct(txtBarcodeValue.getText().toString())) {
                         txtPrice.requestFocus();
                     } else {
                         currentProduct = null;
@@ -243,12 +242,12 @@ public class barcodeScan extends Activity {
 
     private void updateTotal() {
         // The map must contain the keys "qty" and "total".
-        HashMap<String, Double> totalArg = db.getProductsTotal(myAct.get_shop_id(), myAct.get_action());
+        HashMap<String, Double> totals = db.getProductsTotal(myAct.get_shop_id(), myAct.get_action());
         TextView txtTotalQty = (TextView) findViewById(R.id.txtTotalQty);
         TextView txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
 
-        txtTotalQty.setText(StaticLib.formatNumber(totalArg.get("qty")));
-        txtTotalAmount.setText(StaticLib.formatNumber(totalArg.get("total")));
+        txtTotalQty.setText(StaticLib.formatNumber(totals.get("qty")));
+        txtTotalAmount.setText(StaticLib.formatNumber(totals.get("total")));
     }
     /***
      * This function initializes BarcodeDetector and CameraSource objects for the camera to
@@ -345,16 +344,16 @@ public class barcodeScan extends Activity {
     }
 
     /**
-     * Returns true only when the code is in plist and items has an entry for that product id. If
+     * Returns true only when the code is in productsByCode and items has an entry for that product id. If
      * the code is known but has no items entry, only the name is shown, no product is selected and
      * false is returned.
      */
     private boolean findProduct(String code) {
 
         {
-            if (plist.containsKey(code)) {
+            if (productsByCode.containsKey(code)) {
                 // found
-                currentProduct = plist.get(code);
+                currentProduct = productsByCode.get(code);
                 txtBarcodeValue.setTextColor(getResources().getColor(R.color.DarkGreen));
                 txtBarcodeName.setText(currentProduct.get_name());
                 if (items.containsKey(currentProduct.get_id())) {

@@ -51,8 +51,7 @@ public class HorizontalImageScroll extends LinearLayout {
 	      try{
 	         byte [] encodeByte=Base64.decode(image,Base64.DEFAULT);
 	         InputStream inputStream  = new ByteArrayInputStream(encodeByte);
-	         Bitmap bitmap  = BitmapFactory.decodeStream(inputStream);
-	         return bitmap;
+	         return BitmapFactory.decodeStream(inputStream);
 	      }catch(Exception e){
 	         e.getMessage();
 	         // Invalid Base64 ends here; data that decodes but is not an image gives null from
@@ -71,31 +70,30 @@ public class HorizontalImageScroll extends LinearLayout {
 		itemList.size();
 		this.setGravity( Gravity.CENTER );
 		// Adds an empty cell with no image and no itemList entry.
-		LinearLayout iv = new LinearLayout(myContext);
+		LinearLayout cell = new LinearLayout(myContext);
 		LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(180, 180);
-		iv.setLayoutParams( pr );
-		iv.setGravity( Gravity.CENTER );
+		cell.setLayoutParams( pr );
+		cell.setGravity( Gravity.CENTER );
 
-		addView(iv);
+		addView(cell);
 	}
 	
 	public void addData( myPhoto data){
 		itemList.add(data);
 		this.setGravity( Gravity.CENTER );
-		LinearLayout iv = new LinearLayout(myContext);
+		LinearLayout cell = new LinearLayout(myContext);
 		LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(180, 180);
-		iv.setLayoutParams( pr );
-		iv.setGravity( Gravity.CENTER );
+		cell.setLayoutParams( pr );
+		cell.setGravity( Gravity.CENTER );
 
-		iv.addView(getImageViewData(data));
-		addView(iv);								
+		cell.addView(getImageViewData(data));
+		addView(cell);								
 	}
 
 	ImageView getImageViewData( myPhoto data){
 		final int id = data.get_id();
 		Bitmap bm = StringToBitMap(data.get_fdata());
-		ImageView imageView = new ImageView(myContext);
-		final ImageView imageView2 = imageView;
+		final ImageView imageView = new ImageView(myContext);
 		imageView.setLayoutParams(new LinearLayout.LayoutParams(photoH, photoH));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		imageView.setImageBitmap(bm);
@@ -103,14 +101,14 @@ public class HorizontalImageScroll extends LinearLayout {
 
 		// Long press deletes the photo from the database and hides it
 		imageView.setOnLongClickListener(new OnLongClickListener() {		    		     
-		    public boolean onLongClick(View arg0) {			        	
+		    public boolean onLongClick(View v) {			        	
 		    	if(db==null){
 		    		db = new ManagerDB(myContext, "");
 		    	}
 		    	// Removes the photo by id and hides only the image; its 180x180 cell stays in the
 		    	// row and itemList keeps the entry.
 		    	db.removePhoto(id);
-		    	imageView2.setVisibility(View.GONE);
+		    	imageView.setVisibility(View.GONE);
 				// Returning false leaves the long press unconsumed.
 				return false;
 		    }            
