@@ -49,7 +49,7 @@ public class Keywords {
 	}
 
 	// setting order
-	public void set_order(int value){
-		this._order = value;
+	public void set_order(int order){
+		this._order = order;
 	}
 }

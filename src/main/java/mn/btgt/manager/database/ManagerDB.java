@@ -383,9 +383,9 @@ public class ManagerDB extends SQLiteOpenHelper {
 		int nextID = 1;
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQueryRows = "SELECT " + _ID + " FROM " + table + " ORDER BY " + _ID + " desc LIMIT 1 ";
-		Cursor sub = db.rawQuery(selectQueryRows, null);
-		if (sub.moveToFirst()) {
-			nextID += sub.getInt(0);
+		Cursor cursor = db.rawQuery(selectQueryRows, null);
+		if (cursor.moveToFirst()) {
+			nextID += cursor.getInt(0);
 		}
 		return nextID;
 	}
@@ -414,11 +414,11 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 */
 	public void addShopMulti(List<Shop> shopArray) {
 		List<Shop> shops = getAllShops("");
-		HashMap<Integer, Boolean> h = new HashMap<Integer, Boolean>();
+		HashMap<Integer, Boolean> storedIds = new HashMap<Integer, Boolean>();
 
 		for (Shop shop : shops) {
 			Log.e("uldsen delguur", shop.get_name());
-			h.put(shop.get_id(), true);
+			storedIds.put(shop.get_id(), true);
 		}
 
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -447,7 +447,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 			// update() is used instead of replace() for shops already stored, so columns not sent
 			// here, such as updated_flds and status, are kept. Pending local flags therefore
 			// survive a reload from the server.
-			if (h.containsKey(point.get_id())) {
+			if (storedIds.containsKey(point.get_id())) {
 				db.update(TABLE_SHOP, values, _ID + "=" + point.get_id(), null);
 			} else {
 				values.put(_ID, point.get_id());
@@ -490,14 +490,14 @@ public class ManagerDB extends SQLiteOpenHelper {
 		}
 		db.execSQL("END TRANSACTION");
 		for (MyActivity act : mArray) {
-			HashMap<String, Boolean> k = getShopUpdated(act.get_shop_id());
-			k.put("sell", true);
-			ContentValues valueIS = new ContentValues();
-			valueIS.put("updated_flds", get_updatedlist_str(k));
+			HashMap<String, Boolean> flags = getShopUpdated(act.get_shop_id());
+			flags.put("sell", true);
+			ContentValues valueshop = new ContentValues();
+			valueshop.put("updated_flds", get_updatedlist_str(flags));
 			String strFilter = _ID + "=" + act.get_shop_id();
 			if (!db.isOpen())
 				db = this.getWritableDatabase();
-			db.update(TABLE_SHOP, valueIS, strFilter, null);
+			db.update(TABLE_SHOP, valueshop, strFilter, null);
 		}
 	}
 
@@ -815,7 +815,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 * has no row or no flags.
 	 */
 	public HashMap<String, Boolean> getShopUpdated(int shop_id) {
-		HashMap<String, Boolean> f = new HashMap<String, Boolean>();
+		HashMap<String, Boolean> flags = new HashMap<String, Boolean>();
 		String selectQuery = "SELECT updated_flds FROM shops WHERE _id = " + shop_id + " and asp_id = " + getAsp();
 
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -823,21 +823,21 @@ public class ManagerDB extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 
 		if (cursor.moveToFirst()) {
-			String c = cursor.getString(0);
+			String updatedFlds = cursor.getString(0);
 			String ss[];
-			if (c == null || c == "")
-				return f;
-			ss = c.split(",");
-			for (String i : ss) {
-				if (i != null && i.length() > 3 && !f.containsKey(i)) {
-					f.put(i, true);
+			if (updatedFlds == null || updatedFlds == "")
+				return flags;
+			ss = updatedFlds.split(",");
+			for (String flag : ss) {
+				if (flag != null && flag.length() > 3 && !flags.containsKey(flag)) {
+					flags.put(flag, true);
 				}
 
 			}
 
 		}
 		cursor.close();
-		return f;
+		return flags;
 	}
 
 	// Getting One Shop
@@ -881,7 +881,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 	}
 
 	public String getShopNameById(int shopID) {
-		String id = "";
+		String name = "";
 		String selectQuery = "SELECT name FROM " + TABLE_SHOP + " WHERE " + _ID + "='" + shopID + "' and " + ASP_ID + " = "
 				+ getAsp() + ";";
 
@@ -891,12 +891,12 @@ public class ManagerDB extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				id = cursor.getString(0);
+				name = cursor.getString(0);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return id;
+		return name;
 	}
 
 	// Getting All Shop
@@ -1223,9 +1223,9 @@ public class ManagerDB extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		String selectQuery1 = "SELECT _id, name, price, key, desc,photo, status, balance, balance2, in_box,cat_id,barcode FROM " + TABLE_PRODUCT + " WHERE " + ASP_ID
+		String selectQuery = "SELECT _id, name, price, key, desc,photo, status, balance, balance2, in_box,cat_id,barcode FROM " + TABLE_PRODUCT + " WHERE " + ASP_ID
 				+ " = " + getAsp() + " ORDER BY order_seq ASC, name ASC ";
-		Cursor cursor = db.rawQuery(selectQuery1, null);
+		Cursor cursor = db.rawQuery(selectQuery, null);
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -1259,9 +1259,9 @@ public class ManagerDB extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		String selectQuery1 = "SELECT _id, name, price, key, desc,photo, status, balance,balance2, in_box,cat_id,barcode FROM " + TABLE_PRODUCT + " WHERE " + ASP_ID
+		String selectQuery = "SELECT _id, name, price, key, desc,photo, status, balance,balance2, in_box,cat_id,barcode FROM " + TABLE_PRODUCT + " WHERE " + ASP_ID
 				+ " = " + getAsp() + " ORDER BY order_seq ASC, name ASC ";
-		Cursor cursor = db.rawQuery(selectQuery1, null);
+		Cursor cursor = db.rawQuery(selectQuery, null);
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -1294,11 +1294,11 @@ public class ManagerDB extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		String selectQuery1 = "SELECT " + _ID + ", " + NAME + ", " + PRICE + ", " + KEY + ", " + BARCODE + " ,"
+		String selectQuery = "SELECT " + _ID + ", " + NAME + ", " + PRICE + ", " + KEY + ", " + BARCODE + " ,"
 				+ DESC + "," + "photo, " + STATUS + ", " + "balance," + "balance2, " + "in_box" + " FROM "
 				+ TABLE_PRODUCT + " WHERE " + "cat_id=" + cat + " and " + ASP_ID + " = " + getAsp()
 				+ " ORDER BY order_seq ASC, name ASC ";
-		Cursor cursor = db.rawQuery(selectQuery1, null);
+		Cursor cursor = db.rawQuery(selectQuery, null);
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -1565,11 +1565,11 @@ public class ManagerDB extends SQLiteOpenHelper {
 		if (selectQueryDis.length() > 10) {
 			Cursor cursor2 = db.rawQuery(selectQueryDis, null);
 			if (cursor2.moveToFirst()) {
-				Double dd = d.get("total");
+				Double total = d.get("total");
 				Double dis = cursor2.getDouble(0);
 				d.put("discount", dis);
 				d.remove("dtotal");
-				d.put("dtotal", dd * (100 - dis) / 100);
+				d.put("dtotal", total * (100 - dis) / 100);
 			} else
 				d.put("discount", 0.0);
 			cursor2.close();
@@ -1650,15 +1650,15 @@ public class ManagerDB extends SQLiteOpenHelper {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				JSONObject noat = new JSONObject();
+				JSONObject shop = new JSONObject();
 				try {
-					noat.put("id", cursor.getInt(0));
-					noat.put("name", cursor.getString(1));
-					noat.put("code", cursor.getString(2));
-					noat.put("lat", cursor.getDouble(3));
-					noat.put("lng", cursor.getDouble(4));
-					noat.put("longstr", cursor.getString(5));
-					sList.put(noat);
+					shop.put("id", cursor.getInt(0));
+					shop.put("name", cursor.getString(1));
+					shop.put("code", cursor.getString(2));
+					shop.put("lat", cursor.getDouble(3));
+					shop.put("lng", cursor.getDouble(4));
+					shop.put("longstr", cursor.getString(5));
+					sList.put(shop);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1690,9 +1690,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// queryNumEntries has no filter, so rows of every asp_id are counted.
-		long cnt = DatabaseUtils.queryNumEntries(db, tableName);
-
-		return cnt;
+		return DatabaseUtils.queryNumEntries(db, tableName);
 	}
 
 	public long getMessagesCount() {
@@ -1834,11 +1832,11 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 */
 	public void setShopIsPhoto(int shop_id) {
 		// The current flags are read first, so adding photo keeps the flags that are already set.
-		HashMap<String, Boolean> k = getShopUpdated(shop_id);
+		HashMap<String, Boolean> flags = getShopUpdated(shop_id);
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues valueshop = new ContentValues();
-		k.put("photo", true);
-		valueshop.put("updated_flds", get_updatedlist_str(k));
+		flags.put("photo", true);
+		valueshop.put("updated_flds", get_updatedlist_str(flags));
 		db.update(TABLE_SHOP, valueshop, _ID + " = " + shop_id + " and " + ASP_ID + "= " + getAsp(), null);
 	}
 
@@ -1860,11 +1858,11 @@ public class ManagerDB extends SQLiteOpenHelper {
 	public void setShopIsComment(int shop_id) {
 		// The current flags are read first, so adding comment keeps the flags that are already
 		// set.
-		HashMap<String, Boolean> k = getShopUpdated(shop_id);
+		HashMap<String, Boolean> flags = getShopUpdated(shop_id);
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues valueshop = new ContentValues();
-		k.put("comment", true);
-		valueshop.put("updated_flds", get_updatedlist_str(k));
+		flags.put("comment", true);
+		valueshop.put("updated_flds", get_updatedlist_str(flags));
 		db.update(TABLE_SHOP, valueshop, _ID + " = " + shop_id + " and " + ASP_ID + "= " + getAsp(), null);
 	}
 
@@ -1872,7 +1870,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 * Saves a product amount, or deletes it when amount and bonus are zero, and
 	 * flags the shop with the action
 	 */
-	public void addOrUpdateProductAmount(HashMap<String, Boolean> k, ProductAmount pa) {
+	public void addOrUpdateProductAmount(HashMap<String, Boolean> flags, ProductAmount pa) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		if (db != null) {
@@ -1897,29 +1895,29 @@ public class ManagerDB extends SQLiteOpenHelper {
 				db.replace(TABLE_PRODUCT_AMOUNT, null, values);
 				Log.d("update amount ", values.toString());
 				ContentValues valueshop = new ContentValues();
-				// k must hold the shop's current flags, as getShopUpdated returns them. The shop's
-				// updated_flds is overwritten with k, so any flag missing from k is lost. Shop id
+				// flags must be the shop's current flags, as getShopUpdated returns them. The shop's
+				// updated_flds is overwritten with flags, so any flag missing from it is lost. Shop id
 				// 0 has no shop row, so it gets no flag.
 				if (pa.get_shop_id() != 0) {
 					if (pa.get_action().equals("sell"))
-						k.put("sell", true);
+						flags.put("sell", true);
 					if (pa.get_action().equals("order"))
-						k.put("order", true);
+						flags.put("order", true);
 					if (pa.get_action().equals("orlogo"))
-						k.put("orlogo", true);
+						flags.put("orlogo", true);
 					if (pa.get_action().equals("tatan"))
-						k.put("tatan", true);
+						flags.put("tatan", true);
 					if (pa.get_action().equals("payment"))
-						k.put("payment", true);
+						flags.put("payment", true);
 					if (pa.get_action().equals("toollogo"))
-						k.put("toollogo", true);
+						flags.put("toollogo", true);
 					if (pa.get_action().equals("remove"))
-						k.put("remove", true);
+						flags.put("remove", true);
 					if (pa.get_action().equals("achilt"))
-						k.put("achilt", true);
-					if (k.size() > 0) {
-						valueshop.put("updated_flds", get_updatedlist_str(k));
-						Log.d("updated_flds", get_updatedlist_str(k));
+						flags.put("achilt", true);
+					if (flags.size() > 0) {
+						valueshop.put("updated_flds", get_updatedlist_str(flags));
+						Log.d("updated_flds", get_updatedlist_str(flags));
 						db.update(TABLE_SHOP, valueshop, _ID + " = " + pa.get_shop_id() + " and " + ASP_ID + "=" + getAsp(),
 								null);
 					}
@@ -2037,7 +2035,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 		// def is returned when the setting is missing or its value is not an integer, e.g. "12a".
 		String p = "" + def;
 		int val = def;
-		boolean x = false;
+		boolean found = false;
 		String selectQuery = "SELECT " + VALUE + " FROM " + TABLE_SETTINGS + " WHERE _id='" + id + "' and " + ASP_ID + " = "
 				+ getAsp();
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -2045,11 +2043,11 @@ public class ManagerDB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				p = cursor.getString(0);
-				x = true;
+				found = true;
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		if (x) {
+		if (found) {
 			try {
 				val = Integer.valueOf(p);
 			} catch (Exception e) {
@@ -2139,8 +2137,8 @@ public class ManagerDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQueryRows = "SELECT " + SHOP_ID + "," + ACTION + " FROM " + TABLE_PRODUCT_AMOUNT + " WHERE " + SHOP_ID
 				+ "=" + shop_id + " AND " + ACTION + "='" + Act + "' and " + ASP_ID + " = " + getAsp();
-		Cursor sub = db.rawQuery(selectQueryRows, null);
-		return sub.getCount();
+		Cursor cursor = db.rawQuery(selectQueryRows, null);
+		return cursor.getCount();
 	}
 
 	/**
@@ -2154,14 +2152,14 @@ public class ManagerDB extends SQLiteOpenHelper {
 				+ ACTION + " in ('sell','order'))and  " + ASP_ID + " = " + getAsp();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		int shop_id;
-		int x;
+		int count;
 		String act;
 		if (cursor.moveToFirst()) {
 			do {
 				shop_id = cursor.getInt(0);
 				act = cursor.getString(1);
-				x = this.getRowCount(shop_id, act);
-				if (x == 0) {
+				count = this.getRowCount(shop_id, act);
+				if (count == 0) {
 					db.delete(TABLE_ACTIVITY, SHOP_ID + "=" + shop_id + " AND " + ACTION + "='" + act + "' and " + ASP_ID + " = "
 							+ getAsp(), null);
 					db.delete(TABLE_PRODUCT_AMOUNT, SHOP_ID + "=" + shop_id + " AND " + ACTION + "='" + act + "' and " + ASP_ID
@@ -2255,16 +2253,16 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 * A negative shopID counts every photo of the current asp_id.
 	 */
 	public int getPhotoCount(int shopID) {
-		String ww = "";
+		String shopFilter = "";
 		if (shopID >= 0)
-			ww = " " + SHOP_ID + " = '" + shopID + "' and ";
+			shopFilter = " " + SHOP_ID + " = '" + shopID + "' and ";
 
-		String selectQuery = "SELECT " + _ID + " FROM " + TABLE_PHOTO + " WHERE " + ww + " " + ASP_ID + " = " + getAsp()
+		String selectQuery = "SELECT " + _ID + " FROM " + TABLE_PHOTO + " WHERE " + shopFilter + " " + ASP_ID + " = " + getAsp()
 				+ " ORDER BY " + "ftime" + " ASC ";
 		Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, null);
-		int cc = cursor.getCount();
+		int count = cursor.getCount();
 		cursor.close();
-		return cc;
+		return count;
 	}
 
 	/**
@@ -2443,7 +2441,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 	public void addOrUpdateActivity(MyActivity act) {
 		// The flags are read before the write, and the shop's updated_flds is rewritten from this
 		// map further down.
-		HashMap<String, Boolean> k = getShopUpdated(act.get_shop_id());
+		HashMap<String, Boolean> flags = getShopUpdated(act.get_shop_id());
 		Log.d("update Act", " type:" + act.get_type() + " ACTION:" + act.get_action() + " comment:" + act.get_comment());
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
@@ -2472,23 +2470,23 @@ public class ManagerDB extends SQLiteOpenHelper {
 		// exception and is flagged at any total.
 		if (act.get_shop_id() != 0 && (act.getTotal_price() > 0 || act.get_action().equals("payment"))) {
 			if (act.get_action().equals("sell"))
-				k.put("sell", true);
+				flags.put("sell", true);
 			if (act.get_action().equals("order"))
-				k.put("order", true);
+				flags.put("order", true);
 			if (act.get_action().equals("orlogo"))
-				k.put("orlogo", true);
+				flags.put("orlogo", true);
 			if (act.get_action().equals("tatan"))
-				k.put("tatan", true);
+				flags.put("tatan", true);
 			if (act.get_action().equals("payment"))
-				k.put("payment", true);
+				flags.put("payment", true);
 			if (act.get_action().equals("toollogo"))
-				k.put("toollogo", true);
+				flags.put("toollogo", true);
 			if (act.get_action().equals("remove"))
-				k.put("remove", true);
-			if (k.size() > 0) {
+				flags.put("remove", true);
+			if (flags.size() > 0) {
 				ContentValues valueshop = new ContentValues();
-				valueshop.put("updated_flds", get_updatedlist_str(k));
-				Log.d("updated_flds", get_updatedlist_str(k));
+				valueshop.put("updated_flds", get_updatedlist_str(flags));
+				Log.d("updated_flds", get_updatedlist_str(flags));
 				db.update(TABLE_SHOP, valueshop, _ID + " = " + act.get_shop_id() + " and " + ASP_ID + " = " + getAsp(),
 						null);
 			}
@@ -3104,7 +3102,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 					JSONObject priceData = new JSONObject(pdata);
 					Iterator<String> keysPrice = priceData.keys();
 					while (keysPrice.hasNext()) {
-						String key = (String) keysPrice.next();
+						String key = keysPrice.next();
 						Double price = priceData.getDouble(key);
 						Log.d("getProductData", "key :" + key + ", Val : " + price);
 
@@ -3122,7 +3120,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 					JSONObject priceShow = new JSONObject(pshow);
 					Iterator<String> keysShow = priceShow.keys();
 					while (keysShow.hasNext()) {
-						String key = (String) keysShow.next();
+						String key = keysShow.next();
 						int show = priceShow.getInt(key);
 						Log.d("getProductData", "key :" + key + ", Val : " + show);
 						if (show == 1)
@@ -3143,7 +3141,7 @@ public class ManagerDB extends SQLiteOpenHelper {
 	 * fld is placed into the SELECT as a column name, so it must be a column of products.
 	 */
 	public String getProductCode(int prod_id, String fld) {
-		String name = "";
+		String value = "";
 		String selectQuery = "SELECT " + fld + " FROM " + TABLE_PRODUCT + " WHERE " + _ID + "=" + prod_id + " and "
 				+ ASP_ID + "=" + getAsp() + ";";
 
@@ -3151,18 +3149,18 @@ public class ManagerDB extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				name = cursor.getString(0);
+				value = cursor.getString(0);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return name;
+		return value;
 	}
 
 	/**
 	 * Defaults to the current time when the shop has no order activity.
 	 */
 	public long getDeliverDate(String shop_id) {
-		long name = System.currentTimeMillis();
+		long deliverDate = System.currentTimeMillis();
 		String selectQuery = "SELECT deliverdate FROM " + TABLE_ACTIVITY + " WHERE " + SHOP_ID + "=" + shop_id + " AND "
 				+ ACTION + "='order' and " + ASP_ID + "=" + getAsp() + ";";
 
@@ -3170,11 +3168,11 @@ public class ManagerDB extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				name = cursor.getLong(0);
+				deliverDate = cursor.getLong(0);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return name;
+		return deliverDate;
 	}
 
 	/**
@@ -3419,18 +3417,18 @@ public class ManagerDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		// Slot 0 holds the all-plans label, so plan row n sits at index n + 1.
-		String[] pcat = new String[cursor.getCount() + 1];
-		pcat[0] = "-Бүгд-";
+		String[] names = new String[cursor.getCount() + 1];
+		names[0] = "-Бүгд-";
 		int i = 1;
 		if (cursor.moveToFirst()) {
 			do {
-				pcat[i] = cursor.getString(0);
+				names[i] = cursor.getString(0);
 				i++;
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return pcat;
+		return names;
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class Product {
      * price 200 and discount 10 give 3 * 200 * 90 / 100 = 540.
      */
     public double get_total() {
-        double total = _qty * _price * (100 - _discount) / 100;
-        return total;
+        return _qty * _price * (100 - _discount) / 100;
     }
 
     /**
@@ -151,8 +150,7 @@ public class Product {
      * total.
      */
     public double get_totalQTY() {
-        double total = _qty + _bonus;
-        return total;
+        return _qty + _bonus;
     }
 
     public int get_order_seq() {
@@ -204,11 +202,11 @@ public class Product {
      * Id 0 overwrites the base price instead of adding a map entry. Comparing an Integer with 0
      * unboxes it, so a null id throws NullPointerException.
      */
-    public void set_price_cat(Integer price_id, Double Price) {
+    public void set_price_cat(Integer price_id, Double price) {
         if (price_id == 0) {
-            this._price = Price;
+            this._price = price;
         } else {
-            pricecat.put(price_id, Price);
+            pricecat.put(price_id, price);
         }
     }
 

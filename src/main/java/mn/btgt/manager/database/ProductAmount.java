@@ -53,8 +53,7 @@ public class ProductAmount {
         return Math.round(get_totalF() * 100) / 100d;
     }
     public double get_totalF() {
-        double total = (100 - _discount) / 100 * _amount * _price;
-        return total;
+        return (100 - _discount) / 100 * _amount * _price;
     }
 
     public void set_product_id(int _product_id) {

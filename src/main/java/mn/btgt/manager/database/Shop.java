@@ -52,16 +52,16 @@ public class Shop {
             // The caret is escaped because split takes a regex.
             String[] arrval = long_str.split("\\^");
             for(int i = 0; i < arrval.length; i++){
-                String[] arr1 = arrval[i].split(":", 2);
+                String[] pair = arrval[i].split(":", 2);
                 String set_val = "";
                 // A pair with no colon stores an empty value; everything after the first colon is
                 // the value, so a value may hold ':' itself.
-                if(arr1.length == 2)
-                    set_val = arr1[1];
+                if(pair.length == 2)
+                    set_val = pair[1];
                 // Every key is kept, including ones the switch ignores, such as start_bal read by
                 // get_payment_info.
-                optData.put(arr1[0], set_val);
-                switch(arr1[0]){
+                optData.put(pair[0], set_val);
+                switch(pair[0]){
                     case "type": this._type = set_val; break;
                     case "address":this._address = set_val;	break;
                     case "phone": this._phone = set_val; break;
@@ -255,8 +255,8 @@ public class Shop {
     public int get_price_id() {
         return _price_id;
     }
-    public void set_price_id(int _port_id) {
-        this._price_id = _port_id;
+    public void set_price_id(int _price_id) {
+        this._price_id = _price_id;
     }
 
     public int get_order_seq() {
@@ -311,8 +311,8 @@ public class Shop {
         String taslal = ""; // Iterate HashMap entries(Key-Value pairs)
         for(Map.Entry<String,Boolean> entry : _updatedlist.entrySet()){
             String keyVal = entry.getKey();
-            Boolean fldname = entry.getValue();
-            if(fldname){
+            Boolean updated = entry.getValue();
+            if(updated){
                 s += taslal + keyVal;
                 taslal = ",";
             }
