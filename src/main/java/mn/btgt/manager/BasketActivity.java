@@ -37,12 +37,12 @@ public class BasketActivity extends Activity{
 		db = new ManagerDB(this, asp);
 		
 		Intent i = getIntent();
-		String shop_idi = i.getStringExtra("shop_id");
+		String shop_id_str = i.getStringExtra("shop_id");
 		String balStr = i.getStringExtra("balance");
 		// A missing or empty shop_id falls back to 0, and that value is also used for the activity
 		// lookup and for removal.
-		if(shop_idi != null && !shop_idi.isEmpty())
-			shop_id = Integer.valueOf(shop_idi);
+		if(shop_id_str != null && !shop_id_str.isEmpty())
+			shop_id = Integer.valueOf(shop_id_str);
 		else
 			shop_id = 0;
 		
@@ -63,15 +63,15 @@ public class BasketActivity extends Activity{
 		{
 			// The saved value holds both quantities joined by the literal "btgt", for example
 			// "3btgt5" gives 3 and 5. Any other number of parts leaves both fields empty.
-			String[] strArg = tmp.split("btgt");
-			if(strArg.length == 2){
-				awsan_qty.setText(strArg[0]);
-				ogson_qty.setText(strArg[1]);
+			String[] quantities = tmp.split("btgt");
+			if(quantities.length == 2){
+				awsan_qty.setText(quantities[0]);
+				ogson_qty.setText(quantities[1]);
 			}
 		}
 		
-		EditText comment_ = (EditText) findViewById(R.id.basket_comment_txt);
-		comment_.setText(myAct.get_comment());		
+		EditText comment_txt = (EditText) findViewById(R.id.basket_comment_txt);
+		comment_txt.setText(myAct.get_comment());		
 	}
 
 	@Override
@@ -92,8 +92,8 @@ public class BasketActivity extends Activity{
 	{		
 		String str_awsan =  awsan_qty.getText().toString();
 		String str_ogson =  ogson_qty.getText().toString();
-		EditText comment_ = (EditText) findViewById(R.id.basket_comment_txt);
-		String str_comment = comment_.getText().toString();
+		EditText comment_txt = (EditText) findViewById(R.id.basket_comment_txt);
+		String str_comment = comment_txt.getText().toString();
 		
 		int awsan = 0;
 		int ogson = 0;
@@ -120,9 +120,7 @@ public class BasketActivity extends Activity{
 		else 
 		{				
 			// Uses the same format that onCreate splits, so 3 and 0 are stored as "3btgt0".
-			String p1 = awsan +"btgt"+ ogson;
-			
-			myAct.set_rd(p1);
+			myAct.set_rd(awsan +"btgt"+ ogson);
 			myAct.set_comment(str_comment);
 			myAct.setTotal_price(1000.0);
 			myAct.set_moddate(System.currentTimeMillis());

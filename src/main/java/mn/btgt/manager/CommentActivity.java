@@ -24,7 +24,7 @@ public class CommentActivity extends Activity{
 	
 	ManagerDB db;
 	private EditText inp_comment;
-	private RadioGroup Rg1;
+	private RadioGroup ratingGroup;
 	private Context myContext;
 	LinearLayout commLayout;
 	int shop_id;
@@ -45,9 +45,9 @@ public class CommentActivity extends Activity{
 		myContext = this.getApplicationContext();
 		
 		Intent i = getIntent();
-		String shop_idi = i.getStringExtra("shop_id");
-		if(shop_idi != null && !shop_idi.isEmpty())
-			shop_id = Integer.valueOf(shop_idi);
+		String shop_id_str = i.getStringExtra("shop_id");
+		if(shop_id_str != null && !shop_id_str.isEmpty())
+			shop_id = Integer.valueOf(shop_id_str);
 		else
 			shop_id = 0;
 
@@ -62,8 +62,8 @@ public class CommentActivity extends Activity{
 		commLayout = (LinearLayout) findViewById(R.id.commLayout);
 		// Created in code so that the buttons added later belong to one group and stay mutually
 		// exclusive.
-		Rg1 = new RadioGroup(myContext);		
-		commLayout.addView(Rg1);/* Add created RadioGroup to the layout */
+		ratingGroup = new RadioGroup(myContext);		
+		commLayout.addView(ratingGroup);/* Add created RadioGroup to the layout */
 		
 		populateListSpinner();
 	}
@@ -91,7 +91,7 @@ public class CommentActivity extends Activity{
 		if (myrate != null && myrate.equals(empty_select))
 			rb_empty.setChecked(true);
 		
-		Rg1.addView(rb_empty);
+		ratingGroup.addView(rb_empty);
 		for (int j = 0; j < comlist.length; j++) {
 			RadioButton rb = new RadioButton(myContext); /*
 			 * Dynamically creating
@@ -106,7 +106,7 @@ public class CommentActivity extends Activity{
 			if (comlist[j].equals(myrate))
 				rb.setChecked(true);
 			
-			Rg1.addView(rb);
+			ratingGroup.addView(rb);
 		}
 	}
 
@@ -124,13 +124,13 @@ public class CommentActivity extends Activity{
 		String str_comment =  inp_comment.getText().toString();
 		String selection = "";
 		
-		if (Rg1.getCheckedRadioButtonId() != -1) {
-			int id = Rg1.getCheckedRadioButtonId();
-			View radioButton = Rg1.findViewById(id);
+		if (ratingGroup.getCheckedRadioButtonId() != -1) {
+			int id = ratingGroup.getCheckedRadioButtonId();
+			View radioButton = ratingGroup.findViewById(id);
 			// The checked button is resolved through its child index, and its label becomes the
 			// stored rating.
-			int radioId = Rg1.indexOfChild(radioButton);
-			RadioButton btn = (RadioButton) Rg1.getChildAt(radioId);
+			int radioIndex = ratingGroup.indexOfChild(radioButton);
+			RadioButton btn = (RadioButton) ratingGroup.getChildAt(radioIndex);
 			selection = (String) btn.getText();
 			
 			// Choosing the placeholder stores an empty rating.

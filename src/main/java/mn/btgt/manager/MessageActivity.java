@@ -30,13 +30,13 @@ public class MessageActivity extends Activity {
     private ExpandableListAdapter exAdapter;
     List<String> header;
     HashMap<String, List<MessageData>> child;
-    Context my_contect;
+    Context my_context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        my_contect = getApplicationContext();
+        my_context = getApplicationContext();
         SharedPreferences sharedPrefs = getSharedPreferences("manager_preferences", Context.MODE_PRIVATE);
         String asp = sharedPrefs.getString("asp_id", "0");
         db = new ManagerDB(this, asp);
@@ -86,10 +86,10 @@ public class MessageActivity extends Activity {
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosititon) {
+        public Object getChild(int groupPosition, int childPosition) {
             // The child list is found by header text. childPosition indexes into that list, which
             // holds one item here.
-            return this.child.get(this.header.get(groupPosition)).get(childPosititon);
+            return this.child.get(this.header.get(groupPosition)).get(childPosition);
         }
 
         @Override
@@ -101,7 +101,7 @@ public class MessageActivity extends Activity {
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-            final MessageData childText = (MessageData) getChild(groupPosition, childPosition);
+            final MessageData message = (MessageData) getChild(groupPosition, childPosition);
 
             if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -109,7 +109,7 @@ public class MessageActivity extends Activity {
             }
 
             TextView history_content = (TextView) convertView.findViewById(R.id.history_content);
-            history_content.setText(childText.get_content());
+            history_content.setText(message.get_content());
 
             return convertView;
         }
