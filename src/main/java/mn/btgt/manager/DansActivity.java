@@ -315,7 +315,7 @@ public class DansActivity extends Activity {
 		public View getChildView(final int groupPosition, final int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
-			History childView = (History) getChild(groupPosition, childPosition);
+			History history = getChild(groupPosition, childPosition);
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) this.context
@@ -328,10 +328,10 @@ public class DansActivity extends Activity {
 			// non-null rows.
 			printButton.setVisibility(View.GONE);
 			TextView historyText=(TextView) convertView.findViewById(R.id.history_content);
-			if (childView == null) {
+			if (history == null) {
 				historyText.setText(R.string.lbl_empty_activity);
 			} else {
-				historyText.setText(childView.get_content());
+				historyText.setText(history.get_content());
 			
 				printButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -85,11 +85,11 @@ public class HistoryActivity extends Activity {
 
 		Intent i = getIntent();
 
-		String shop_idi = i.getStringExtra("shop_id");
+		String shop_id_str = i.getStringExtra("shop_id");
 		// A missing or empty extra selects shop 0. A non-numeric value makes Integer.valueOf
 		// throw.
-		if(shop_idi != null && !shop_idi.isEmpty()) {
-			shop_id = Integer.valueOf(shop_idi);
+		if(shop_id_str != null && !shop_id_str.isEmpty()) {
+			shop_id = Integer.valueOf(shop_id_str);
 		} else {
 			shop_id = 0;
 		}
@@ -330,7 +330,7 @@ public class HistoryActivity extends Activity {
 		public View getChildView(final int groupPosition, final int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
-			History childView = (History) getChild(groupPosition, childPosition);
+			History history = getChild(groupPosition, childPosition);
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) this.context
@@ -340,7 +340,7 @@ public class HistoryActivity extends Activity {
 
 			TextView historyText=(TextView) convertView.findViewById(R.id.history_content);
 	
-			historyText.setText(childView.get_content());
+			historyText.setText(history.get_content());
 			ImageButton printButton =(ImageButton) convertView.findViewById(R.id.print_history);
 			// The listener is set again on every bind, so a recycled row prints the entry it
 			// currently shows.

@@ -75,8 +75,8 @@ public class LoanActivity extends Activity {
         myIMEI = sharedPrefs.getString("device_imei", "");
         myDevId = db.getSetting("device_android_id");
         myPass = sharedPrefs.getString("password", "");
-        String shop_idi = getIntent().getStringExtra("shop_id");
-        if (shop_idi != null && !shop_idi.isEmpty()) shop_id = Integer.valueOf(shop_idi);
+        String shop_id_str = getIntent().getStringExtra("shop_id");
+        if (shop_id_str != null && !shop_id_str.isEmpty()) shop_id = Integer.valueOf(shop_id_str);
         pad_username = db.getSettingDef("username", "---");
         pad_company = db.getSettingDef("company", "Company Name");
         imgLoad = new imageLoad2();
@@ -160,14 +160,14 @@ public class LoanActivity extends Activity {
 
             // Rows are recycled through convertView. The click listener is set again on every bind
             // so the button prints the entry now shown in this row.
-            final History childView = getChild(groupPosition, childPosition);
+            final History history = getChild(groupPosition, childPosition);
             if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.row_item_history, null);
             }
 
             TextView historyText = (TextView) convertView.findViewById(R.id.history_content);
-            historyText.setText(childView.get_content());
+            historyText.setText(history.get_content());
 
             ImageButton printButton = (ImageButton) convertView.findViewById(R.id.print_history);
             printButton.setOnClickListener(new View.OnClickListener() {

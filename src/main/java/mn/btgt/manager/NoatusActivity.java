@@ -90,7 +90,7 @@ public class NoatusActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPrefs = getSharedPreferences("manager_preferences", 0);
+        sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
 
         // The locale must be set before setContentView so the layout inflates with strings in the
         // chosen language.
@@ -469,9 +469,7 @@ public class NoatusActivity extends Activity {
          * title.
          */
         public Object getChild(int groupPosition, int childPosition) {
-            String search = header.get(groupPosition);
-
-            return child.get(search);
+            return child.get(header.get(groupPosition));
         }
 
         public long getChildId(int groupPosition, int childPosition) {

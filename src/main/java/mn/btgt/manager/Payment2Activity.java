@@ -35,16 +35,16 @@ public class Payment2Activity extends Activity{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_payment2);
 
-        sharedPrefs = getSharedPreferences("manager_preferences", 0);
+        sharedPrefs = getSharedPreferences("manager_preferences", MODE_PRIVATE);
         String asp = sharedPrefs.getString("asp_id", "0");
         db = new ManagerDB(this, asp);
 
         Intent i = getIntent();
-        String shop_idi = i.getStringExtra("shop_id");
+        String shop_id_str = i.getStringExtra("shop_id");
         // A missing or empty extra falls back to shop 0; a non-numeric value throws
         // NumberFormatException.
-        if (shop_idi != null && !shop_idi.isEmpty())
-            shop_id = Integer.valueOf(shop_idi);
+        if (shop_id_str != null && !shop_id_str.isEmpty())
+            shop_id = Integer.valueOf(shop_id_str);
         else
             shop_id = 0;
         // myAct is used without a null check, so getMyActivity must return a record.
@@ -111,11 +111,11 @@ public class Payment2Activity extends Activity{
 
     public void savePayment(View view){
         String str_comment = inp_comment.getText().toString();
-        String str_amouont = inp_amount.getText().toString();
+        String str_amount = inp_amount.getText().toString();
         // Empty or unparseable input leaves d at 0, which falls into the delete branch.
         double d = 0;
         try {
-            d = Double.parseDouble(str_amouont);
+            d = Double.parseDouble(str_amount);
         }catch (Exception ex){}
         if(d > 0.1){
             myAct.set_action(ACT_ACTION);

@@ -99,10 +99,10 @@ public class PaymentActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_payment);
         Intent intent = getIntent();
-        String shopids=intent.getStringExtra("shop_id");
+        String shop_id_str=intent.getStringExtra("shop_id");
         shop_id=0;
         // A missing or empty shop_id extra leaves shop_id at 0.
-        if(shopids!=null && shopids.length()>0)shop_id=Integer.valueOf(shopids);
+        if(shop_id_str!=null && shop_id_str.length()>0)shop_id=Integer.valueOf(shop_id_str);
         zaaltLayout=(LinearLayout)findViewById(R.id.zaalt_layer);
         TextView title=(TextView)findViewById(R.id.act_title_text);
         click_total=(Button) findViewById(R.id.btn_compute);
@@ -174,12 +174,12 @@ public class PaymentActivity extends Activity {
                             zaalt_labels.put(zarray[0], zarray[1]);
                             // An unparsable starting reading falls back to 0, so any new reading
                             // passes the lower-bound check.
-                            double x1 = 0;
+                            double begin = 0;
                             try {
-                                x1 = Double.parseDouble(zarray[2]);
+                                begin = Double.parseDouble(zarray[2]);
                             } catch (Exception aa) {
                             }
-                            zaalt_begin.put(zarray[0], x1);
+                            zaalt_begin.put(zarray[0], begin);
                             // The trailing "|" from the saved format is stripped before the value
                             // is parsed.
                             String val_str = zarray[3].replace("|", "");
@@ -204,12 +204,12 @@ public class PaymentActivity extends Activity {
 
                             if (!zaalt_labels.containsKey(zarray[0])) {
                                 zaalt_labels.put(zarray[0], zarray[1]);
-                                double x1 = 0;
+                                double begin = 0;
                                 try {
-                                    x1 = Double.parseDouble(zarray[2]);
+                                    begin = Double.parseDouble(zarray[2]);
                                 } catch (Exception aa) {
                                 }
-                                zaalt_begin.put(zarray[0], x1);
+                                zaalt_begin.put(zarray[0], begin);
                                 String val_str = zarray[3].replace("|", "");
                                 zaalt_vals.put(zarray[0], Double.parseDouble(val_str));
                                 JSONObject dt = new JSONObject();
@@ -332,25 +332,25 @@ public class PaymentActivity extends Activity {
 
                 if (new_value == null || new_value.length() == 0)
                     new_value = zaalt_vals.get(key) + "";
-                Double x, old;
-                x = old = 0.0;
+                Double reading, old;
+                reading = old = 0.0;
                 try {
-                    x = Double.parseDouble(new_value);
+                    reading = Double.parseDouble(new_value);
                 } catch (Exception aa) {
                     Toast.makeText(my_context, R.string.aldaa_not_numberic, Toast.LENGTH_LONG).show();
                     return "e";
                 }
                 old = zaalt_begin.get(key);
-                if (old > x) {
+                if (old > reading) {
                     Toast.makeText(my_context, "Шинэ заалт (" + new_value + ")нь өмнөх (" + old + ") -с бага байж болохгүй.", Toast.LENGTH_LONG).show();
                     return "e";
                 }
                 // Accepted readings update zaalt_vals right away, so getBodolt reflects them even
                 // if the server call later fails.
-                zaalt_vals.put(key, x);
-                String xx =key +","+ zaalt_labels.get(key)+ "," +String.valueOf(zaalt_begin.get(key))+","
+                zaalt_vals.put(key, reading);
+                String row =key +","+ zaalt_labels.get(key)+ "," +String.valueOf(zaalt_begin.get(key))+","
                         +new_value+"|";
-                zaalt_send += xx;
+                zaalt_send += row;
             }
         }
         return zaalt_send;
@@ -362,7 +362,7 @@ public class PaymentActivity extends Activity {
         EditText txtComment = (EditText) findViewById(R.id.txtTailbar);
         EditText txtPhone = (EditText) findViewById(R.id.txtNoatusPhone);
         EditText txtRD = (EditText) findViewById(R.id.txtNoatusRd);
-        EditText aldangi = (EditText) findViewById(R.id.txtNoatusPaperNo);
+        EditText txtPaperNo = (EditText) findViewById(R.id.txtNoatusPaperNo);
         CheckBox InvChk=(CheckBox)findViewById(R.id.chkPaymentType);
         EditText hotTxtTs = (EditText) findViewById(R.id.txtZaaltOther_hot);
         EditText purTxtTs = (EditText) findViewById(R.id.txtZaaltOther_pure);
@@ -383,7 +383,7 @@ public class PaymentActivity extends Activity {
         String pmN=txtPaymentWithNoat.getText().toString();
         String phone=txtPhone.getText().toString();
         String registr=txtRD.getText().toString();
-        String Paper=aldangi.getText().toString();
+        String Paper=txtPaperNo.getText().toString();
         String zaalt_send="";
         Double dunT=0.0;
         Double dunN=0.0;
@@ -402,31 +402,31 @@ public class PaymentActivity extends Activity {
                 String new_value = txt.getText().toString();
                 if (new_value == null || new_value.length() == 0)
                     new_value = zaalt_vals.get(key) + "";
-                Double x1, old;
-                x1 = old = 0.0;
+                Double reading, old;
+                reading = old = 0.0;
                 try {
-                    x1 = Double.parseDouble(new_value);
+                    reading = Double.parseDouble(new_value);
                 } catch (Exception aa) {
                     Toast.makeText(my_context, R.string.aldaa_not_numberic, Toast.LENGTH_LONG).show();
                     // A bad or lower reading stops the save only when the payment total is zero.
                     // With a nonzero total, a lower row is still written with what was typed, and
                     // an unparsable one with the last accepted reading.
                     if(dunT==0)return;
-                    x1 = zaalt_vals.get(key);
-                    new_value = x1 + "";
+                    reading = zaalt_vals.get(key);
+                    new_value = reading + "";
                 }
                 old = zaalt_begin.get(key);
-                if (old > x1 ) {
+                if (old > reading ) {
                     Toast.makeText(my_context, "Шинэ заалт нь өмнөх (" + old + ") -с бага байж болохгүй.", Toast.LENGTH_LONG).show();
                     if (dunT == 0) return;
                 }
-                String xx=key + "," + zaalt_labels.get(key) + "," + String.valueOf(zaalt_begin.get(key)) + ","
+                String row=key + "," + zaalt_labels.get(key) + "," + String.valueOf(zaalt_begin.get(key)) + ","
                         + new_value + "|";
                 if(!changed)changed=!new_value.equals(zaalt_vals.get(key));
                 // Each row ends in "|\n", which is the line format onCreate splits on when the
                 // screen is reopened.
-                zaalt_send += xx+"\n";
-                zaalt_vals.put(key, x1);
+                zaalt_send += row+"\n";
+                zaalt_vals.put(key, reading);
                 x += 1;
             }
             // Extra quantities are appended only when their sum is positive, and their presence
@@ -493,10 +493,10 @@ public class PaymentActivity extends Activity {
 
     private void sendEbarimt(String registr,String phone,String paper,Double pmn) {
         CheckBox smsCheck = (CheckBox) findViewById(R.id.chkNoatusSms);
-        String xt="";
+        String paper_text="";
         // A receipt-paper number longer than three characters is appended to the payment text.
         if (paper.length() > 3) {
-            xt = " Баримт №" + paper;
+            paper_text = " Баримт №" + paper;
         }
 
             Log.d("INTERNET", "connected to internet");
@@ -506,18 +506,18 @@ public class PaymentActivity extends Activity {
 
             // The entered amount is treated as VAT-inclusive at 10%. For example, 1100 becomes
             // total 1000 and noat 100. The resource tax is sent separately as other_tax.
-            Double ttal = pmn / 1.1;
-            Double noat = ttal / 10;
+            Double total = pmn / 1.1;
+            Double noat = total / 10;
 
             mRequestParams.put("shop_id", myAct.get_shop_id() + "");
             mRequestParams.put("type", myAct.get_type() + "");
-            mRequestParams.put("total", "" + ttal);
+            mRequestParams.put("total", "" + total);
             mRequestParams.put("noat", "" + noat);
             mRequestParams.put("other_tax", ResourceTax + "");
             mRequestParams.put("grandtotal", "" + pmn);
             mRequestParams.put("qty", "1");
             mRequestParams.put("rd", registr);
-            mRequestParams.put("value", PaymentValue + xt);
+            mRequestParams.put("value", PaymentValue + paper_text);
 
             mRequestParams.put("code", PaymentCode);
             mRequestParams.put("phone", phone);

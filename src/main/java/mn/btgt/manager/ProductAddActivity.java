@@ -195,7 +195,7 @@ public class ProductAddActivity extends Activity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final String currPrice = (String) getItem(position);
+            final String priceCatName = (String) getItem(position);
 
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.popup_add_product, null);
@@ -215,7 +215,7 @@ public class ProductAddActivity extends Activity {
 				}
 			});
 
-            textView.setText(currPrice);
+            textView.setText(priceCatName);
             editText.setText(myProduct.get_price_cat(price_mapper[position]).toString());
             editText.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s) {
@@ -291,18 +291,18 @@ public class ProductAddActivity extends Activity {
 		myProduct.set_key(pcode.getText().toString().trim());
 		myProduct.set_barcode(bcode.getText().toString().trim());
 		myProduct.set_status(1);
-        String o = pOrder.getText().toString();
+        String orderStr = pOrder.getText().toString();
         // An empty order field is saved as 0.
-        myProduct.set_order_seq(o.isEmpty() ? 0 : Integer.valueOf(o));
+        myProduct.set_order_seq(orderStr.isEmpty() ? 0 : Integer.valueOf(orderStr));
 
         // An empty or partial discount, such as ".", is saved as 0.
-        Double ds = 0.0;
-        String p = pdiscount.getText().toString();
+        Double discount = 0.0;
+        String discountStr = pdiscount.getText().toString();
         try {
-            ds = Double.valueOf(p);
+            discount = Double.valueOf(discountStr);
         } catch (NumberFormatException e) {
         }
-		myProduct.set_discount(ds);
+		myProduct.set_discount(discount);
 		myProduct.set_desc(pinfo.getText().toString().trim());
 		
 		boolean dutuu = false;

@@ -81,7 +81,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
      * "orlogo" or "tatan" to a total. It is reread on every list rebuild, and a row shows only the
      * keys that are present.
      */
-    private HashMap<Integer, HashMap<String, Double>> plist;
+    private HashMap<Integer, HashMap<String, Double>> productStats;
     private imageLoad2 imgLoad;
     /**
      * When false, tapping a product opens the editor. When true, a tap opens the remove dialog
@@ -135,8 +135,8 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
         imgLoad.initVolley(myContext);
         // Only the exact value "1" enables editing and keeps the add button visible. Any other
         // value disables editing and hides the button.
-        String noEditSell = db.getSetting("add_product_btn");
-        if (noEditSell.equals("1")) {
+        String addProductBtn = db.getSetting("add_product_btn");
+        if (addProductBtn.equals("1")) {
             noEdit = false;
         } else {
             noEdit = true;
@@ -205,16 +205,16 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
         checkX.setTextColor(Color.WHITE);
         checkX.setText(getString(R.string.remove_all_product));
 
-        LinearLayout layout1 = new LinearLayout(ProductsActivity.this);
+        LinearLayout layout = new LinearLayout(ProductsActivity.this);
         TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT, 1);
-        layout1.setLayoutParams(params);
-        layout1.setOrientation(LinearLayout.VERTICAL);
-        layout1.setPadding(20, 10, 20, 20);
-        layout1.addView(txt_label);
-        layout1.addView(txt_name);
-        layout1.addView(checkX);
+        layout.setLayoutParams(params);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(20, 10, 20, 20);
+        layout.addView(txt_label);
+        layout.addView(txt_name);
+        layout.addView(checkX);
 
-        alertDialogBuilder.setView(layout1);
+        alertDialogBuilder.setView(layout);
         // set dialog message
         alertDialogBuilder
                 .setMessage(R.string.title_setting_orderEdit_products)
@@ -227,7 +227,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                                 if (checkX.isChecked()) {
                                     Toast.makeText(myContext, " Removed : "+cProd.get_name(), Toast.LENGTH_LONG).show();
                                     // removeProductAllAct runs before removeActivityZero, and the
-                                    // list is rebuilt last so plist is reread after both.
+                                    // list is rebuilt last so productStats is reread after both.
                                     db.removeProductAllAct(cProd.get_id());
                                     db.removeActivityZero();
                                     populateListSpinner();
@@ -256,12 +256,12 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
     }
 
     /**
-     * Rebuilds plist, the headers and the child lists from the database and installs a new
+     * Rebuilds productStats, the headers and the child lists from the database and installs a new
      * adapter. Expansion state resets, and only the first group is opened again.
      */
     private void populateListSpinner() {
         TextView title = (TextView) findViewById(R.id.textViewProducts);
-        plist = db.getProductStatistic();
+        productStats = db.getProductStatistic();
 
         List<Productcat> prcat = db.getAllProductcat();
         Log.d("productAmount", prcat.toString());
@@ -351,7 +351,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
         @Override
         public View getChildView(int groupPosition, final int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
-            final Product childText = (Product) getChild(groupPosition, childPosition);
+            final Product product = (Product) getChild(groupPosition, childPosition);
             if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.row_item_products, null);
@@ -363,34 +363,34 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
             TextView Product_info = (TextView) convertView.findViewById(R.id.row_item_products_info);
             TextView Product_data = (TextView) convertView.findViewById(R.id.row_item_products_data);
             ImageView Product_img = (ImageView) convertView.findViewById(R.id.row_item_products_photo);
-            String photoFile = childText.get_photo();
+            String photoFile = product.get_photo();
             String InfoText = "";
 
-            Product_barcode.setText(getString(R.string.product_code) + childText.get_key() + "   " + getString(R.string.product_barcode) + childText.get_barcode());
+            Product_barcode.setText(getString(R.string.product_code) + product.get_key() + "   " + getString(R.string.product_barcode) + product.get_barcode());
 
             // Descriptions of one character or less are not shown.
-            if (childText.get_desc().length() > 1) {
-                InfoText += " \n" + childText.get_desc();
+            if (product.get_desc().length() > 1) {
+                InfoText += " \n" + product.get_desc();
             }
-            Product_name.setText(childText.get_name());
+            Product_name.setText(product.get_name());
             Product_info.setText(InfoText);
 
             Product_info.setVisibility(View.VISIBLE);
 
             String pdata = "";
-            pdata += getString(R.string.Product_balance) + "" + StaticLib.formatNumber(childText.get_balance(0)) + "\n";
-            if (plist.containsKey(childText.get_id())) {
-                if (plist.get(childText.get_id()).containsKey("order")) {
-                    pdata += getString(R.string.label_order_total) + "" + StaticLib.formatNumber(plist.get(childText.get_id()).get("order")) + "\n";
+            pdata += getString(R.string.Product_balance) + "" + StaticLib.formatNumber(product.get_balance(0)) + "\n";
+            if (productStats.containsKey(product.get_id())) {
+                if (productStats.get(product.get_id()).containsKey("order")) {
+                    pdata += getString(R.string.label_order_total) + "" + StaticLib.formatNumber(productStats.get(product.get_id()).get("order")) + "\n";
                 }
-                if (plist.get(childText.get_id()).containsKey("sell")) {
-                    pdata += getString(R.string.label_sale_total) + "" + StaticLib.formatNumber(plist.get(childText.get_id()).get("sell")) + "\n";
+                if (productStats.get(product.get_id()).containsKey("sell")) {
+                    pdata += getString(R.string.label_sale_total) + "" + StaticLib.formatNumber(productStats.get(product.get_id()).get("sell")) + "\n";
                 }
-                if (plist.get(childText.get_id()).containsKey("orlogo")) {
-                    pdata += getString(R.string.label_remove_orlogo) + "" + StaticLib.formatNumber(plist.get(childText.get_id()).get("orlogo")) + "\n";
+                if (productStats.get(product.get_id()).containsKey("orlogo")) {
+                    pdata += getString(R.string.label_remove_orlogo) + "" + StaticLib.formatNumber(productStats.get(product.get_id()).get("orlogo")) + "\n";
                 }
-                if (plist.get(childText.get_id()).containsKey("tatan")) {
-                    pdata += getString(R.string.tatan_avalt) + "" + StaticLib.formatNumber(plist.get(childText.get_id()).get("tatan")) + "\n";
+                if (productStats.get(product.get_id()).containsKey("tatan")) {
+                    pdata += getString(R.string.tatan_avalt) + "" + StaticLib.formatNumber(productStats.get(product.get_id()).get("tatan")) + "\n";
                 }
             }
             // The balance line is always added first. trim drops the newline left after the last
@@ -405,7 +405,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
                 Product_data.setVisibility(View.INVISIBLE);
             }
 
-            Product_price.setText(StaticLib.formatNumber(childText.get_price()));
+            Product_price.setText(StaticLib.formatNumber(product.get_price()));
             // Pads the asp id with leading zeros to six characters, so "42" becomes
             // "000042/300x300/". An id longer than six characters is used unchanged.
             String folder = String.format("%6s", "" + my_asp).replace(' ', '0') + "/300x300/";
@@ -901,8 +901,7 @@ public class ProductsActivity extends Activity implements AdapterView.OnItemSele
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -248,7 +248,7 @@ public class ReportActivity extends Activity {
         public View getChildView(final int groupPosition, final int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
 
-            final Report childText = (Report) getChild(groupPosition, childPosition);
+            final Report report = (Report) getChild(groupPosition, childPosition);
             // Rows are recycled, so the click listener below is re-set on every bind. A reused row
             // then prints its own report rather than the one it was first built for.
             if (convertView == null) {
@@ -266,11 +266,11 @@ public class ReportActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     String headerTitle = (String) getGroup(groupPosition);
-                    print(headerTitle, childText.get_content());
+                    print(headerTitle, report.get_content());
 
                 }
             });
-            history_content.setText(childText.get_content());
+            history_content.setText(report.get_content());
 
 
             return convertView;
@@ -386,7 +386,7 @@ public class ReportActivity extends Activity {
 
         // my_print is static and may still hold an earlier job, so the buffer is emptied before
         // building this one.
-        my_print.clearData();;
+        my_print.clearData();
         my_print.set_charType("B");
         my_print.set_align("CENTER");
         my_print.text("" + pad_company);
@@ -467,7 +467,7 @@ public class ReportActivity extends Activity {
                             // A row missing id, day, type or text is skipped silently. The
                             // remaining rows are still stored.
                             try {
-                                JSONObject row = (JSONObject) response.getJSONObject(i);
+                                JSONObject row = response.getJSONObject(i);
                                 Report new_item = new Report(row.getInt("id"), 1, row.getString("day"), row.getString("type"), row.getString("text"));
                                 RList.add(new_item);
 
